@@ -129,7 +129,7 @@ public class VideoChannelsAdapter extends BaseChannelsAdapter {
                     Channel channel = findChannel(id);
 
                     if (channel != null) {
-                        ArrayList<Program> afterChannelPrograms = channel.getProgramsAfter(referenceEventId);
+                        android.util.Pair<Program, Program> afterChannelPrograms = channel.getProgramsAfter(referenceEventId);
                         fillViewByData(expandedView, holder, channel, afterChannelPrograms);
                     }
                 }

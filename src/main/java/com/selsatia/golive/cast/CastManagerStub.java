@@ -77,6 +77,11 @@ public class CastManagerStub implements CastManagerInterface {
     }
 
     @Override
+    public VideoPlayerView getVideoPlayerView() {
+        return null;
+    }
+
+    @Override
     public void setVideoPlayerView(VideoPlayerView videoPlayerView) {
 
     }

@@ -164,7 +164,7 @@ class SettingsDialogPresenter extends BasePresenter<SettingsDialogView> {
                 new LoaderManager.LoaderCallbacks<LoadingResult<List<ServiceDevice>>>() {
                     @Override
                     public Loader<LoadingResult<List<ServiceDevice>>> onCreateLoader(int id, Bundle args) {
-                        return new DevicesListLoader(context);
+                        return (Loader) new DevicesListLoader(context);
                     }
 
                     @Override

@@ -10,7 +10,7 @@ import com.selsatia.golive.loader.result.LoadingResult;
 import com.selsatia.golive.model.UsingStatisticsRequest;
 import com.selsatia.golive.utils.Log;
 
-public class SendUsageStatisticsLoader<D> extends BaseLoader<LoadingResult<D>> {
+public class SendUsageStatisticsLoader<D> extends BaseLoader<D> {
 
     private static final String TAG = "SendUsageStatisticsLoader";
 
@@ -22,7 +22,7 @@ public class SendUsageStatisticsLoader<D> extends BaseLoader<LoadingResult<D>> {
     }
 
     @Override
-    public LoadingResult<LoadingResult<D>> loadInBackground() {
+    public LoadingResult<D> loadInBackground() {
         try {
             DataManager.getInstance(getContext())
                     .sendUsingStatistics(new UsingStatisticsRequest(isSendUsageStatistics));

@@ -94,6 +94,10 @@ public class StubVideoPlayerView implements VideoPlayerViewInterface {
     }
 
     @Override
+    public void onPlayerPaused() {
+    }
+
+    @Override
     public void pauseView() {
     }
 

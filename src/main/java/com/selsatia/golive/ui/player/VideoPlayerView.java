@@ -1126,6 +1126,12 @@ public class VideoPlayerView extends RelativeLayout implements VideoPlayerViewIn
             switchControls(newMode);
         }
     }
+
+    @Override
+    public ScreenMode getScreenMode() {
+        return screenMode;
+    }
+
     private void switchControls(ScreenMode newMode) {
         if (newMode == ScreenMode.COMPACT) {
             hideFullscreenControls();

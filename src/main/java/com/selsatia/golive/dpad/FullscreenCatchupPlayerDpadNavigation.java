@@ -1,0 +1,17 @@
+package com.selsatia.golive.dpad;
+
+import com.selsatia.golive.CatchupPlayerActivity;
+
+/**
+ * Catch-up player (CatchupPlayerActivity): one event, no channel switching, so Up/Down with hidden
+ * controls only show them.
+ */
+public class FullscreenCatchupPlayerDpadNavigation extends PlayerDpadNavigation {
+
+    @SuppressWarnings({"FieldCanBeLocal", "unused"})
+    private CatchupPlayerActivity activity;
+
+    public void setVideoPlayerActivity(CatchupPlayerActivity activity) {
+        this.activity = activity;
+    }
+}

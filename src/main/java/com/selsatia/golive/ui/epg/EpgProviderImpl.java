@@ -1,0 +1,302 @@
+package com.selsatia.golive.ui.epg;
+
+import android.support.annotation.Nullable;
+
+import com.selsatia.golive.ui.epg.model.Epg;
+import com.selsatia.golive.ui.epg.model.EpgItem;
+import com.selsatia.golive.ui.epg.model.EpgItemChannel;
+import com.selsatia.golive.ui.epg.model.EpgItemProgram;
+import com.selsatia.golive.utils.Log;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * EpgProvider over the loaded EPG pages. Each added Epg is appended after the channels already
+ * held, and every channel and program is then renumbered from scratch, with the same layout as
+ * MockEpgDataImpl: 0..4 reserved views, then one channel slot per channel of the account, then as
+ * many empty-program slots, then programs from getProgramsIdOffset() on.
+ */
+public class EpgProviderImpl implements EpgProvider {
+
+    private static final String TAG = EpgProviderImpl.class.getSimpleName();
+
+    /**
+     * Programs sorted by start; the layout manager reads only the first and last of a row for the
+     * time range and stops scanning a row at the first invisible program after a visible one.
+     */
+    private static final Comparator<EpgItemProgram> BY_START = new Comparator<EpgItemProgram>() {
+        @Override
+        public int compare(EpgItemProgram p1, EpgItemProgram p2) {
+            return Long.compare(p1.getStartMillis(), p2.getStartMillis());
+        }
+    };
+
+    private List<EpgItemChannel> channels = new ArrayList<>();
+    private List<List<EpgItemProgram>> programsLists = new ArrayList<>();
+
+    private int programsAmount;
+    /**
+     * The number of channels of the account, so that the channel and empty-program ranges keep
+     * their places while pages are added.
+     */
+    private final int targetChannelsAmount;
+
+    private long epgStart;
+    private long epgEnd;
+    private long epgDuration;
+
+    private int focusedItemPosition = DEFAULT_FOCUSED_POSITION;
+
+    public EpgProviderImpl(int targetChannelsAmount) {
+        this.targetChannelsAmount = targetChannelsAmount;
+        recalculateCurrentData();
+    }
+
+    /**
+     * Channels and program lists of the Epg are parallel: the programs at index i belong to
+     * channel i. Pairs beyond the shorter of the two lists are dropped.
+     */
+    @Override
+    public void add(Epg newlyLoadedEpg) {
+        if (newlyLoadedEpg == null || newlyLoadedEpg.getChannels() == null
+                || newlyLoadedEpg.getPrograms() == null) {
+            Log.w(TAG, "#add() skipped: epg, its channels or programs are null");
+            return;
+        }
+        List<EpgItemChannel> newChannels = newlyLoadedEpg.getChannels();
+        List<List<EpgItemProgram>> newPrograms = newlyLoadedEpg.getPrograms();
+        if (newChannels.size() != newPrograms.size()) {
+            Log.w(TAG, "#add(): " + newChannels.size() + " channels but "
+                    + newPrograms.size() + " program lists");
+        }
+        int count = Math.min(newChannels.size(), newPrograms.size());
+        for (int i = 0; i < count; i++) {
+            // A copy, as cached programs come in no defined order and a list may be immutable.
+            List<EpgItemProgram> programs = newPrograms.get(i) == null
+                    ? new ArrayList<EpgItemProgram>()
+                    : new ArrayList<>(newPrograms.get(i));
+            Collections.sort(programs, BY_START);
+            channels.add(newChannels.get(i));
+            programsLists.add(programs);
+        }
+        recalculateCurrentData();
+    }
+
+    @Override
+    public void removeAllData() {
+        channels = new ArrayList<>();
+        programsLists = new ArrayList<>();
+        focusedItemPosition = DEFAULT_FOCUSED_POSITION;
+        recalculateCurrentData();
+    }
+
+    /**
+     * The slots reserved for channels; more channels than the account count (a stale count) widen
+     * them so that the ranges never overlap.
+     */
+    private int getChannelSlots() {
+        return Math.max(targetChannelsAmount, channels.size());
+    }
+
+    private void recalculateCurrentData() {
+        programsAmount = 0;
+        for (List<EpgItemProgram> programsList : programsLists) {
+            programsAmount += programsList.size();
+        }
+        int channelSlots = getChannelSlots();
+        int position = CHANNELS_ID_SHIFT;
+        for (EpgItemChannel channel : channels) {
+            channel.setAbsolutePosition(position);
+            channel.setEmptyProgramsViewAbsolutePosition(channelSlots + position);
+            position++;
+        }
+        int programsIdOffset = getProgramsIdOffset();
+        epgStart = Long.MAX_VALUE;
+        epgEnd = Long.MIN_VALUE;
+        for (List<EpgItemProgram> programsList : programsLists) {
+            if (!programsList.isEmpty() && programsList.get(0).getStartMillis() < epgStart) {
+                epgStart = programsList.get(0).getStartMillis();
+            }
+            if (!programsList.isEmpty() && programsList.get(programsList.size() - 1).getEndMillis() > epgEnd) {
+                epgEnd = programsList.get(programsList.size() - 1).getEndMillis();
+            }
+            // Positions run on without gaps across the lists, in list order.
+            for (EpgItemProgram program : programsList) {
+                program.setAbsolutePosition(programsIdOffset);
+                programsIdOffset++;
+            }
+        }
+        // With no programs at all the grid is an empty span at the current time, so time and
+        // pixel conversions stay in range.
+        if (epgStart > epgEnd) {
+            epgStart = getLivePointTime();
+            epgEnd = epgStart;
+        }
+        epgDuration = epgEnd - epgStart;
+    }
+
+    private int getProgramsIdOffset() {
+        return Math.max(CHANNELS_ID_SHIFT + getChannelSlots() + getChannelSlots(), PROGRAMS_ID_SHIFT);
+    }
+
+    @Override
+    public int getProgramItemsAmount() {
+        return programsAmount;
+    }
+
+    @Override
+    public int getAdapterItemsAmount() {
+        return getProgramsIdOffset() + 1 + getProgramItemsAmount();
+    }
+
+    @Override
+    public long getEpgStart() {
+        return epgStart;
+    }
+
+    @Override
+    public long getTotalDuration() {
+        return epgDuration;
+    }
+
+    @Override
+    public EpgItemChannel getChannel(int position) {
+        return channels.get(position);
+    }
+
+    @Override
+    public List<EpgItemProgram> getEvents(int channelPosition) {
+        return programsLists.get(channelPosition);
+    }
+
+    @Override
+    public long getLivePointTime() {
+        return System.currentTimeMillis();
+    }
+
+    /**
+     * The only caller (TvGuidePresenter#updateProgramReminder) passes the channel id, not its
+     * position, so the channel is looked up by id.
+     */
+    @Nullable
+    @Override
+    public EpgItemProgram getEventById(int channelId, int eventId) {
+        for (int i = 0; i < channels.size(); i++) {
+            if (channels.get(i).getId() != channelId) {
+                continue;
+            }
+            for (EpgItemProgram program : programsLists.get(i)) {
+                if (program.getId() == eventId) {
+                    return program;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public EpgItemProgram getEvent(int channelPosition, int position) {
+        return programsLists.get(channelPosition).get(position);
+    }
+
+    @Override
+    public int getChannelCount() {
+        return channels.size();
+    }
+
+    @Override
+    public boolean hasData() {
+        return !channels.isEmpty();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        int channelSlots = getChannelSlots();
+        if (position >= CHANNELS_ID_SHIFT + channelSlots + channelSlots) {
+            return VIEW_TYPE_PROGRAM;
+        }
+        if (position >= CHANNELS_ID_SHIFT + channelSlots) {
+            return VIEW_TYPE_PROGRAM_EMPTY;
+        }
+        if (position >= CHANNELS_ID_SHIFT) {
+            return VIEW_TYPE_CHANNEL;
+        }
+        switch (position) {
+            case RESERVED_POSITION_HEADER:
+                return VIEW_TYPE_HEADER;
+            case RESERVED_POSITION_FOOTER_LOADING:
+                return VIEW_TYPE_FOOTER_LOADING;
+            case RESERVED_POSITION_LIVE_POINT_LINE:
+                return VIEW_TYPE_LIVE_POINT_LINE;
+            case RESERVED_POSITION_VERTICAL_CHANNEL_SHADOW:
+                return VIEW_TYPE_VERTICAL_CHANNEL_SHADOW;
+            case RESERVED_POSITION_HORIZONTAL_HEADER_SHADOW:
+                return VIEW_TYPE_HORIZONTAL_HEADER_SHADOW;
+            default:
+                throw new IllegalArgumentException("there are no view type for position: " + position);
+        }
+    }
+
+    @Override
+    public int getFocusedItemPosition() {
+        return focusedItemPosition;
+    }
+
+    @Override
+    public void setFocusedItemPosition(int focusedItemPosition) {
+        this.focusedItemPosition = focusedItemPosition;
+    }
+
+    @Override
+    public EpgItem getEventByAbsolutePosition(int absolutePosition) {
+        int channelSlots = getChannelSlots();
+        if (absolutePosition < CHANNELS_ID_SHIFT) {
+            return null;
+        }
+        if (absolutePosition < CHANNELS_ID_SHIFT + channelSlots) {
+            int channelPosition = absolutePosition - CHANNELS_ID_SHIFT;
+            return channelPosition < channels.size() ? getChannel(channelPosition) : null;
+        }
+        for (List<EpgItemProgram> programs : programsLists) {
+            if (programs.isEmpty()) {
+                continue;
+            }
+            if (absolutePosition < programs.get(0).getAbsolutePosition()) {
+                break;
+            }
+            if (absolutePosition <= programs.get(programs.size() - 1).getAbsolutePosition()) {
+                return programs.get(absolutePosition - programs.get(0).getAbsolutePosition());
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public EpgItemChannel getChannelByEventAbsolutePosition(int eventAbsolutePosition) {
+        int channelSlots = getChannelSlots();
+        if (eventAbsolutePosition < CHANNELS_ID_SHIFT) {
+            return null;
+        }
+        if (eventAbsolutePosition < CHANNELS_ID_SHIFT + channelSlots + channelSlots) {
+            // A channel slot, or an empty-program slot mapping back to its channel.
+            int channelPosition = (eventAbsolutePosition - CHANNELS_ID_SHIFT) % channelSlots;
+            return channelPosition < channels.size() ? getChannel(channelPosition) : null;
+        }
+        for (int i = 0; i < programsLists.size(); i++) {
+            List<EpgItemProgram> programs = programsLists.get(i);
+            if (programs.isEmpty()) {
+                continue;
+            }
+            if (eventAbsolutePosition < programs.get(0).getAbsolutePosition()) {
+                return null;
+            }
+            if (eventAbsolutePosition <= programs.get(programs.size() - 1).getAbsolutePosition()) {
+                return getChannel(i);
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for ExoPlayer 2 (2.8 API), written for this project; not the library's code.
+// Told about the player's events with the time they happened. Every method has an empty default,
+// so an implementer overrides only what it needs. The stand-in player loads nothing, so it never
+// reports a bandwidth estimate.
+package com.google.android.exoplayer2.analytics;
+
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+
+public interface AnalyticsListener {
+
+    /** When an event happened. */
+    final class EventTime {
+
+        /** SystemClock.elapsedRealtime() at the event. */
+        public final long realtimeMs;
+        /** The player's position at the event, in ms. */
+        public final long currentPlaybackPositionMs;
+
+        public EventTime(long realtimeMs, long currentPlaybackPositionMs) {
+            this.realtimeMs = realtimeMs;
+            this.currentPlaybackPositionMs = currentPlaybackPositionMs;
+        }
+    }
+
+    default void onPlayerStateChanged(EventTime eventTime, boolean playWhenReady, int playbackState) {
+    }
+
+    default void onTracksChanged(EventTime eventTime, TrackGroupArray trackGroups,
+            TrackSelectionArray trackSelections) {
+    }
+
+    default void onBandwidthEstimate(EventTime eventTime, int totalLoadTimeMs, long totalBytesLoaded,
+            long bitrateEstimate) {
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for ExoPlayer 2 (2.8 API), written for this project; not the library's code.
+// A group of tracks (Formats) of one content type.
+package com.google.android.exoplayer2.source;
+
+import com.google.android.exoplayer2.Format;
+
+import java.util.Arrays;
+
+public final class TrackGroup {
+
+    public final int length;
+    private final Format[] formats;
+
+    public TrackGroup(Format... formats) {
+        this.formats = formats;
+        this.length = formats.length;
+    }
+
+    public Format getFormat(int index) {
+        return formats[index];
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof TrackGroup && Arrays.equals(formats, ((TrackGroup) obj).formats);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(formats);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for ExoPlayer 2 (2.8 API), written for this project; not the library's code.
+package com.google.android.exoplayer2.text;
+
+import java.util.List;
+
+public interface TextOutput {
+
+    void onCues(List<Cue> cues);
+}

@@ -1,0 +1,32 @@
+// Stand-in for ExoPlayer 2 (2.8 API), written for this project; not the library's code.
+// Describes one request: where, what body to POST (if any), which byte range.
+package com.google.android.exoplayer2.upstream;
+
+import android.net.Uri;
+
+public final class DataSpec {
+
+    /** The server may send the body gzip-compressed. */
+    public static final int FLAG_ALLOW_GZIP = 1;
+
+    public final Uri uri;
+    /** Body to POST, or null for a GET. */
+    public final byte[] postBody;
+    public final long absoluteStreamPosition;
+    public final long position;
+    /** Bytes to read, or C.LENGTH_UNSET to read to the end. */
+    public final long length;
+    public final String key;
+    public final int flags;
+
+    public DataSpec(Uri uri, byte[] postBody, long absoluteStreamPosition, long position, long length,
+            String key, int flags) {
+        this.uri = uri;
+        this.postBody = postBody;
+        this.absoluteStreamPosition = absoluteStreamPosition;
+        this.position = position;
+        this.length = length;
+        this.key = key;
+        this.flags = flags;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for ExoPlayer 2 (2.8 API), written for this project; not the library's code.
+// The stand-in player loads no media, so no transfer is ever measured and there is no estimate.
+package com.google.android.exoplayer2.upstream;
+
+public final class DefaultBandwidthMeter implements BandwidthMeter, TransferListener {
+
+    @Override
+    public long getBitrateEstimate() {
+        return NO_ESTIMATE;
+    }
+}
