@@ -2,16 +2,19 @@
 // attachToActivity() moves the activity's content (the decor view's child) into this FrameLayout
 // and puts this in its place, so the content lies over a background image and a vertical list of
 // items per side. openMenu(direction) scales the content aside and shows that side's items; a tap
-// on the scaled content or closeMenu() puts it back. Swipe gestures are not done: the swipe
-// settings and ignored views are only kept.
+// on the scaled content or closeMenu() puts it back. A horizontal swipe on the closed menu opens
+// the side it comes from (to the right: the left menu), unless that side's swipe is disabled, the
+// swipe starts on an ignored view or a child has claimed the gesture.
 package com.special.ResideMenu;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -44,9 +47,16 @@ public class ResideMenu extends FrameLayout {
     private float scaleValue = 0.5f;
     private boolean shadowVisible = true;
     private boolean isOpened;
+    private final int touchSlop;
+    private float downX, downY;
+    /** A swipe may still open the menu: the gesture began on the closed menu, off ignored views. */
+    private boolean swipeTracking;
+    /** The rest of the gesture that opened the menu is taken here. */
+    private boolean swipeOpened;
 
     public ResideMenu(Context context) {
         super(context);
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 
         imageViewBackground = new ImageView(context);
         imageViewBackground.setId(idNamed(context, "iv_background"));
@@ -186,6 +196,71 @@ public class ResideMenu extends FrameLayout {
 
     public boolean isOpened() {
         return isOpened;
+    }
+
+    /**
+     * Watches every gesture on the closed menu for a horizontal swipe; once it passes the touch
+     * slop, the children get ACTION_CANCEL and the menu of the side it comes from opens.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                downX = ev.getX();
+                downY = ev.getY();
+                swipeOpened = false;
+                swipeTracking = !isOpened && !isInIgnoredView(ev.getRawX(), ev.getRawY());
+                break;
+            case MotionEvent.ACTION_MOVE:
+                if (swipeTracking) {
+                    float dx = ev.getX() - downX;
+                    float dy = ev.getY() - downY;
+                    if (Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(dy)) {
+                        swipeTracking = false;
+                        int direction = dx > 0 ? DIRECTION_LEFT : DIRECTION_RIGHT;
+                        if (!disabledSwipeDirection.contains(direction)) {
+                            MotionEvent cancel = MotionEvent.obtain(ev);
+                            cancel.setAction(MotionEvent.ACTION_CANCEL);
+                            super.dispatchTouchEvent(cancel);
+                            cancel.recycle();
+                            swipeOpened = true;
+                            openMenu(direction);
+                        }
+                    } else if (Math.abs(dy) > touchSlop) {
+                        swipeTracking = false;
+                    }
+                }
+                break;
+        }
+        if (swipeOpened) {
+            int action = ev.getActionMasked();
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                swipeOpened = false;
+            }
+            return true;
+        }
+        return super.dispatchTouchEvent(ev);
+    }
+
+    /**
+     * A child that takes the gesture for itself (a list scrolling or dragging a row) keeps it.
+     */
+    @Override
+    public void requestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+        if (disallowIntercept) {
+            swipeTracking = false;
+        }
+        super.requestDisallowInterceptTouchEvent(disallowIntercept);
+    }
+
+    private boolean isInIgnoredView(float rawX, float rawY) {
+        Rect rect = new Rect();
+        for (View view : ignoredViews) {
+            if (view.getGlobalVisibleRect(rect) && rect.contains((int) rawX, (int) rawY)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers: a fresh app state pointed at the backend stand-in, waiting, following started activities. */
@@ -35,6 +37,8 @@ public final class TestSupport {
             "com.selsatia.golive.data.db.DbHelper", "com.selsatia.golive.player.PlayerLifecycleListener",
             "com.selsatia.golive.player.VideoPlayer", "com.selsatia.golive.utils.TimeManager",
             "com.selsatia.golive.analytics.AnalyticsManager",
+            "com.selsatia.golive.analytics.GAnalytics", "com.selsatia.golive.analytics.GAnalytics#tracker",
+            "io.fabric.sdk.android.Fabric#singleton",
             "com.selsatia.client.integrationlayer.internal.PlayerSettings",
             "com.google.firebase.messaging.FirebaseMessaging", "com.google.android.gms.analytics.GoogleAnalytics",
             "com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager",
@@ -43,8 +47,12 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Drops the singletons a previous test left behind (statics outlive Robolectric's per-test Application). */
+    /**
+     * Drops the singletons a previous test left behind (statics outlive Robolectric's per-test Application),
+     * after the loaders still running have finished, so that none of them makes a singleton again.
+     */
     public static void resetSingletons() {
+        awaitBackgroundWork();
         for (String name : SINGLETONS) {
             try {
                 String[] parts = (name + "#instance").split("#");
@@ -56,6 +64,27 @@ public final class TestSupport {
             }
         }
         App.setIsTvDongle(false);
+    }
+
+    /** Waits until the loaders' and AsyncTasks' thread pools are idle. */
+    public static void awaitBackgroundWork() {
+        ThreadPoolExecutor[] pools = new ThreadPoolExecutor[2];
+        try {
+            // the support library's loaders run on ModernAsyncTask's pool (a package-private class)
+            Field field = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+            pools[0] = (ThreadPoolExecutor) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        pools[1] = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("background work", () -> {
+            for (ThreadPoolExecutor pool : pools) {
+                if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+                    return false;
+                }
+            }
+            return true;
+        });
     }
 
     /** The sticky battery broadcast a device keeps; OrientationBlockActivity takes level 0 for a TV dongle. */
@@ -134,5 +163,25 @@ public final class TestSupport {
 
     public static File screenshot(Dialog dialog, String name) throws IOException {
         return screenshot(dialog.getWindow().getDecorView(), name);
+    }
+
+    /** A first start as a new user: privacy policy, usage statistics (yes), login form -> the guide. */
+    public static GuideActivity logIn(String user, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        android.support.v4.app.DialogFragment policy = (android.support.v4.app.DialogFragment) login
+                .getSupportFragmentManager().findFragmentByTag(
+                        com.selsatia.golive.dialog.privacypolicy.PrivacyPolicyDialog.TAG);
+        click(policy.getView().findViewById(R.id.chb_accept));
+        click(policy.getView().findViewById(R.id.btn_accept));
+        final LoginActivity form = follow(login, LoginActivity.class);
+        waitFor("usage statistics question",
+                () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+        click(((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        waitFor("login form", () -> form.findViewById(R.id.login_username) != null);
+        ((android.widget.EditText) form.findViewById(R.id.login_username)).setText(user);
+        ((android.widget.EditText) form.findViewById(R.id.login_userpass)).setText(password);
+        click(form.findViewById(R.id.login_check));
+        return follow(form, GuideActivity.class);
     }
 }

@@ -234,6 +234,7 @@ final class ApiHandler implements HttpHandler {
     private Object token(String operatorId, Map<String, String> form) {
         checkOperator(operatorId);
         String grant = form.get("grant_type");
+        b.grantLog.add(String.valueOf(grant));
         Session s;
         if ("password".equals(grant)) {
             BackendStandIn.User u = b.users.get(String.valueOf(form.get("username")));
@@ -588,8 +589,10 @@ final class ApiHandler implements HttpHandler {
 
     /**
      * A DASH manifest for the channel's live stream ("live.mpd") or one programme ("ID.mpd").
-     * availabilityStartTime is the programme start and the first S@t of the video timeline is the
-     * time recorded so far (timescale 1000), which is how IncreasingStreamHelper reads the window.
+     * availabilityStartTime is the programme start and the first S@t of the video timeline (timescale
+     * 1000) is 0: the first segment starts there, the offset IncreasingStreamHelper reads.
+     * A programme still on air is a live ("dynamic") stream like the channel's, its window growing;
+     * one past its catch-up time is no longer served.
      */
     private Raw manifest(BackendStandIn.Chan c, String file) {
         if (!file.endsWith(".mpd")) {
@@ -597,14 +600,16 @@ final class ApiHandler implements HttpHandler {
         }
         String name = file.substring(0, file.length() - 4);
         long now = System.currentTimeMillis();
-        boolean live = "live".equals(name);
-        BackendStandIn.Prog p = live ? BackendStandIn.progAt(c, now) : prog(c, name);
-        long recorded = Math.max(0, Math.min(now, p.stop) - p.start);
+        BackendStandIn.Prog p = "live".equals(name) ? BackendStandIn.progAt(c, now) : prog(c, name);
+        boolean live = "live".equals(name) || now < p.stop;
+        if (now >= expiry(p)) {
+            throw new Fail(404, "RESOURCE_NOT_FOUND", "the programme is no longer available");
+        }
         long length = p.stop - p.start;
         String timing = live
                 ? "type=\"dynamic\" minimumUpdatePeriod=\"PT10S\" timeShiftBufferDepth=\"PT" + length / 1000 + "S\""
                 : "type=\"static\" mediaPresentationDuration=\"PT" + length / 1000 + "S\"";
-        String timeline = "<SegmentTimeline><S t=\"" + recorded + "\" d=\"4000\"/></SegmentTimeline>";
+        String timeline = "<SegmentTimeline><S t=\"0\" d=\"4000\"/></SegmentTimeline>";
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" profiles=\"urn:mpeg:dash:profile:isoff-live:2011\" "
                 + timing + " availabilityStartTime=\"" + date(p.start) + "\" minBufferTime=\"PT2S\">\n"

@@ -127,6 +127,7 @@ public final class BackendStandIn {
     final Map<String, Session> byRefresh = new ConcurrentHashMap<>();
     final Map<String, Boolean> usageStats = new ConcurrentHashMap<>();
     final List<String> requestLog = new CopyOnWriteArrayList<>();
+    final List<String> grantLog = new CopyOnWriteArrayList<>();
     volatile String minimumAppVersion;
 
     private HttpServer server;
@@ -257,6 +258,11 @@ public final class BackendStandIn {
     /** Every request served so far, as "METHOD /path" (no query). */
     public List<String> requests() {
         return new ArrayList<>(requestLog);
+    }
+
+    /** The grant_type of every token request served so far ("password", "refresh_token"). */
+    public List<String> grants() {
+        return new ArrayList<>(grantLog);
     }
 
     private User user(String username) {

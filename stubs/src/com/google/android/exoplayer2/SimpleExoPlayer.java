@@ -1,8 +1,10 @@
 // Stand-in for ExoPlayer 2 (2.8 API), written for this project; not the library's code.
-// A player that decodes nothing: prepare() goes to BUFFERING and then READY, play/pause only start
-// and stop a position clock, and the listeners are told on the player's Looper, as a real player
-// reports asynchronously. The stream is never fetched, so there are no tracks and the duration and
-// the window's wall-clock start are unknown (C.TIME_UNSET).
+// A player that decodes nothing: prepare() goes to BUFFERING while the source loads its manifest,
+// then to READY with the source's timeline and track groups (a failed load is reported through
+// onPlayerError and the player goes IDLE). play/pause only start and stop a position clock, and the
+// listeners are told on the player's Looper, as a real player reports asynchronously. A live window
+// starts playing at its live edge, an on-demand one at its start; the position stays inside the
+// window.
 package com.google.android.exoplayer2;
 
 import android.os.Handler;
@@ -17,6 +19,7 @@ import com.google.android.exoplayer2.text.TextOutput;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -29,8 +32,29 @@ public class SimpleExoPlayer implements Player {
     private final List<AnalyticsListener> analyticsListeners = new CopyOnWriteArrayList<>();
     private final List<TextOutput> textOutputs = new CopyOnWriteArrayList<>();
 
+    private static final long SEGMENT_DURATION_MS = 4000;
+
     private int playbackState = STATE_IDLE;
     private boolean playWhenReady;
+    private int lastLoadTimeMs;
+    private long lastBytesLoaded;
+    /**
+     * A real player's bandwidth meter reports as each segment loads while it plays; this one loads only the
+     * manifest, so it reports that transfer once a segment's duration while playing.
+     */
+    private final Runnable bandwidthSample = new Runnable() {
+        @Override
+        public void run() {
+            if (lastBytesLoaded > 0) {
+                long bitrateEstimate = lastBytesLoaded * 8000 / Math.max(1, lastLoadTimeMs);
+                AnalyticsListener.EventTime eventTime = newEventTime();
+                for (AnalyticsListener listener : analyticsListeners) {
+                    listener.onBandwidthEstimate(eventTime, lastLoadTimeMs, lastBytesLoaded, bitrateEstimate);
+                }
+            }
+            handler.postDelayed(this, SEGMENT_DURATION_MS);
+        }
+    };
     private Timeline timeline = Timeline.EMPTY;
     private MediaSource mediaSource;
     private Surface surface;
@@ -79,33 +103,47 @@ public class SimpleExoPlayer implements Player {
         if (released) {
             return;
         }
+        if (this.mediaSource != null) {
+            this.mediaSource.releaseSource();
+        }
         this.mediaSource = mediaSource;
         stopClock();
         basePositionMs = 0;
         timeline = Timeline.EMPTY;
         setState(STATE_BUFFERING);
-        final MediaSource preparing = mediaSource;
-        handler.post(new Runnable() {
+        mediaSource.prepareSource(handler, new MediaSource.SourceInfoRefreshListener() {
             @Override
-            public void run() {
-                if (released || SimpleExoPlayer.this.mediaSource != preparing) {
-                    return;
-                }
-                // The source is "prepared": one window, no tracks (nothing is decoded).
-                timeline = new Timeline(1, C.TIME_UNSET);
-                trackSelector.selectTracks(rendererTrackTypes.length);
+            public void onSourceInfoRefreshed(Timeline newTimeline, Object manifest, TrackGroupArray trackGroups) {
+                timeline = newTimeline;
+                Timeline.Window window = newTimeline.getWindow(0, new Timeline.Window());
+                basePositionMs = window.isDynamic && window.durationMs != C.TIME_UNSET ? window.durationMs : 0;
+                TrackSelectionArray selections = trackSelector.selectTracks(rendererTrackTypes, trackGroups);
                 for (Player.EventListener listener : listeners) {
-                    listener.onTimelineChanged(timeline, null, TIMELINE_CHANGE_REASON_PREPARED);
+                    listener.onTimelineChanged(newTimeline, manifest, TIMELINE_CHANGE_REASON_PREPARED);
                 }
-                TrackSelectionArray selections = new TrackSelectionArray();
                 for (Player.EventListener listener : listeners) {
-                    listener.onTracksChanged(TrackGroupArray.EMPTY, selections);
+                    listener.onTracksChanged(trackGroups, selections);
                 }
                 AnalyticsListener.EventTime eventTime = newEventTime();
                 for (AnalyticsListener listener : analyticsListeners) {
-                    listener.onTracksChanged(eventTime, TrackGroupArray.EMPTY, selections);
+                    listener.onTracksChanged(eventTime, trackGroups, selections);
                 }
                 setState(STATE_READY);
+            }
+
+            @Override
+            public void onLoadCompleted(int loadTimeMs, long bytesLoaded) {
+                lastLoadTimeMs = loadTimeMs;
+                lastBytesLoaded = bytesLoaded;
+            }
+
+            @Override
+            public void onSourceError(IOException error) {
+                setState(STATE_IDLE);
+                ExoPlaybackException exception = new ExoPlaybackException(error);
+                for (Player.EventListener listener : listeners) {
+                    listener.onPlayerError(exception);
+                }
             }
         });
     }
@@ -132,7 +170,8 @@ public class SimpleExoPlayer implements Player {
             return;
         }
         boolean running = clockStartRealtimeMs != C.TIME_UNSET;
-        basePositionMs = Math.max(0, positionMs);
+        long durationMs = getDuration();
+        basePositionMs = Math.max(0, durationMs != C.TIME_UNSET ? Math.min(positionMs, durationMs) : positionMs);
         clockStartRealtimeMs = running ? SystemClock.elapsedRealtime() : C.TIME_UNSET;
         handler.post(new Runnable() {
             @Override
@@ -148,15 +187,20 @@ public class SimpleExoPlayer implements Player {
     }
 
     public long getCurrentPosition() {
-        if (clockStartRealtimeMs == C.TIME_UNSET) {
-            return basePositionMs;
+        long position = basePositionMs;
+        if (clockStartRealtimeMs != C.TIME_UNSET) {
+            position += SystemClock.elapsedRealtime() - clockStartRealtimeMs;
         }
-        return basePositionMs + SystemClock.elapsedRealtime() - clockStartRealtimeMs;
+        long durationMs = getDuration();
+        return durationMs != C.TIME_UNSET ? Math.min(position, durationMs) : position;
     }
 
-    /** Nothing about the stream is known, so neither is its duration. */
+    /** The window's length, or C.TIME_UNSET before the source is prepared or when it is not known. */
     public long getDuration() {
-        return C.TIME_UNSET;
+        if (timeline.getWindowCount() == 0) {
+            return C.TIME_UNSET;
+        }
+        return timeline.getWindow(0, new Timeline.Window()).durationMs;
     }
 
     public Timeline getCurrentTimeline() {
@@ -171,6 +215,9 @@ public class SimpleExoPlayer implements Player {
         stopClock();
         released = true;
         playbackState = STATE_IDLE;
+        if (mediaSource != null) {
+            mediaSource.releaseSource();
+        }
         mediaSource = null;
         surface = null;
         handler.removeCallbacksAndMessages(null);
@@ -190,12 +237,14 @@ public class SimpleExoPlayer implements Player {
         boolean shouldRun = playWhenReady && playbackState == STATE_READY;
         if (shouldRun && clockStartRealtimeMs == C.TIME_UNSET) {
             clockStartRealtimeMs = SystemClock.elapsedRealtime();
+            handler.postDelayed(bandwidthSample, SEGMENT_DURATION_MS);
         } else if (!shouldRun) {
             stopClock();
         }
     }
 
     private void stopClock() {
+        handler.removeCallbacks(bandwidthSample);
         basePositionMs = getCurrentPosition();
         clockStartRealtimeMs = C.TIME_UNSET;
     }

@@ -3,6 +3,7 @@ package com.selsatia.golive.adapter;
 import android.animation.Animator;
 import android.content.Context;
 import android.graphics.PorterDuff;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -170,7 +171,8 @@ public class VideoChannelsAdapter extends BaseChannelsAdapter {
 
     @Override
     protected void loadImagePreview(int position, ImageView ivChannelImagePreview) {
-        ivChannelImagePreview.setColorFilter(R.color.channels_list_preview_black_color, PorterDuff.Mode.MULTIPLY);
+        ivChannelImagePreview.setColorFilter(ContextCompat.getColor(getContext(), R.color.channels_list_preview_black_color),
+                PorterDuff.Mode.MULTIPLY);
     }
 
     private class VideoExpandAnimationListener extends ExpandAnimationListener {

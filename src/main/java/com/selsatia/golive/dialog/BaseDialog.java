@@ -82,7 +82,7 @@ public class BaseDialog extends DialogFragment implements DialogInterface.OnShow
         int heightPercentageId = App.isTvDongle() ? R.dimen.user_guide_dialog_height_percentage_tv :
                 R.dimen.user_guide_dialog_height_percentage;
 
-        activity.getResources().getValue(R.dimen.user_guide_dialog_height_percentage, tv, true);
+        activity.getResources().getValue(heightPercentageId, tv, true);
         int dialogHeight = (int) (displayMetrics.heightPixels * tv.getFloat());
 
         Dialog draftDialog = getDialog();

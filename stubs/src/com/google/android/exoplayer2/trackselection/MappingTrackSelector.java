@@ -2,7 +2,13 @@
 // Keeps which track groups map to which renderer, and how well each renderer handles each track.
 package com.google.android.exoplayer2.trackselection;
 
+import com.google.android.exoplayer2.RendererCapabilities;
+import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public abstract class MappingTrackSelector extends TrackSelector {
 
@@ -13,15 +19,40 @@ public abstract class MappingTrackSelector extends TrackSelector {
         return currentMappedTrackInfo;
     }
 
+    /**
+     * Each group goes to the first renderer of its track type (by the sample MIME type of its
+     * first format); the stand-in renderers report every mapped track as handled. Groups of no
+     * renderer's type are left out. No track is selected for playing (nothing is decoded).
+     */
     @Override
-    public void selectTracks(int rendererCount) {
-        TrackGroupArray[] rendererTrackGroups = new TrackGroupArray[rendererCount];
-        int[][][] formatSupport = new int[rendererCount][][];
-        for (int i = 0; i < rendererCount; i++) {
-            rendererTrackGroups[i] = TrackGroupArray.EMPTY;
-            formatSupport[i] = new int[0][];
+    public TrackSelectionArray selectTracks(int[] rendererTrackTypes, TrackGroupArray trackGroups) {
+        List<List<TrackGroup>> rendererGroups = new ArrayList<>();
+        for (int i = 0; i < rendererTrackTypes.length; i++) {
+            rendererGroups.add(new ArrayList<TrackGroup>());
+        }
+        for (int g = 0; g < trackGroups.length; g++) {
+            TrackGroup group = trackGroups.get(g);
+            int type = group.getFormat(0).getTrackType();
+            for (int i = 0; i < rendererTrackTypes.length; i++) {
+                if (rendererTrackTypes[i] == type) {
+                    rendererGroups.get(i).add(group);
+                    break;
+                }
+            }
+        }
+        TrackGroupArray[] rendererTrackGroups = new TrackGroupArray[rendererTrackTypes.length];
+        int[][][] formatSupport = new int[rendererTrackTypes.length][][];
+        for (int i = 0; i < rendererTrackTypes.length; i++) {
+            List<TrackGroup> groups = rendererGroups.get(i);
+            rendererTrackGroups[i] = new TrackGroupArray(groups.toArray(new TrackGroup[groups.size()]));
+            formatSupport[i] = new int[groups.size()][];
+            for (int g = 0; g < groups.size(); g++) {
+                formatSupport[i][g] = new int[groups.get(g).length];
+                Arrays.fill(formatSupport[i][g], RendererCapabilities.FORMAT_HANDLED);
+            }
         }
         currentMappedTrackInfo = new MappedTrackInfo(rendererTrackGroups, formatSupport);
+        return new TrackSelectionArray();
     }
 
     public static final class MappedTrackInfo {

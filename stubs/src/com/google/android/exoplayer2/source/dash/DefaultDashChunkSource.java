@@ -1,5 +1,6 @@
 // Stand-in for ExoPlayer 2 (2.8 API), written for this project; not the library's code.
-// Nothing is fetched by the stand-in player, so this only carries the data source factory.
+// The stand-in player fetches no media segment (only the manifest), so this only carries the data
+// source factory.
 package com.google.android.exoplayer2.source.dash;
 
 import com.google.android.exoplayer2.upstream.DataSource;

@@ -2,7 +2,10 @@
 // device is reached: there is one pretend device, which a route button click connects to (a
 // second click disconnects). While connected it keeps what loadMedia hands it and plays it on a
 // clock: play/pause/stop/seek change its MediaStatus.PLAYER_STATE_* state and position, which the
-// getters report. Consumers are told of each change on the main thread, after the call returns.
+// getters report. Like a receiver, it loads an item by reading its DASH manifest (the content id)
+// on a background thread: a static manifest's mediaPresentationDuration becomes the media
+// duration, a live (dynamic) one has none (-1); an unreadable manifest fails the load.
+// Consumers are told of each change on the main thread, after the call returns.
 // Calls that declare NoConnectionException throw it while no device is connected.
 package com.google.android.libraries.cast.companionlibrary.cast;
 
@@ -29,8 +32,17 @@ import com.google.android.libraries.cast.companionlibrary.utils.LogUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArraySet;
+
+import javax.xml.datatype.DatatypeFactory;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
 
 public class VideoCastManager {
 
@@ -50,6 +62,10 @@ public class VideoCastManager {
     // The pretend device. sessionId is null while disconnected.
     private String sessionId;
     private MediaInfo mediaInfo;
+    // The loaded item's length in ms as its manifest gives it, -1 for a live stream.
+    private long duration = -1;
+    // Counts loads, so that only the latest one in flight completes.
+    private int loadCount;
     private int playerState = MediaStatus.PLAYER_STATE_IDLE;
     private int idleReason = MediaStatus.IDLE_REASON_NONE;
     // Position in ms at positionTakenAt (SystemClock.elapsedRealtime()); it advances while playing.
@@ -154,6 +170,7 @@ public class VideoCastManager {
             }
             sessionId = null;
             mediaInfo = null;
+            loadCount++;
             setState(MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_NONE, 0);
         }
         LogUtils.LOGD(TAG, "disconnected from " + DEVICE_NAME);
@@ -173,33 +190,95 @@ public class VideoCastManager {
         return isConnected() ? DEVICE_NAME : null;
     }
 
-    public void loadMedia(MediaInfo media, boolean autoPlay, long position)
+    /**
+     * While the manifest is read the device reports the new item as BUFFERING; then it plays (or
+     * pauses) from the position and the consumers get onMediaLoadResult(SUCCESS). A manifest that
+     * cannot be read leaves the item IDLE with IDLE_REASON_ERROR and the result is FAILED.
+     */
+    public void loadMedia(final MediaInfo media, final boolean autoPlay, final long position)
             throws TransientNetworkDisconnectionException, NoConnectionException {
+        final int load;
         synchronized (this) {
             checkConnectivity();
             mediaInfo = media;
-            setState(autoPlay ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED,
-                    MediaStatus.IDLE_REASON_NONE, position);
+            duration = -1;
+            setState(MediaStatus.PLAYER_STATE_BUFFERING, MediaStatus.IDLE_REASON_NONE, position);
+            load = ++loadCount;
         }
-        LogUtils.LOGD(TAG, "loadMedia " + (media == null ? null : media.getContentId())
-                + ", autoPlay = " + autoPlay + ", position = " + position);
+        final String url = media == null ? null : media.getContentId();
+        LogUtils.LOGD(TAG, "loadMedia " + url + ", autoPlay = " + autoPlay + ", position = " + position);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                long length;
+                try {
+                    length = readManifestDuration(url);
+                } catch (Exception e) {
+                    LogUtils.LOGD(TAG, "cannot read the manifest of " + url + ": " + e);
+                    finishLoad(load, autoPlay, position, false, -1);
+                    return;
+                }
+                finishLoad(load, autoPlay, position, true, length);
+            }
+        }, "PretendCastReceiver").start();
+    }
+
+    private void finishLoad(int load, boolean autoPlay, long position, boolean loaded, long length) {
+        synchronized (this) {
+            if (load != loadCount || sessionId == null) {
+                return;
+            }
+            duration = length;
+            if (loaded) {
+                setState(autoPlay ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED,
+                        MediaStatus.IDLE_REASON_NONE, position);
+            } else {
+                setState(MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_ERROR, position);
+            }
+        }
+        final int statusCode = loaded ? CastStatusCodes.SUCCESS : CastStatusCodes.FAILED;
         notifyConsumers(new ConsumerCall() {
             @Override
             public void call(VideoCastConsumerImpl consumer) {
-                consumer.onMediaLoadResult(CastStatusCodes.SUCCESS);
+                consumer.onMediaLoadResult(statusCode);
             }
         });
         notifyStatusUpdated();
     }
 
     /**
-     * With nothing loaded this does nothing; a stopped or finished item plays again (a finished
-     * one from the start).
+     * The mediaPresentationDuration of a static DASH manifest in ms; -1 for a dynamic (live) one.
+     */
+    private static long readManifestDuration(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + connection.getResponseCode());
+            }
+            Element mpd;
+            try (InputStream in = connection.getInputStream()) {
+                mpd = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+            }
+            String length = mpd.getAttribute("mediaPresentationDuration");
+            if ("dynamic".equals(mpd.getAttribute("type")) || length.isEmpty()) {
+                return -1;
+            }
+            return DatatypeFactory.newInstance().newDuration(length).getTimeInMillis(new java.util.Date(0));
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /**
+     * With nothing loaded, while loading or after a failed load this does nothing; a stopped or
+     * finished item plays again (a finished one from the start).
      */
     public void play() throws CastException, TransientNetworkDisconnectionException, NoConnectionException {
         synchronized (this) {
             checkConnectivity();
-            if (mediaInfo == null || playerState == MediaStatus.PLAYER_STATE_PLAYING) {
+            if (mediaInfo == null || playerState == MediaStatus.PLAYER_STATE_PLAYING
+                    || playerState == MediaStatus.PLAYER_STATE_BUFFERING
+                    || idleReason == MediaStatus.IDLE_REASON_ERROR) {
                 return;
             }
             long from = idleReason == MediaStatus.IDLE_REASON_FINISHED ? 0 : currentPosition();
@@ -280,11 +359,12 @@ public class VideoCastManager {
     }
 
     /**
-     * The loaded MediaInfo's stream duration (-1 when it sets none); 0 when nothing is loaded.
+     * The loaded item's duration from its manifest (-1 for a live stream or while loading); 0 when
+     * nothing is loaded.
      */
     public synchronized long getMediaDuration() throws TransientNetworkDisconnectionException, NoConnectionException {
         checkConnectivity();
-        return mediaInfo == null ? 0 : mediaInfo.getStreamDuration();
+        return mediaInfo == null ? 0 : duration;
     }
 
     public long getCurrentMediaPosition() throws TransientNetworkDisconnectionException, NoConnectionException {
@@ -381,7 +461,6 @@ public class VideoCastManager {
         }
         long now = SystemClock.elapsedRealtime();
         long current = position + (now - positionTakenAt);
-        long duration = mediaInfo == null ? -1 : mediaInfo.getStreamDuration();
         if (duration > 0 && current >= duration) {
             setState(MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_FINISHED, duration);
             notifyStatusUpdated();

@@ -1,0 +1,106 @@
+package com.selsatia.golive.analytics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.selsatia.golive.BackendTest;
+import com.selsatia.golive.GuideActivity;
+import com.selsatia.golive.LoginActivity;
+import com.selsatia.golive.MenuManager;
+import com.selsatia.golive.R;
+import com.selsatia.golive.TestSupport;
+import com.selsatia.golive.dialog.privacypolicy.PrivacyPolicyDialog;
+import com.selsatia.golive.model.Channel;
+import com.selsatia.golive.player.PlayerHolder;
+import com.selsatia.golive.player.VideoPlayer;
+import com.selsatia.golive.ui.player.VideoPlayerView;
+
+import org.junit.After;
+import org.junit.Test;
+import android.os.Looper;
+import java.time.Duration;
+import static org.robolectric.Shadows.shadowOf;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsTest extends BackendTest {
+
+    @After
+    public void releasePlayer() {
+        PlayerHolder.destroyPlayer();
+    }
+
+    @Test
+    public void withConsentMenuAndViewingReachAnswersAndGoogleAnalytics() throws Exception {
+        GuideActivity guide = TestSupport.logIn("alice", "alice-pass");
+        useMenuAndWatchTheFirstChannel(guide, 10500);
+
+        assertTrue(logged("Answers").contains("logCustom {eventName=Menu-HOME, attributes={}}"));
+        List<String> hits = logged("Tracker");
+        assertEquals(1, hits.size());
+        Channel channel = VideoPlayer.getInstance(guide).getView().getChannelFromExo();
+        assertTrue(hits.get(0), hits.get(0).contains("&ec=View,") && hits.get(0).contains("&ea=Video,")
+                && hits.get(0).contains("&cd1=" + channel.getId() + ","));
+    }
+
+    @Test
+    public void withoutConsentNothingIsSent() throws Exception {
+        GuideActivity guide = logInDecliningUsageStatistics("alice", "alice-pass");
+        useMenuAndWatchTheFirstChannel(guide, 0);
+
+        assertEquals(new ArrayList<String>(), logged("Answers"));
+        assertEquals(new ArrayList<String>(), logged("Tracker"));
+    }
+
+    private static void useMenuAndWatchTheFirstChannel(GuideActivity guide, long watchMs) throws Exception {
+        guide.getMenuManager().openMenu();
+        TestSupport.click(guide.getWindow().getDecorView().findViewById(MenuManager.MenuItem.HOME.ordinal()));
+        ListView list = guide.findViewById(R.id.list_channels);
+        TestSupport.waitFor("channel rows", () -> list.getChildCount() > 0);
+        TestSupport.click(list.getChildAt(0));
+        VideoPlayerView view = VideoPlayer.getInstance(guide).getView();
+        TestSupport.waitFor("playing", () -> PlayerHolder.getPlayer() != null && PlayerHolder.getPlayer().isPlaying());
+        // views under 10 s are not reported; the view's length is measured on the wall clock, the player's
+        // bandwidth samples come on the main looper's
+        Thread.sleep(watchMs);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(watchMs));
+        TestSupport.click(view.getFsPlayBtn());
+    }
+
+    private static List<String> logged(String tag) {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            lines.add(item.msg);
+        }
+        return lines;
+    }
+
+    /** TestSupport.logIn, answering "no" to the usage statistics question. */
+    private static GuideActivity logInDecliningUsageStatistics(String user, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        DialogFragment policy = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag(PrivacyPolicyDialog.TAG);
+        TestSupport.click(policy.getView().findViewById(R.id.chb_accept));
+        TestSupport.click(policy.getView().findViewById(R.id.btn_accept));
+        LoginActivity form = TestSupport.follow(login, LoginActivity.class);
+        TestSupport.waitFor("usage statistics question", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        TestSupport.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+        TestSupport.waitFor("login form", () -> form.findViewById(R.id.login_username) != null);
+        ((EditText) form.findViewById(R.id.login_username)).setText(user);
+        ((EditText) form.findViewById(R.id.login_userpass)).setText(password);
+        TestSupport.click(form.findViewById(R.id.login_check));
+        return TestSupport.follow(form, GuideActivity.class);
+    }
+}
