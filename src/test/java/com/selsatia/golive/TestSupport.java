@@ -167,6 +167,11 @@ public final class TestSupport {
 
     /** A first start as a new user: privacy policy, usage statistics (yes), login form -> the guide. */
     public static GuideActivity logIn(String user, String password) {
+        return logIn(user, password, android.content.DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** The same, answering the usage statistics question with the given button. */
+    public static GuideActivity logIn(String user, String password, int usageStatisticsAnswer) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         android.support.v4.app.DialogFragment policy = (android.support.v4.app.DialogFragment) login
                 .getSupportFragmentManager().findFragmentByTag(
@@ -177,7 +182,7 @@ public final class TestSupport {
         waitFor("usage statistics question",
                 () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
         click(((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+                .getButton(usageStatisticsAnswer));
         waitFor("login form", () -> form.findViewById(R.id.login_username) != null);
         ((android.widget.EditText) form.findViewById(R.id.login_username)).setText(user);
         ((android.widget.EditText) form.findViewById(R.id.login_userpass)).setText(password);

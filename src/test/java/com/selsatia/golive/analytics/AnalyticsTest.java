@@ -2,20 +2,17 @@ package com.selsatia.golive.analytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.support.v4.app.DialogFragment;
-import android.widget.EditText;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.selsatia.golive.BackendTest;
 import com.selsatia.golive.GuideActivity;
-import com.selsatia.golive.LoginActivity;
 import com.selsatia.golive.MenuManager;
 import com.selsatia.golive.R;
 import com.selsatia.golive.TestSupport;
-import com.selsatia.golive.dialog.privacypolicy.PrivacyPolicyDialog;
 import com.selsatia.golive.model.Channel;
 import com.selsatia.golive.player.PlayerHolder;
 import com.selsatia.golive.player.VideoPlayer;
@@ -23,15 +20,11 @@ import com.selsatia.golive.ui.player.VideoPlayerView;
 
 import org.junit.After;
 import org.junit.Test;
-import android.os.Looper;
-import java.time.Duration;
-import static org.robolectric.Shadows.shadowOf;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,7 +51,7 @@ public class AnalyticsTest extends BackendTest {
 
     @Test
     public void withoutConsentNothingIsSent() throws Exception {
-        GuideActivity guide = logInDecliningUsageStatistics("alice", "alice-pass");
+        GuideActivity guide = TestSupport.logIn("alice", "alice-pass", DialogInterface.BUTTON_NEGATIVE);
         useMenuAndWatchTheFirstChannel(guide, 0);
 
         assertEquals(new ArrayList<String>(), logged("Answers"));
@@ -86,21 +79,5 @@ public class AnalyticsTest extends BackendTest {
             lines.add(item.msg);
         }
         return lines;
-    }
-
-    /** TestSupport.logIn, answering "no" to the usage statistics question. */
-    private static GuideActivity logInDecliningUsageStatistics(String user, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        DialogFragment policy = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag(PrivacyPolicyDialog.TAG);
-        TestSupport.click(policy.getView().findViewById(R.id.chb_accept));
-        TestSupport.click(policy.getView().findViewById(R.id.btn_accept));
-        LoginActivity form = TestSupport.follow(login, LoginActivity.class);
-        TestSupport.waitFor("usage statistics question", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        TestSupport.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
-        TestSupport.waitFor("login form", () -> form.findViewById(R.id.login_username) != null);
-        ((EditText) form.findViewById(R.id.login_username)).setText(user);
-        ((EditText) form.findViewById(R.id.login_userpass)).setText(password);
-        TestSupport.click(form.findViewById(R.id.login_check));
-        return TestSupport.follow(form, GuideActivity.class);
     }
 }

@@ -83,6 +83,39 @@ public class DpadTest extends BackendTest {
         playing("the third channel", () -> VideoPlayer.getInstance(guide).getChannel().getId() == third);
     }
 
+    @Test
+    public void explore() throws Exception {
+        TestSupport.setBatteryLevel(0);
+        com.selsatia.golive.data.Settings.getInstance(guideCtx()).setFeatureEnabled(com.selsatia.golive.data.FeatureConfig.FEATURE_POPULAR, true);
+        GuideActivity guide = logInOnDongle("alice", "alice-pass");
+        ListView list = guide.findViewById(R.id.list_channels);
+        TestSupport.waitFor("channel rows", () -> list.getChildCount() > 0);
+        list.requestFocus();
+        screen = guide.getWindow().getDecorView();
+        int[] keys = {KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER,
+            KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER};
+        for (int k : keys) {
+            key(guide, k);
+            for (int i = 0; i < 10; i++) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)); Thread.sleep(50); }
+            View f = screen.findFocus();
+            if (f != null) System.out.println("XX   parent=" + f.getParent().getClass().getSimpleName() + " " + ((View) f.getParent()).getId() + " children=" + (f instanceof android.view.ViewGroup ? ((android.view.ViewGroup) f).getChildCount() : -1) + " desc=" + f.getContentDescription());
+            System.out.println("XX " + KeyEvent.keyCodeToString(k) + " -> " + (f == null ? null : f.getClass().getSimpleName() + " " + (f.getId() > 0x7f000000 ? guide.getResources().getResourceEntryName(f.getId()) : f.getId()) + " tag=" + f.getTag() + " t6=" + f.getTag(R.id.epg_item_view_type))
+                + " menu=" + guide.getMenuManager().isOpen() + " frag=" + guide.getSupportFragmentManager().findFragmentById(R.id.container).getClass().getSimpleName()
+                + " next=" + shadowOf(guide).peekNextStartedActivity() + " checked=" + (guide.findViewById(R.id.rgroup_popular) == null ? null : ((android.widget.RadioGroup) guide.findViewById(R.id.rgroup_popular)).getCheckedRadioButtonId() == R.id.rbtn_popular_right) + " sel=" + (guide.findViewById(R.id.search_list) == null ? null : ((ListView) guide.findViewById(R.id.search_list)).getSelectedItemPosition()));
+        }
+    }
+
+    static android.content.Context guideCtx() { return org.robolectric.RuntimeEnvironment.getApplication(); }
+
+    static void key(GuideActivity activity, int keyCode) {
+        android.view.ViewRootImpl root = activity.getWindow().getDecorView().getViewRootImpl();
+        if (!activity.getWindow().getDecorView().hasWindowFocus()) { root.windowFocusChanged(true); shadowOf(Looper.getMainLooper()).idle(); }
+        System.out.println("XX wf=" + activity.getWindow().getDecorView().hasWindowFocus());
+        root.dispatchKeyFromIme(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        root.dispatchKeyFromIme(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** A first start on a TV dongle: no privacy policy page there; usage statistics (yes), login form. */
     static GuideActivity logInOnDongle(String user, String password) {
         LoginActivity form = Robolectric.buildActivity(LoginActivity.class).setup().get();
