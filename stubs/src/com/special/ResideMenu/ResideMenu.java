@@ -2,7 +2,8 @@
 // attachToActivity() moves the activity's content (the decor view's child) into this FrameLayout
 // and puts this in its place, so the content lies over a background image and a vertical list of
 // items per side. openMenu(direction) scales the content aside and shows that side's items; a tap
-// on the scaled content or closeMenu() puts it back. A horizontal swipe on the closed menu opens
+// on the scaled content or closeMenu() puts it back. The listener hears of an opening or closing once
+// it is done, on the next pass of the message loop, as after the real menu's animation. A horizontal swipe on the closed menu opens
 // the side it comes from (to the right: the left menu), unless that side's swipe is disabled, the
 // swipe starts on an ignored view or a child has claimed the gesture.
 package com.special.ResideMenu;
@@ -154,7 +155,7 @@ public class ResideMenu extends FrameLayout {
 
     /**
      * Shows the items of that side and scales the content towards the other side; the listener
-     * hears openMenu() once per opening.
+     * hears openMenu() once per opening, once it is done.
      */
     public void openMenu(int direction) {
         boolean left = direction == DIRECTION_LEFT;
@@ -171,9 +172,14 @@ public class ResideMenu extends FrameLayout {
         }
         if (!isOpened) {
             isOpened = true;
-            if (menuListener != null) {
-                menuListener.openMenu();
-            }
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    if (menuListener != null) {
+                        menuListener.openMenu();
+                    }
+                }
+            });
         }
     }
 
@@ -189,9 +195,14 @@ public class ResideMenu extends FrameLayout {
         scrollViewLeftMenu.setVisibility(GONE);
         scrollViewRightMenu.setVisibility(GONE);
         imageViewBackground.setVisibility(GONE);
-        if (menuListener != null) {
-            menuListener.closeMenu();
-        }
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (menuListener != null) {
+                    menuListener.closeMenu();
+                }
+            }
+        });
     }
 
     public boolean isOpened() {

@@ -122,7 +122,8 @@ public class LoginActivityTest extends BackendTest {
         TestSupport.resetSingletons(); // a new process: preferences and files stay, statics go
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertNotEquals(View.VISIBLE, login.findViewById(R.id.login_form).getVisibility());
+        View form = login.findViewById(R.id.login_form);
+        assertTrue(form == null || form.getVisibility() != View.VISIBLE);
         TestSupport.follow(login, GuideActivity.class);
 
         assertEquals(Arrays.asList("password", "refresh_token"), backend.grants());

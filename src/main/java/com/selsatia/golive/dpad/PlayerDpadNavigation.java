@@ -9,8 +9,8 @@ import com.selsatia.golive.ui.player.VideoPlayerView;
  * where the screen can switch channels; the other arrows and Centre/Enter show the controls with
  * the focus on the play button. With the controls shown, Left and Right on the focused seek bar
  * seek back and forward (steps grow while the key is held; key up ends the run), and every other
- * key is left to the default focus handling of the controls. The play/pause media key toggles
- * playback. Keys are left alone while the audio/subtitle menu is open.
+ * key is left to the default focus handling of the controls. Keys are left alone while the
+ * audio/subtitle menu is open.
  */
 abstract class PlayerDpadNavigation implements DpadNavigable {
 

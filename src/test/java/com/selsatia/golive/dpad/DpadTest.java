@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewRootImpl;
 import android.widget.ListView;
 
 import android.app.AlertDialog;
@@ -15,12 +17,19 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.selsatia.golive.App;
+import com.selsatia.golive.CatchupPlayerActivity;
 import com.selsatia.golive.LoginActivity;
 import com.selsatia.golive.BackendTest;
 import com.selsatia.golive.GuideActivity;
 import com.selsatia.golive.R;
 import com.selsatia.golive.TestSupport;
+import com.selsatia.golive.VideoPlayerActivity;
+import com.selsatia.golive.data.FeatureConfig;
+import com.selsatia.golive.data.Settings;
 import com.selsatia.golive.fragment.TabletGuideFragment;
+import com.selsatia.golive.fragment.tvguide.TvGuideFragment;
+import com.selsatia.golive.model.EventItem;
+import com.selsatia.golive.ui.epg.EpgFrameLayout;
 import com.selsatia.golive.ui.player.VideoPlayerView;
 import com.selsatia.golive.player.PlayerHolder;
 import com.selsatia.golive.player.VideoPlayer;
@@ -30,8 +39,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land")
@@ -84,36 +96,84 @@ public class DpadTest extends BackendTest {
     }
 
     @Test
-    public void explore() throws Exception {
+    public void tvGuideFromTheSideMenuWithKeys() {
         TestSupport.setBatteryLevel(0);
-        com.selsatia.golive.data.Settings.getInstance(guideCtx()).setFeatureEnabled(com.selsatia.golive.data.FeatureConfig.FEATURE_POPULAR, true);
+        GuideActivity guide = onTheChannelList();
+        // left, left opens the side menu; down to the TV guide, centre opens it
+        press(guide, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN,
+                KeyEvent.KEYCODE_DPAD_CENTER);
+        TestSupport.waitFor("programmes in the TV guide", () -> epg(guide) != null
+                && epg(guide).getRecyclerView() != null && epg(guide).getRecyclerView().getChildCount() > 5);
+        TvGuideFragment tvGuide = (TvGuideFragment) guide.getSupportFragmentManager().findFragmentById(R.id.container);
+        // (the stand-in side menu reports its close at once, while the channel list is still the
+        // screen, so the focus the activity hands back goes when the TV guide replaces it)
+        // Back with nothing to go back to opens the menu; choosing the shown TV guide there again
+        // focuses its menu button
+        press(guide, KeyEvent.KEYCODE_BACK);
+        assertTrue(guide.getMenuManager().isOpen());
+        press(guide, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        View menuButton = guide.findViewById(R.id.events_img_open_menu);
+        assertTrue(menuButton.hasFocus());
+
+        // left from the menu button opens the side menu, right closes it and gives the focus back
+        press(guide, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(guide.getMenuManager().isOpen());
+        press(guide, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertFalse(guide.getMenuManager().isOpen());
+        assertTrue(menuButton.hasFocus());
+
+        // down to jump-to-now, down to the programme on now; Back goes up to jump-to-now
+        press(guide, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(tvGuide.isEpgProgramItemFocused());
+        press(guide, KeyEvent.KEYCODE_BACK);
+        assertTrue(guide.findViewById(R.id.vg_jump_to_now).hasFocus());
+        assertFalse(guide.getMenuManager().isOpen());
+
+        // down again and centre plays that channel (the first row's) live
+        press(guide, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        Intent live = shadowOf(guide).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), live.getComponent().getClassName());
+        assertEquals(1, live.getIntExtra("result_channel_id", -1));
+    }
+
+    @Test
+    public void popularEventsFromTheSideMenuWithKeys() {
+        TestSupport.setBatteryLevel(0);
+        Settings.getInstance(RuntimeEnvironment.getApplication()).setFeatureEnabled(FeatureConfig.FEATURE_POPULAR, true);
+        GuideActivity guide = onTheChannelList();
+        press(guide, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN,
+                KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        ListView events = guide.findViewById(R.id.search_list);
+        TestSupport.waitFor("most viewed", () -> events.getAdapter() != null && events.getAdapter().getCount() == 5);
+        // the closing menu gives the focus to the screen it opened: its menu icon; left from there opens the
+        // side menu, right closes it and the focus goes back to the menu icon
+        assertTrue(guide.findViewById(R.id.events_img_open_menu).hasFocus());
+        press(guide, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(guide.getMenuManager().isOpen());
+        press(guide, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertFalse(guide.getMenuManager().isOpen());
+        assertTrue(guide.findViewById(R.id.events_img_open_menu).hasFocus());
+
+        // down to the tabs, right to the latest, centre shows them; down into the list, centre plays
+        press(guide, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+        TestSupport.waitFor("latest", () -> events.getAdapter().getCount() == 10);
+        press(guide, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        Intent catchup = shadowOf(guide).getNextStartedActivity();
+        assertEquals(CatchupPlayerActivity.class.getName(), catchup.getComponent().getClassName());
+        assertEquals(((EventItem) events.getAdapter().getItem(1)).getId(),
+                ((EventItem) catchup.getParcelableExtra(CatchupPlayerActivity.ARG_EVENT_ITEM)).getId());
+    }
+
+    private GuideActivity onTheChannelList() {
         GuideActivity guide = logInOnDongle("alice", "alice-pass");
         ListView list = guide.findViewById(R.id.list_channels);
         TestSupport.waitFor("channel rows", () -> list.getChildCount() > 0);
         list.requestFocus();
-        screen = guide.getWindow().getDecorView();
-        int[] keys = {KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER,
-            KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER};
-        for (int k : keys) {
-            key(guide, k);
-            for (int i = 0; i < 10; i++) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)); Thread.sleep(50); }
-            View f = screen.findFocus();
-            if (f != null) System.out.println("XX   parent=" + f.getParent().getClass().getSimpleName() + " " + ((View) f.getParent()).getId() + " children=" + (f instanceof android.view.ViewGroup ? ((android.view.ViewGroup) f).getChildCount() : -1) + " desc=" + f.getContentDescription());
-            System.out.println("XX " + KeyEvent.keyCodeToString(k) + " -> " + (f == null ? null : f.getClass().getSimpleName() + " " + (f.getId() > 0x7f000000 ? guide.getResources().getResourceEntryName(f.getId()) : f.getId()) + " tag=" + f.getTag() + " t6=" + f.getTag(R.id.epg_item_view_type))
-                + " menu=" + guide.getMenuManager().isOpen() + " frag=" + guide.getSupportFragmentManager().findFragmentById(R.id.container).getClass().getSimpleName()
-                + " next=" + shadowOf(guide).peekNextStartedActivity() + " checked=" + (guide.findViewById(R.id.rgroup_popular) == null ? null : ((android.widget.RadioGroup) guide.findViewById(R.id.rgroup_popular)).getCheckedRadioButtonId() == R.id.rbtn_popular_right) + " sel=" + (guide.findViewById(R.id.search_list) == null ? null : ((ListView) guide.findViewById(R.id.search_list)).getSelectedItemPosition()));
-        }
+        return guide;
     }
 
-    static android.content.Context guideCtx() { return org.robolectric.RuntimeEnvironment.getApplication(); }
-
-    static void key(GuideActivity activity, int keyCode) {
-        android.view.ViewRootImpl root = activity.getWindow().getDecorView().getViewRootImpl();
-        if (!activity.getWindow().getDecorView().hasWindowFocus()) { root.windowFocusChanged(true); shadowOf(Looper.getMainLooper()).idle(); }
-        System.out.println("XX wf=" + activity.getWindow().getDecorView().hasWindowFocus());
-        root.dispatchKeyFromIme(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        root.dispatchKeyFromIme(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-        shadowOf(Looper.getMainLooper()).idle();
+    private static EpgFrameLayout epg(GuideActivity guide) {
+        return guide.findViewById(R.id.epg_frame_layout);
     }
 
     /** A first start on a TV dongle: no privacy policy page there; usage statistics (yes), login form. */
@@ -125,7 +185,12 @@ public class DpadTest extends BackendTest {
         ((EditText) form.findViewById(R.id.login_username)).setText(user);
         ((EditText) form.findViewById(R.id.login_userpass)).setText(password);
         TestSupport.click(form.findViewById(R.id.login_check));
-        return TestSupport.follow(form, GuideActivity.class);
+        GuideActivity guide = TestSupport.follow(form, GuideActivity.class);
+        // the activity in front has the window focus, as on a device (keys are dropped without it)
+        ((ShadowViewRootImpl) Shadow.extract(guide.getWindow().getDecorView().getViewRootImpl()))
+                .callWindowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return guide;
     }
 
     /**
@@ -142,9 +207,16 @@ public class DpadTest extends BackendTest {
         });
     }
 
-    static void press(GuideActivity activity, int keyCode) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-        shadowOf(Looper.getMainLooper()).idle();
+    /**
+     * Presses the keys one after another through the window, as the remote's keys arrive: the
+     * focused view and the activity see each key, and an arrow key nobody took moves the focus.
+     */
+    static void press(GuideActivity activity, int... keyCodes) {
+        ViewRootImpl window = activity.getWindow().getDecorView().getViewRootImpl();
+        for (int keyCode : keyCodes) {
+            window.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+            window.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
