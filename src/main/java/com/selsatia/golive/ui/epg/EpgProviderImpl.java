@@ -6,7 +6,6 @@ import com.selsatia.golive.ui.epg.model.Epg;
 import com.selsatia.golive.ui.epg.model.EpgItem;
 import com.selsatia.golive.ui.epg.model.EpgItemChannel;
 import com.selsatia.golive.ui.epg.model.EpgItemProgram;
-import com.selsatia.golive.utils.Log;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,8 +19,6 @@ import java.util.List;
  * many empty-program slots, then programs from getProgramsIdOffset() on.
  */
 public class EpgProviderImpl implements EpgProvider {
-
-    private static final String TAG = EpgProviderImpl.class.getSimpleName();
 
     /**
      * Programs sorted by start; the layout manager reads only the first and last of a row for the
@@ -57,27 +54,14 @@ public class EpgProviderImpl implements EpgProvider {
 
     /**
      * Channels and program lists of the Epg are parallel: the programs at index i belong to
-     * channel i. Pairs beyond the shorter of the two lists are dropped.
+     * channel i.
      */
     @Override
     public void add(Epg newlyLoadedEpg) {
-        if (newlyLoadedEpg == null || newlyLoadedEpg.getChannels() == null
-                || newlyLoadedEpg.getPrograms() == null) {
-            Log.w(TAG, "#add() skipped: epg, its channels or programs are null");
-            return;
-        }
         List<EpgItemChannel> newChannels = newlyLoadedEpg.getChannels();
-        List<List<EpgItemProgram>> newPrograms = newlyLoadedEpg.getPrograms();
-        if (newChannels.size() != newPrograms.size()) {
-            Log.w(TAG, "#add(): " + newChannels.size() + " channels but "
-                    + newPrograms.size() + " program lists");
-        }
-        int count = Math.min(newChannels.size(), newPrograms.size());
-        for (int i = 0; i < count; i++) {
-            // A copy, as cached programs come in no defined order and a list may be immutable.
-            List<EpgItemProgram> programs = newPrograms.get(i) == null
-                    ? new ArrayList<EpgItemProgram>()
-                    : new ArrayList<>(newPrograms.get(i));
+        for (int i = 0; i < newChannels.size(); i++) {
+            // A copy, as cached programs come in no defined order.
+            List<EpgItemProgram> programs = new ArrayList<>(newlyLoadedEpg.getPrograms().get(i));
             Collections.sort(programs, BY_START);
             channels.add(newChannels.get(i));
             programsLists.add(programs);
