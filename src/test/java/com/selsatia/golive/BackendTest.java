@@ -1,6 +1,7 @@
 package com.selsatia.golive;
 
 import com.selsatia.golive.backend.BackendStandIn;
+import com.selsatia.golive.player.PlayerHolder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +18,7 @@ public abstract class BackendTest {
 
     @After
     public void stopBackend() {
+        PlayerHolder.destroyPlayer();
         backend.stop();
         TestSupport.resetSingletons();
     }

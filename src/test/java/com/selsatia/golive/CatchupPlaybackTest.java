@@ -17,12 +17,10 @@ import com.selsatia.golive.data.DataManager;
 import com.selsatia.golive.data.model.SearchEventsRequest;
 import com.selsatia.golive.data.service.ServiceConstants;
 import com.selsatia.golive.model.EventItem;
-import com.selsatia.golive.player.PlayerHolder;
 import com.selsatia.golive.player.controls.PlayerControlsTest;
 import com.selsatia.golive.ui.player.VideoPlayerView;
 import com.selsatia.golive.utils.PlayEventHelper;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,11 +34,6 @@ import java.util.Date;
 public class CatchupPlaybackTest extends BackendTest {
 
     private static final long HOUR = 3600_000L;
-
-    @After
-    public void releasePlayer() {
-        PlayerHolder.destroyPlayer();
-    }
 
     /** The latest past event as the backend's past-events search listed it at that time. */
     private static EventItem pastEvent(GuideActivity guide, long listedAt) throws Exception {

@@ -46,8 +46,7 @@ public class ChannelGuideTest extends BackendTest {
         GuideActivity guide = TestSupport.logIn("alice", "alice-pass");
         skipUserGuide(guide);
         assertTrue(guide.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PhoneGuideFragment);
-        ListView list = guide.findViewById(R.id.list_channels);
-        TestSupport.waitFor("channel rows", () -> list.getChildCount() > 0);
+        ListView list = TestSupport.waitForChannelRows(guide, 1);
 
         View row = list.getChildAt(0);
         assertEquals("Selsatia News", ((TextView) row.findViewById(R.id.channel_title)).getText().toString());
@@ -75,8 +74,7 @@ public class ChannelGuideTest extends BackendTest {
         GuideActivity guide = TestSupport.logIn("alice", "alice-pass");
         skipUserGuide(guide);
         assertTrue(guide.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TabletGuideFragment);
-        ListView list = guide.findViewById(R.id.list_channels);
-        TestSupport.waitFor("channel rows", () -> list.getChildCount() > 0);
+        ListView list = TestSupport.waitForChannelRows(guide, 1);
         assertEquals("Selsatia News", ((TextView) list.getChildAt(0).findViewById(R.id.channel_title)).getText().toString());
         ImageView preview = guide.findViewById(R.id.program_preview_image);
         assertNotNull(preview);

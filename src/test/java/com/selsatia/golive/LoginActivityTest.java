@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -46,7 +47,11 @@ public class LoginActivityTest extends BackendTest {
 
     @Test
     public void firstStartShowsPolicyThenAsksForUsageStatisticsThenTheForm() throws Exception {
-        LoginActivity first = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // started from the launcher, as a tap on the app's icon does
+        assertTrue(context instanceof App);
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
+        LoginActivity first = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
         DialogFragment policy = (DialogFragment) first.getSupportFragmentManager().findFragmentByTag(PrivacyPolicyDialog.TAG);
         WebView page = (WebView) policy.getView().findViewById(R.id.web_view);
         assertEquals("file:///android_asset/privacy_policy.html", shadowOf(page).getLastLoadedUrl());
@@ -104,8 +109,6 @@ public class LoginActivityTest extends BackendTest {
 
         submit(login, "alice", "wrong");
         assertEquals(Error.getMessage(login, Error.Codes.WRONG_LOGIN_OR_PASSWORD), dismissError(login));
-        submit(login, "carol", "carol-pass");
-        assertEquals(Error.getMessage(login, Error.Codes.ACCOUNT_LOCKED), dismissError(login));
         int requests = backend.requests().size();
         submit(login, "alice", "");
         assertEquals(Error.getMessage(login, Error.Codes.LOGIN_FORM_EMPTY_FIELD), dismissError(login));

@@ -58,16 +58,16 @@ public class MainRecThreeActivityTest {
         assertTrue(lastChannelShown(grid) > 0);
 
         // scrolling to the last channels asks for the next batch, which arrives 3 s later
-        for (int batch = 2; batch <= 5; batch++) {
-            grid.scrollBy(0, 100000);
-            assertEquals((batch - 1) * 10, lastChannelShown(grid));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
-            grid.scrollBy(0, 100000);
-            assertEquals(batch * 10, lastChannelShown(grid));
-        }
-        // all 50 are there: no more loading
+        grid.scrollBy(0, 100000);
+        assertEquals(10, lastChannelShown(grid));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         grid.scrollBy(0, 100000);
+        assertEquals(20, lastChannelShown(grid));
+        // the next batches come the same way up to all 50, and then no more
+        for (int round = 0; round < 4; round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+            grid.scrollBy(0, 100000);
+        }
         assertEquals(50, lastChannelShown(grid));
         assertFalse(activity.canLoadMore());
     }

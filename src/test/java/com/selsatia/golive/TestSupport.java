@@ -10,8 +10,8 @@ import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
+import android.widget.ListView;
 
 import com.selsatia.golive.backend.BackendStandIn;
 import com.selsatia.golive.data.Settings;
@@ -49,10 +49,12 @@ public final class TestSupport {
 
     /**
      * Drops the singletons a previous test left behind (statics outlive Robolectric's per-test Application),
-     * after the loaders still running have finished, so that none of them makes a singleton again.
+     * after the loaders still running have finished, so that none of them makes a singleton again. The
+     * database helper is closed, not only dropped.
      */
     public static void resetSingletons() {
         awaitBackgroundWork();
+        com.selsatia.golive.data.db.DbHelper.closeInstance();
         for (String name : SINGLETONS) {
             try {
                 String[] parts = (name + "#instance").split("#");
@@ -108,8 +110,7 @@ public final class TestSupport {
 
     /** Runs the main looper until the condition holds (background loaders post their results to it). */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = SystemClock.uptimeMillis() + 15000;
-        long wallEnd = System.currentTimeMillis() + 15000;
+        long wallEnd = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -141,6 +142,13 @@ public final class TestSupport {
         return activity;
     }
 
+    /** The guide's channel list once it shows at least the given number of rows. */
+    public static ListView waitForChannelRows(Activity guide, int rows) {
+        ListView list = guide.findViewById(R.id.list_channels);
+        waitFor("channel rows", () -> list.getChildCount() >= rows);
+        return list;
+    }
+
     public static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -167,11 +175,6 @@ public final class TestSupport {
 
     /** A first start as a new user: privacy policy, usage statistics (yes), login form -> the guide. */
     public static GuideActivity logIn(String user, String password) {
-        return logIn(user, password, android.content.DialogInterface.BUTTON_POSITIVE);
-    }
-
-    /** The same, answering the usage statistics question with the given button. */
-    public static GuideActivity logIn(String user, String password, int usageStatisticsAnswer) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         android.support.v4.app.DialogFragment policy = (android.support.v4.app.DialogFragment) login
                 .getSupportFragmentManager().findFragmentByTag(
@@ -182,7 +185,7 @@ public final class TestSupport {
         waitFor("usage statistics question",
                 () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
         click(((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(usageStatisticsAnswer));
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         waitFor("login form", () -> form.findViewById(R.id.login_username) != null);
         ((android.widget.EditText) form.findViewById(R.id.login_username)).setText(user);
         ((android.widget.EditText) form.findViewById(R.id.login_userpass)).setText(password);

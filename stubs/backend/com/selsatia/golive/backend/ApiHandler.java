@@ -37,7 +37,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.imageio.ImageIO;
 
 import static com.selsatia.golive.backend.BackendStandIn.HOUR;
-import static com.selsatia.golive.backend.BackendStandIn.MINUTE;
 
 final class ApiHandler implements HttpHandler {
 
@@ -224,7 +223,7 @@ final class ApiHandler implements HttpHandler {
             BackendStandIn.Prog p = prog(c, s[4]);
             return map("id", p.id(), "description", p.item.description,
                     "previewUrl", imageUrl("preview", c, String.valueOf(p.id())), "dash", streamUrl(p),
-                    "availabilityTime", date(p.stop + b.data.catchupDelayMinutes * MINUTE));
+                    "availabilityTime", date(p.stop + b.catchupDelay));
         }
         throw new Fail(404, "RESOURCE_NOT_FOUND", "no such resource");
     }

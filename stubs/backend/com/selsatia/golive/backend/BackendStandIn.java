@@ -129,6 +129,7 @@ public final class BackendStandIn {
     final List<String> requestLog = new CopyOnWriteArrayList<>();
     final List<String> grantLog = new CopyOnWriteArrayList<>();
     volatile String minimumAppVersion;
+    volatile long catchupDelay;
 
     private HttpServer server;
     private ExecutorService executor;
@@ -137,6 +138,7 @@ public final class BackendStandIn {
     private BackendStandIn(Data data) {
         this.data = data;
         this.minimumAppVersion = data.minimumAppVersion;
+        this.catchupDelay = data.catchupDelayMinutes * MINUTE;
         for (User u : data.users) {
             if (u.devices == null) {
                 u.devices = new ArrayList<>();
@@ -214,6 +216,11 @@ public final class BackendStandIn {
     /** Apps below this version get FORCE_UPGRADE from checkversion. */
     public void setMinimumAppVersion(String version) {
         minimumAppVersion = version;
+    }
+
+    /** A programme's catch-up becomes available this long after it ends (availabilityTime). */
+    public void setCatchupDelay(long millis) {
+        catchupDelay = millis;
     }
 
     public void setDeviceLimit(String username, int limit) {

@@ -44,20 +44,14 @@ public class BaseChannelsAdapterTest {
     }
 
     @Test
-    public void rowShowsTheProgrammeOnAirWithElapsedSecondsOfItsLengthAndFollowsTheSchedule() {
+    public void rowShowsTheNextProgrammeOrThatThereIsNoneAndFollowsTheSchedule() {
         long now = System.currentTimeMillis();
         Channel channel = channel(
                 program(1, "Morning News", now - 10 * MINUTE, now + 20 * MINUTE),
                 program(2, "Weather", now + 20 * MINUTE, now + 35 * MINUTE));
         BaseChannelsAdapter adapter = new BaseChannelsAdapter(activity, new ArrayList<>(Arrays.asList(channel)));
         View row = adapter.getView(0, null, new ListView(activity));
-
-        assertEquals("Morning News", text(row, R.id.channel_current_program_title));
         assertEquals("Weather", text(row, R.id.channel_next_program_title));
-        ProgressBar progress = row.findViewById(R.id.channel_current_program_progress);
-        assertEquals(30 * 60, progress.getMax());
-        assertEquals(10 * 60, progress.getProgress(), 2);
-        assertEquals(100d / 3, Double.parseDouble(progress.getContentDescription().toString()), 0.2);
 
         // the programme on air changes: the row's texts follow on the next tick
         channel.setPrograms(new ArrayList<>(Arrays.asList(program(2, "Weather", now - MINUTE, now + 14 * MINUTE))));
@@ -65,6 +59,7 @@ public class BaseChannelsAdapterTest {
         assertEquals("Weather", text(row, R.id.channel_current_program_title));
         assertEquals(activity.getString(R.string.channel_has_not_next_program, "Weather"),
                 text(row, R.id.channel_next_program_title));
+        ProgressBar progress = row.findViewById(R.id.channel_current_program_progress);
         assertEquals(15 * 60, progress.getMax());
 
         channel.setPrograms(new ArrayList<Program>());

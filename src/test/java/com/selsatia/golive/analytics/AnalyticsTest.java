@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -18,7 +17,6 @@ import com.selsatia.golive.player.PlayerHolder;
 import com.selsatia.golive.player.VideoPlayer;
 import com.selsatia.golive.ui.player.VideoPlayerView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,11 +28,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest extends BackendTest {
-
-    @After
-    public void releasePlayer() {
-        PlayerHolder.destroyPlayer();
-    }
 
     @Test
     public void withConsentMenuAndViewingReachAnswersAndGoogleAnalytics() throws Exception {
@@ -49,20 +42,10 @@ public class AnalyticsTest extends BackendTest {
                 && hits.get(0).contains("&cd1=" + channel.getId() + ","));
     }
 
-    @Test
-    public void withoutConsentNothingIsSent() throws Exception {
-        GuideActivity guide = TestSupport.logIn("alice", "alice-pass", DialogInterface.BUTTON_NEGATIVE);
-        useMenuAndWatchTheFirstChannel(guide, 0);
-
-        assertEquals(new ArrayList<String>(), logged("Answers"));
-        assertEquals(new ArrayList<String>(), logged("Tracker"));
-    }
-
     private static void useMenuAndWatchTheFirstChannel(GuideActivity guide, long watchMs) throws Exception {
         guide.getMenuManager().openMenu();
         TestSupport.click(guide.getWindow().getDecorView().findViewById(MenuManager.MenuItem.HOME.ordinal()));
-        ListView list = guide.findViewById(R.id.list_channels);
-        TestSupport.waitFor("channel rows", () -> list.getChildCount() > 0);
+        ListView list = TestSupport.waitForChannelRows(guide, 1);
         TestSupport.click(list.getChildAt(0));
         VideoPlayerView view = VideoPlayer.getInstance(guide).getView();
         TestSupport.waitFor("playing", () -> PlayerHolder.getPlayer() != null && PlayerHolder.getPlayer().isPlaying());

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.selsatia.golive.TestSupport;
-import com.selsatia.golive.data.db.DbHelper;
 import com.selsatia.golive.service.RestoreEpgRemindersService;
 import com.selsatia.golive.ui.epg.model.EpgItemChannel;
 import com.selsatia.golive.ui.epg.model.EpgItemProgram;
@@ -34,7 +33,6 @@ public class RestoreRemindersAtBootTest {
 
     @After
     public void resetSingletons() {
-        DbHelper.closeInstance();
         TestSupport.resetSingletons();
     }
 

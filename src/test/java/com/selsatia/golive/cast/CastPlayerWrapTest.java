@@ -19,7 +19,7 @@ import java.util.Date;
 public class CastPlayerWrapTest {
 
     @Test
-    public void urlFollowsLiveMode() {
+    public void urlFollowsLiveModeAndIncreasingStartoverWithoutACurrentProgrammeFallsBackToConstant() {
         Program program = new Program();
         program.setVideoUrlAndroid("https://streams.example/1/42.mpd");
         Channel channel = new Channel();
@@ -35,22 +35,16 @@ public class CastPlayerWrapTest {
         assertEquals("https://streams.example/1/live.mpd", CastPlayerWrap.getUrl(channel, program));
         channel.setLiveMode(LiveMode.BASIC);
         assertEquals("https://streams.example/1/live.mpd", CastPlayerWrap.getUrl(channel, program));
-    }
 
-    @Test
-    public void increasingStartoverWithoutACurrentProgrammeFallsBackToConstant() {
-        Channel channel = new Channel();
         channel.setLiveMode(LiveMode.STARTOVER);
         channel.setStartoverBehavior(StartoverBehavior.INCREASING);
-        Program current = new Program();
         long now = System.currentTimeMillis();
-        current.setStart(new Date(now - 60000));
-        current.setStop(new Date(now + 60000));
+        program.setStart(new Date(now - 60000));
+        program.setStop(new Date(now + 60000));
         ArrayList<Program> programs = new ArrayList<>();
-        programs.add(current);
+        programs.add(program);
         channel.setPrograms(programs);
         assertEquals(StartoverBehavior.INCREASING, CastPlayerWrap.updateStartoverBehavior(channel).getStartoverBehavior());
-
         channel.setPrograms(new ArrayList<Program>());
         assertEquals(StartoverBehavior.CONSTANT, CastPlayerWrap.updateStartoverBehavior(channel).getStartoverBehavior());
     }

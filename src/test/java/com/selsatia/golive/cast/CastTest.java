@@ -41,18 +41,16 @@ import java.time.Duration;
 public class CastTest extends BackendTest {
 
     @After
-    public void releasePlayer() {
+    public void disconnect() {
         if (VideoCastManager.getInstance().isConnected()) {
             VideoCastManager.getInstance().disconnect();
         }
-        PlayerHolder.destroyPlayer();
     }
 
     @Test
     public void castButtonMovesPlaybackToTheDeviceAndBack() throws Exception {
         GuideActivity guide = TestSupport.logIn("alice", "alice-pass");
-        ListView list = guide.findViewById(R.id.list_channels);
-        TestSupport.waitFor("channel rows", () -> list.getChildCount() > 0);
+        ListView list = TestSupport.waitForChannelRows(guide, 1);
         TestSupport.click(list.getChildAt(0));
         VideoPlayerView view = VideoPlayer.getInstance(guide).getView();
         TestSupport.waitFor("local playback", () -> view.getProgramFromExo() != null);
@@ -64,7 +62,9 @@ public class CastTest extends BackendTest {
         VideoCastManager device = VideoCastManager.getInstance();
         TestSupport.waitFor("the device playing", () -> state(device) == MediaStatus.PLAYER_STATE_PLAYING);
         MediaInfo media = device.getRemoteMediaInformation();
-        assertEquals(CastPlayerWrap.getUrl(channel, program), media.getContentId());
+        // an increasing start-over channel: the device gets the programme's own stream
+        assertEquals(backend.baseUrl() + "/stream/" + channel.getId() + "/" + program.getId() + ".mpd",
+                media.getContentId());
         JSONObject custom = media.getCustomData();
         assertEquals(DataManager.getInstance(guide).getSavedBasToken().token, custom.getString("accessToken"));
         assertEquals(backend.baseUrl(), custom.getString("basUrl"));

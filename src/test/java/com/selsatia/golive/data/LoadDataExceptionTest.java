@@ -2,7 +2,8 @@ package com.selsatia.golive.data;
 
 import static org.junit.Assert.assertEquals;
 
-import com.selsatia.golive.BackendTest;
+import com.selsatia.golive.TestSupport;
+import com.selsatia.golive.backend.BackendStandIn;
 import com.selsatia.golive.model.CheckVersionRequest;
 import com.selsatia.golive.model.Error.Codes;
 
@@ -11,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -22,7 +22,7 @@ import retrofit.mime.TypedByteArray;
 
 /** How a failed backend call becomes an Error.Codes value (BACKEND-CONTRACT "Errors"). */
 @RunWith(RobolectricTestRunner.class)
-public class LoadDataExceptionTest extends BackendTest {
+public class LoadDataExceptionTest {
 
     private static final String URL = "http://backend.test/api";
 
@@ -54,19 +54,20 @@ public class LoadDataExceptionTest extends BackendTest {
 
     @Test
     public void transportFailuresMapToCodes() {
-        assertEquals(Codes.NO_CONNECTION, new LoadDataException(
-                RetrofitError.networkError(URL, new ConnectException("refused"))).getError());
         assertEquals(Codes.SERVER_NOT_REACHABLE, new LoadDataException(
                 RetrofitError.networkError(URL, new SocketTimeoutException("timeout"))).getError());
         assertEquals(Codes.SERVER_NOT_REACHABLE, new LoadDataException(
                 RetrofitError.unexpectedError(URL, new IllegalStateException("no reply"))).getError());
 
-        backend.stop(); // a real refused connection, through the app's own client
+        BackendStandIn backend = TestSupport.startBackend();
+        backend.stop(); // a refused connection, through the app's own client
         try {
             DataManager.getInstance(RuntimeEnvironment.getApplication()).checkVersion(new CheckVersionRequest("2.186.5566"));
             throw new AssertionError("the call went through");
         } catch (LoadDataException e) {
             assertEquals(Codes.NO_CONNECTION, e.getError());
+        } finally {
+            TestSupport.resetSingletons();
         }
     }
 }

@@ -31,10 +31,8 @@ import com.selsatia.golive.fragment.tvguide.TvGuideFragment;
 import com.selsatia.golive.model.EventItem;
 import com.selsatia.golive.ui.epg.EpgFrameLayout;
 import com.selsatia.golive.ui.player.VideoPlayerView;
-import com.selsatia.golive.player.PlayerHolder;
 import com.selsatia.golive.player.VideoPlayer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,11 +47,6 @@ import org.robolectric.shadows.ShadowViewRootImpl;
 @Config(qualifiers = "w1280dp-h720dp-land")
 public class DpadTest extends BackendTest {
 
-    @After
-    public void releasePlayer() {
-        PlayerHolder.destroyPlayer();
-    }
-
     private View screen;
 
     @Test
@@ -62,8 +55,7 @@ public class DpadTest extends BackendTest {
         GuideActivity guide = logInOnDongle("alice", "alice-pass");
         assertTrue(App.isTvDongle());
         TabletGuideFragment channels = (TabletGuideFragment) guide.getSupportFragmentManager().findFragmentById(R.id.container);
-        ListView list = guide.findViewById(R.id.list_channels);
-        TestSupport.waitFor("channel rows", () -> list.getChildCount() > 0);
+        ListView list = TestSupport.waitForChannelRows(guide, 1);
         list.requestFocus();
         screen = guide.getWindow().getDecorView();
 
@@ -166,8 +158,7 @@ public class DpadTest extends BackendTest {
 
     private GuideActivity onTheChannelList() {
         GuideActivity guide = logInOnDongle("alice", "alice-pass");
-        ListView list = guide.findViewById(R.id.list_channels);
-        TestSupport.waitFor("channel rows", () -> list.getChildCount() > 0);
+        ListView list = TestSupport.waitForChannelRows(guide, 1);
         list.requestFocus();
         return guide;
     }

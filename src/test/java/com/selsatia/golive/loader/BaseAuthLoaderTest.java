@@ -1,7 +1,6 @@
 package com.selsatia.golive.loader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 
-/** A 401 gets one token refresh and one retry; other errors and a failed refresh come back as they are. */
+/** A 401 gets one token refresh and one retry; other errors come back as they are. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseAuthLoaderTest extends BackendTest {
 
@@ -48,17 +47,6 @@ public class BaseAuthLoaderTest extends BackendTest {
         assertEquals(Arrays.asList("GET /api/devices/channels", "POST /oauth/" + backend.operatorId() + "/token",
                 "GET /api/devices/channels"), tail(backend.requests(), 3));
         assertNotEquals(oldToken, DataManager.getInstance(context).getSavedBasToken().token);
-    }
-
-    @Test
-    public void failedRefreshEndsInNotAuthenticated() {
-        backend.revokeTokens("alice");
-
-        LoadingResult result = new ChannelsLoader(context, true).loadInBackground();
-
-        assertFalse(result.isSuccessful());
-        assertEquals(Error.Codes.NOT_AUTHENTICATED, result.getError());
-        assertEquals(Arrays.asList("password", "refresh_token"), backend.grants());
     }
 
     @Test

@@ -17,7 +17,6 @@ import com.selsatia.golive.adapter.VideoChannelsAdapter;
 import com.selsatia.golive.model.Channel;
 import com.selsatia.golive.player.controls.PlayerControlsTest;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,16 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LivePlaybackTest extends BackendTest {
 
-    @After
-    public void releasePlayer() {
-        PlayerHolder.destroyPlayer();
-    }
-
     @Test
     public void channelPlaysInlineThenFullscreenAndSwitchesToTheNextChannel() {
         GuideActivity guide = TestSupport.logIn("alice", "alice-pass");
-        ListView list = guide.findViewById(R.id.list_channels);
-        TestSupport.waitFor("channel rows", () -> list.getChildCount() > 2);
+        ListView list = TestSupport.waitForChannelRows(guide, 3);
         VideoChannelsAdapter adapter = (VideoChannelsAdapter) list.getAdapter();
         int position = 2;
         Channel channel = adapter.getItem(position);

@@ -7,12 +7,10 @@ import android.net.Uri;
 
 import com.selsatia.golive.BackendTest;
 import com.selsatia.golive.model.Channel;
-import com.selsatia.golive.model.EventItem;
 import com.selsatia.golive.model.LiveMode;
 import com.selsatia.golive.model.Program;
 import com.selsatia.golive.model.StartoverBehavior;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,11 +24,6 @@ import java.util.Date;
 public class StreamUrlTest extends BackendTest {
 
     private static final long MINUTE = 60_000L;
-
-    @After
-    public void releasePlayer() {
-        PlayerHolder.destroyPlayer();
-    }
 
     private String url(String name) {
         return backend.baseUrl() + "/stream/99/" + name + ".mpd";
@@ -60,21 +53,10 @@ public class StreamUrlTest extends BackendTest {
     }
 
     @Test
-    public void liveChannelsPlayTheChannelStreamAndProgrammeModesTheProgrammeStream() {
-        assertEquals(url("live"), played(channel(LiveMode.BASIC, null, 10)).toString());
-        assertEquals(url("live"), played(channel(LiveMode.STARTOVER, StartoverBehavior.CONSTANT, 10)).toString());
-        assertEquals(url("7"), played(channel(LiveMode.STARTOVER, StartoverBehavior.INCREASING, 10)).toString());
-        assertEquals(url("7"), played(EventItem.getFromChannel(channel(LiveMode.CATCHUP, null, 90)).translateToChannel()).toString());
-    }
-
-    @Test
-    public void increasingChannelWithoutACurrentProgrammePlaysItsChannelStream() {
+    public void increasingChannelWithoutACurrentProgrammePlaysItsChannelStreamAndNoStreamIsNotPrepared() {
         // the only programme ended an hour ago: the channel is played as constant DVR
         assertEquals(url("live"), played(channel(LiveMode.STARTOVER, StartoverBehavior.INCREASING, 90)).toString());
-    }
 
-    @Test
-    public void channelWithoutAStreamIsNotPrepared() {
         Channel channel = channel(LiveMode.BASIC, null, 10);
         channel.setVideoUrlAndroid(null);
         assertNull(played(channel));

@@ -34,7 +34,7 @@ public class ChannelReorderTest extends BackendTest {
     @Test
     public void draggedChannelKeepsItsPlaceAfterRestart() {
         GuideActivity guide = TestSupport.logIn("alice", "alice-pass");
-        ListView list = showChannels(guide);
+        ListView list = TestSupport.waitForChannelRows(guide, 2);
         TestSupport.click(((DialogFragment) guide.getSupportFragmentManager().findFragmentByTag("user_guide"))
                 .getView().findViewById(R.id.user_guide_skip));
         assertEquals("Selsatia News", name(list, 0));
@@ -64,7 +64,7 @@ public class ChannelReorderTest extends BackendTest {
 
         TestSupport.resetSingletons();
         GuideActivity restarted = Robolectric.buildActivity(GuideActivity.class).setup().get();
-        ListView restartedList = showChannels(restarted);
+        ListView restartedList = TestSupport.waitForChannelRows(restarted, 2);
         assertEquals("Selsatia Sport", name(restartedList, 0));
         assertEquals("Selsatia News", name(restartedList, 1));
     }
@@ -84,12 +84,6 @@ public class ChannelReorderTest extends BackendTest {
             ids.add(channel.getId());
         }
         return ids;
-    }
-
-    private static ListView showChannels(GuideActivity guide) {
-        ListView list = guide.findViewById(R.id.list_channels);
-        TestSupport.waitFor("channel rows", () -> list.getChildCount() > 1);
-        return list;
     }
 
     private static String name(ListView list, int position) {

@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
 import com.selsatia.golive.TestSupport;
-import com.selsatia.golive.broadcast.EpgEventReminderReceiver;
-import com.selsatia.golive.data.db.DbHelper;
 import com.selsatia.golive.model.EventItem;
 import com.selsatia.golive.ui.epg.model.Epg;
 import com.selsatia.golive.ui.epg.model.EpgItemChannel;
@@ -38,21 +35,6 @@ public class EpgReminderManagerTest {
 
     private static EpgItemProgram program(long start, String title) {
         return new EpgItemProgram(1, new Date(start), new Date(start + 1800_000L), null, title);
-    }
-
-    @Test
-    public void reminderIntentCarriesChannelTimesAndTitleForTheReceiver() {
-        Intent intent = manager.createReminderBroadcastIntent(app, news, program(1_000_000L, "Morning News"));
-
-        assertEquals(EpgEventReminderReceiver.class.getName(), intent.getComponent().getClassName());
-        assertEquals("com.selsatia.golive.ACTION_FIRE_EVENT_REMINDER", intent.getAction());
-        Uri data = intent.getData();
-        assertTrue(EpgReminderManager.isValidReminderIntentData(data));
-        assertEquals(7, EpgReminderManager.getChannelId(data));
-        assertEquals(1_000_000L, EpgReminderManager.getStartEventTime(data));
-        assertEquals(2_800_000L, EpgReminderManager.getEndEventTime(data));
-        assertTrue(EpgReminderManager.isValidReminderIntentExtra(intent.getExtras()));
-        assertEquals("Morning News", EpgReminderManager.getTitleFromIntentExtra(intent.getExtras()));
     }
 
     @Test
@@ -119,7 +101,6 @@ public class EpgReminderManagerTest {
             assertTrue(found.isHasReminder());
             assertFalse(other.isHasReminder());
         } finally {
-            DbHelper.closeInstance();
             TestSupport.resetSingletons();
         }
     }

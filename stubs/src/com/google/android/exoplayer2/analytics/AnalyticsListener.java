@@ -1,7 +1,7 @@
 // Stand-in for ExoPlayer 2 (2.8 API), written for this project; not the library's code.
 // Told about the player's events with the time they happened. Every method has an empty default,
-// so an implementer overrides only what it needs. The stand-in player loads nothing, so it never
-// reports a bandwidth estimate.
+// so an implementer overrides only what it needs. The stand-in player loads only the manifest: its
+// bandwidth estimate is made from that transfer (see SimpleExoPlayer).
 package com.google.android.exoplayer2.analytics;
 
 import com.google.android.exoplayer2.source.TrackGroupArray;

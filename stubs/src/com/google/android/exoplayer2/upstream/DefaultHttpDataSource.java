@@ -12,7 +12,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.GZIPInputStream;
 
 public class DefaultHttpDataSource implements HttpDataSource {
 
@@ -49,16 +48,6 @@ public class DefaultHttpDataSource implements HttpDataSource {
                 connection.setRequestProperty(property.getKey(), property.getValue());
             }
             connection.setRequestProperty("User-Agent", userAgent);
-            if (dataSpec.position != 0 || dataSpec.length != C.LENGTH_UNSET) {
-                String range = "bytes=" + dataSpec.position + "-";
-                if (dataSpec.length != C.LENGTH_UNSET) {
-                    range += dataSpec.position + dataSpec.length - 1;
-                }
-                connection.setRequestProperty("Range", range);
-            }
-            if ((dataSpec.flags & DataSpec.FLAG_ALLOW_GZIP) == 0) {
-                connection.setRequestProperty("Accept-Encoding", "identity");
-            }
             if (dataSpec.postBody != null) {
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
@@ -77,14 +66,8 @@ public class DefaultHttpDataSource implements HttpDataSource {
                 throw new HttpDataSourceException(message, dataSpec);
             }
             inputStream = connection.getInputStream();
-            if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) {
-                inputStream = new GZIPInputStream(inputStream);
-                bytesToRead = dataSpec.length;
-            } else {
-                long contentLength = connection.getContentLengthLong();
-                bytesToRead = dataSpec.length != C.LENGTH_UNSET ? dataSpec.length
-                        : contentLength >= 0 ? contentLength : C.LENGTH_UNSET;
-            }
+            long contentLength = connection.getContentLengthLong();
+            bytesToRead = contentLength >= 0 ? contentLength : C.LENGTH_UNSET;
             return bytesToRead;
         } catch (HttpDataSourceException e) {
             throw e;

@@ -30,14 +30,11 @@ public class LimitedBitrateTrackSelectionTest {
     }
 
     @Test
-    public void limitKeepsTheBestTrackAtOrBelowTheMaximum() {
+    public void limitKeepsTheBestTrackAtOrBelowTheMaximumAndOneStaysSelectableAboveIt() {
         assertEquals(0, choice(false, 2_500_000, 1_000_000, 600_000));
         assertEquals(1, choice(true, 2_500_000, 1_000_000, 600_000));
         assertEquals(2, choice(true, 4_000_000, 2_500_000, 600_000, 1_500_000));
-    }
-
-    @Test
-    public void whenEveryTrackIsAboveTheMaximumOneStaysSelectable() {
+        // every track is above the maximum: the lowest is kept
         assertEquals(2, choice(true, 5_000_000, 4_000_000, 3_000_000));
     }
 }

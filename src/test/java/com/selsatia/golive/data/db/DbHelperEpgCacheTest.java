@@ -27,7 +27,6 @@ public class DbHelperEpgCacheTest {
 
     @After
     public void close() {
-        DbHelper.closeInstance();
         TestSupport.resetSingletons();
     }
 

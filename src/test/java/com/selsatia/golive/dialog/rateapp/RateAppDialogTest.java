@@ -46,38 +46,29 @@ public class RateAppDialogTest extends BackendTest {
     }
 
     @Test
-    public void goodRatingLeadsToTheMarketAndPoorRatingAsksForFeedback() {
-        RateAppDialog good = rate(5);
-        Button market = good.getView().findViewById(R.id.btn_rate_dialog);
+    public void fourStarsLeadToTheMarketAndThreeAskForFeedback() {
+        RateAppDialog four = rate(4);
+        assertEquals(View.GONE, four.getView().findViewById(R.id.et_feedback).getVisibility());
+        Button market = four.getView().findViewById(R.id.btn_rate_dialog);
         assertEquals("Rate on market", market.getText().toString());
         TestSupport.click(market);
-        assertFalse(good.isAdded());
-        assertEquals(5, Settings.getInstance(activity).getInternalAppRating());
+        assertFalse(four.isAdded());
+        assertEquals(4, Settings.getInstance(activity).getInternalAppRating());
         assertTrue(Settings.getInstance(activity).isAppRatedOnMarket());
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://play.google.com/store/apps/details?id=tv.example.golive", store.getDataString());
 
-        RateAppDialog poor = rate(2);
-        View feedback = poor.getView().findViewById(R.id.et_feedback);
+        RateAppDialog three = rate(3);
+        // the rating is locked once given, so the flow cannot switch
+        assertTrue(((RatingBar) three.getView().findViewById(R.id.rb_app_rating)).isIndicator());
+        View feedback = three.getView().findViewById(R.id.et_feedback);
         assertEquals(View.VISIBLE, feedback.getVisibility());
         ((EditText) feedback).setText("Too few channels");
-        Button submit = poor.getView().findViewById(R.id.btn_rate_dialog);
+        Button submit = three.getView().findViewById(R.id.btn_rate_dialog);
         assertEquals("Submit", submit.getText().toString());
         TestSupport.click(submit);
-        assertFalse(poor.isAdded());
-        assertEquals(2, Settings.getInstance(activity).getInternalAppRating());
+        assertFalse(three.isAdded());
+        assertEquals(3, Settings.getInstance(activity).getInternalAppRating());
         assertNull(shadowOf(activity).getNextStartedActivity());
-    }
-
-    @Test
-    public void fourStarsIsTheLeastPositiveRatingAndTheFirstRatingSticks() {
-        RateAppDialog three = rate(3);
-        assertEquals(View.VISIBLE, three.getView().findViewById(R.id.et_feedback).getVisibility());
-        RatingBar bar = three.getView().findViewById(R.id.rb_app_rating);
-        assertTrue(bar.isIndicator());
-
-        RateAppDialog four = rate(4);
-        assertEquals(View.GONE, four.getView().findViewById(R.id.et_feedback).getVisibility());
-        assertEquals("Rate on market", ((Button) four.getView().findViewById(R.id.btn_rate_dialog)).getText().toString());
     }
 }

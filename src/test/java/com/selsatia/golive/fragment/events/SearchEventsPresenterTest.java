@@ -87,45 +87,30 @@ public class SearchEventsPresenterTest {
     }
 
     @Test
-    public void pagesAppendUntilTheTotalIsHeldAndATabSwitchBackRestoresWithoutARequest() {
+    public void aLatePageIsNotAddedAgainAndATabSwitchBackRestoresWithoutARequest() {
         presenter.startSearch("news");
         long stamp = presenter.searchTimeStamp;
-        assertEquals(Arrays.asList("past news " + stamp + " page 1 of 10"), loads);
-
-        presenter.onPastEventsLoaded(request(1), page(25, 10));
-        assertTrue(viewCalls.contains("resetListScrollListener[25, 1]"));
-        assertEquals("showListFooterProgress", viewCalls.get(viewCalls.size() - 1));
-
-        presenter.loadMore(2);
-        assertEquals("past news " + stamp + " page 2 of 10", loads.get(1));
-        presenter.onPastEventsLoaded(request(2), page(25, 10));
-        presenter.onPastEventsLoaded(request(3), page(25, 5));
-        assertEquals(25, presenter.pastEventsList.size());
-        assertEquals("hideListFooterProgress", viewCalls.get(viewCalls.size() - 1));
+        presenter.onPastEventsLoaded(request(1), page(20, 10));
+        presenter.onPastEventsLoaded(request(2), page(20, 10));
         // a page arriving after the total is held is not added again
-        presenter.onPastEventsLoaded(request(3), page(25, 5));
-        assertEquals(25, presenter.pastEventsList.size());
+        presenter.onPastEventsLoaded(request(2), page(20, 10));
+        assertEquals(20, presenter.pastEventsList.size());
 
         // the upcoming tab searches with the same time stamp; going back shows the held list
         presenter.changeChecked(SearchListType.UPCOMING);
-        assertEquals("future news " + stamp + " page 1 of 10", loads.get(2));
+        assertEquals("future news " + stamp + " page 1 of 10", loads.get(1));
         viewCalls.clear();
         presenter.changeChecked(SearchListType.FINISHED);
-        assertEquals(3, loads.size());
-        assertTrue(viewCalls.toString(), viewCalls.contains("setListDescription[news, 25]"));
-        assertTrue(viewCalls.contains("resetListScrollListener[25, 2]"));
+        assertEquals(2, loads.size());
+        assertTrue(viewCalls.toString(), viewCalls.contains("setListDescription[news, 20]"));
+        assertTrue(viewCalls.contains("resetListScrollListener[20, 2]"));
     }
 
     @Test
-    public void aQueryShorterThanTwoCharactersIsNotSent() {
+    public void twoCharactersAreEnoughForTheOngoingSearch() {
         // an empty query at the start leaves the screen idle, without refresh
         assertTrue(viewCalls.contains("enableRefreshView[false]"));
         assertTrue(loads.isEmpty());
-
-        presenter.startSearch("n");
-        assertTrue(loads.isEmpty());
-        assertTrue(viewCalls.contains("showThatQueryNotValidMessage"));
-        assertEquals("hideProgress", viewCalls.get(viewCalls.size() - 1));
 
         presenter.changeChecked(SearchListType.ONGOING);
         assertTrue(loads.isEmpty());

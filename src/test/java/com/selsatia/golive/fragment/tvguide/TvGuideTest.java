@@ -47,7 +47,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -105,13 +104,6 @@ public class TvGuideTest extends BackendTest {
 
     @Test
     public void longPressShowsEventInfoPlaysCatchupAndCountsDownToAvailability() throws Exception {
-        // Channel 1's "News Flash" ended a minute before the stand-in started and becomes available
-        // two minutes after it ended, at the start of the stand-in's next minute: leave time to log in.
-        if (Calendar.getInstance().get(Calendar.SECOND) > 30) {
-            Thread.sleep(TimeUnit.SECONDS.toMillis(61 - Calendar.getInstance().get(Calendar.SECOND)));
-            backend.stop();
-            backend = TestSupport.startBackend();
-        }
         GuideActivity guide = TestSupport.logIn("alice", "alice-pass");
         openTvGuide(guide);
 
@@ -131,21 +123,26 @@ public class TvGuideTest extends BackendTest {
         assertEquals("Sports Desk", played.getTitle());
         assertTrue(played.getVideoUrlAndroid().startsWith(backend.baseUrl()));
 
-        // News Flash (channel 1) is not available yet: the countdown dialog, then catch-up plays
+        // News Flash (channel 1), ended a minute before the stand-in started, becomes available a few
+        // seconds from now: the countdown dialog, then catch-up plays (the dialog's ticks are posted
+        // on the main looper, the time left is the wall clock's; the stand-in's times are whole seconds)
+        long availableAt = (System.currentTimeMillis() / 1000 + 6) * 1000;
+        backend.setCatchupDelay(availableAt - lastEnd(1, "News Flash"));
         longPress(cell(guide, "News Flash"));
         waitFor("catch-up timer", () -> guide.getSupportFragmentManager()
                 .findFragmentByTag(TvGuideFragment.class.getName()) instanceof CatchupTimerDialog);
         DialogFragment timer = (DialogFragment) guide.getSupportFragmentManager()
                 .findFragmentByTag(TvGuideFragment.class.getName());
         String countdown = ((TextView) timer.getView().findViewById(R.id.tv_start_event_description)).getText().toString();
-        assertTrue(countdown, countdown.matches("(?s).*available in 0 min [0-9]+ s.*"));
+        assertTrue(countdown, countdown.matches("(?s).*available in 0 min 0[1-6] s.*"));
         TestSupport.screenshot(timer.getDialog(), "tv-guide-catchup-timer");
-        // the stand-in makes it available at most a minute after it started
-        long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(75);
+        long end = availableAt + TimeUnit.SECONDS.toMillis(10);
         while (shadowOf(guide).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(100);
         }
+        // (under a second left counts as none)
+        assertTrue(System.currentTimeMillis() > availableAt - 1000);
         assertEquals("News Flash", startedCatchup(guide).getTitle());
     }
 
@@ -217,6 +214,17 @@ public class TvGuideTest extends BackendTest {
             ids.add(String.valueOf(cell.findViewById(R.id.epg_item_channel_logo).getContentDescription()));
         }
         return ids;
+    }
+
+    /** End time of the channel's last ended programme with this title, as the app stored it. */
+    private static long lastEnd(int channelId, String title) {
+        return DatabaseUtils.longForQuery(DbHelper.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
+                .getReadableDatabase(), "SELECT MAX(" + DbContract.EpgProgramTable.COLUMN_NAME_PROGRAM_END_TIME
+                + ") FROM " + DbContract.EpgProgramTable.TABLE_NAME + " WHERE "
+                + DbContract.EpgProgramTable.COLUMN_NAME_CHANNEL_ID + " = ? AND "
+                + DbContract.EpgProgramTable.COLUMN_NAME_PROGRAM_TITLE + " = ? AND "
+                + DbContract.EpgProgramTable.COLUMN_NAME_PROGRAM_END_TIME + " <= ?",
+                new String[]{String.valueOf(channelId), title, String.valueOf(System.currentTimeMillis())});
     }
 
     private static View cell(GuideActivity guide, String title) {

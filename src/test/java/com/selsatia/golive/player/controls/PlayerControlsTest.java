@@ -26,7 +26,6 @@ import com.selsatia.golive.player.PlayerHolder;
 import com.selsatia.golive.ui.player.VideoPlayerView;
 import com.selsatia.golive.utils.TimeFormat;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,11 +38,6 @@ import java.util.Date;
 public class PlayerControlsTest extends BackendTest {
 
     private static final long TOLERANCE_MS = 3000;
-
-    @After
-    public void releasePlayer() {
-        PlayerHolder.destroyPlayer();
-    }
 
     /** The player activity for the channel, as the guide starts it, once its stream plays. */
     static VideoPlayerView openFullscreen(GuideActivity guide, int channelId, String url) {

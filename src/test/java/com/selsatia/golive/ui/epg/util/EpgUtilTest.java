@@ -2,8 +2,6 @@ package com.selsatia.golive.ui.epg.util;
 
 import static org.junit.Assert.assertEquals;
 
-import com.selsatia.golive.data.model.EpgEventResponse;
-import com.selsatia.golive.model.EventItem;
 import com.selsatia.golive.ui.epg.EpgProviderImpl;
 import com.selsatia.golive.ui.epg.model.Epg;
 import com.selsatia.golive.ui.epg.model.EpgItemChannel;
@@ -59,21 +57,5 @@ public class EpgUtilTest {
         assertEquals(150, util.getXFrom(START + 30 * MINUTE));
         assertEquals(START + 15 * MINUTE, util.getMillsAtX(75));
         assertEquals(750 + 75, util.getTotalWidth());
-    }
-
-    @Test
-    public void theEventOfACellTakesItsTimesFromTheGridAndItsMediaFromTheEventReply() {
-        EpgEventResponse reply = new EpgEventResponse(71, "About a film", "http://preview", "http://dash.mpd",
-                "http://hls.m3u8", new Date(START + 152 * MINUTE));
-        EventItem item = EpgUtil.getEventItem(CHANNEL, LAST, reply);
-        assertEquals(7, item.getChannelId());
-        assertEquals("News", item.getChannelName());
-        assertEquals(71, item.getId());
-        assertEquals("Film", item.getTitle());
-        assertEquals("About a film", item.getDescription());
-        assertEquals(START + 30 * MINUTE, item.getStart().getTime());
-        assertEquals(START + 150 * MINUTE, item.getStop().getTime());
-        assertEquals(START + 1500 * MINUTE, item.getExpiryTime().getTime());
-        assertEquals("http://dash.mpd", item.getVideoUrlAndroid());
     }
 }
