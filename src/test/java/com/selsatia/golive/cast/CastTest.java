@@ -53,7 +53,9 @@ public class CastTest extends BackendTest {
         ListView list = TestSupport.waitForChannelRows(guide, 1);
         TestSupport.click(list.getChildAt(0));
         VideoPlayerView view = VideoPlayer.getInstance(guide).getView();
-        TestSupport.waitFor("local playback", () -> view.getProgramFromExo() != null);
+        // the device takes over in the state the local player is in: wait until it plays
+        TestSupport.waitFor("local playback", () -> view.getProgramFromExo() != null
+                && PlayerHolder.getPlayer() != null && PlayerHolder.getPlayer().isPlaying());
         Channel channel = view.getChannelFromExo();
         Program program = view.getProgramFromExo();
         long watching = view.getProgressTime();
