@@ -25,19 +25,13 @@ public interface ExoMediaDrm<T> {
     final class KeyRequest {
 
         private final byte[] data;
-        private final String defaultUrl;
 
-        public KeyRequest(byte[] data, String defaultUrl) {
+        public KeyRequest(byte[] data) {
             this.data = data;
-            this.defaultUrl = defaultUrl;
         }
 
         public byte[] getData() {
             return data;
-        }
-
-        public String getDefaultUrl() {
-            return defaultUrl;
         }
     }
 }
