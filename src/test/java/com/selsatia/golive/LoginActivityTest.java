@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -134,6 +135,7 @@ public class LoginActivityTest extends BackendTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h560dp")
     public void deviceLimitReplacesAChosenDevice() {
         LoginActivity login = launchAfterFirstStart();
         waitForForm(login);
@@ -141,6 +143,12 @@ public class LoginActivityTest extends BackendTest {
         assertEquals(Error.getMessage(login, Error.Codes.DEVICE_LIMIT_EXCEEDED), dismissError(login));
         ListView list = waitForDeviceList(login);
         assertEquals(2, list.getCount());
+        // on a 320 dp phone the list and the button fit the screen
+        for (View view : new View[]{list, login.findViewById(R.id.replace_device)}) {
+            int[] at = new int[2];
+            view.getLocationOnScreen(at);
+            assertTrue(at[0] >= 0 && at[0] + view.getWidth() <= view.getRootView().getWidth());
+        }
 
         pick(list, 0); // the operator's set-top box cannot be removed
         TestSupport.click(login.findViewById(R.id.replace_device));

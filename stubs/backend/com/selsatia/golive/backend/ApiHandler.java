@@ -58,7 +58,7 @@ final class ApiHandler implements HttpHandler {
         }
     }
 
-    /** A non-JSON reply (image, manifest, page). */
+    /** A non-JSON reply (image, manifest). */
     private static final class Raw {
         final String type;
         final byte[] body;
@@ -135,11 +135,6 @@ final class ApiHandler implements HttpHandler {
                 b.endSession(session);
             }
             return null;
-        }
-        if (is(m, s, "GET", "/privacy-policy")) {
-            return new Raw("text/html; charset=UTF-8", ("<html><body><h1>Privacy policy</h1>"
-                    + "<p>Usage statistics are collected only with your consent.</p></body></html>")
-                    .getBytes(StandardCharsets.UTF_8));
         }
         if (("/" + String.join("/", s)).equals(LICENSE_PATH)) {
             throw new Fail(403, "LICENSE_REFUSED", "no licence is granted for this device");
@@ -309,10 +304,7 @@ final class ApiHandler implements HttpHandler {
     // ---- devices ----
 
     private Object registerDevice(Session session, JsonObject device) {
-        String id = first(device, "deviceId", "id", "device_id", "cxDeviceId");
-        if (id == null) {
-            id = session.deviceId;
-        }
+        String id = str(device, "deviceId");
         if (id == null || id.isEmpty()) {
             throw new Fail(400, "INVALID_INPUT", "device id is required");
         }
@@ -325,10 +317,8 @@ final class ApiHandler implements HttpHandler {
                 }
                 BackendStandIn.DeviceRec d = new BackendStandIn.DeviceRec();
                 d.deviceId = id;
-                String name = first(device, "friendlyName", "name");
-                d.friendlyName = name != null ? name : "Android device";
-                String type = first(device, "deviceType", "type");
-                d.deviceType = type != null ? type : "Handheld";
+                d.friendlyName = "Android device";
+                d.deviceType = "Handheld";
                 user.devices.add(d);
             }
         }
@@ -496,8 +486,9 @@ final class ApiHandler implements HttpHandler {
         return list;
     }
 
+    /** A basic channel (no time shift) has no catch-up window. */
     private long expiry(BackendStandIn.Prog p) {
-        return p.stop + b.data.catchupHours * HOUR;
+        return "basic".equals(p.ch.live_mode) ? p.stop : p.stop + b.data.catchupHours * HOUR;
     }
 
     private BackendStandIn.Chan channel(String id) {
@@ -591,7 +582,7 @@ final class ApiHandler implements HttpHandler {
      * availabilityStartTime is the programme start and the first S@t of the video timeline (timescale
      * 1000) is 0: the first segment starts there, the offset IncreasingStreamHelper reads.
      * A programme still on air is a live ("dynamic") stream like the channel's, its window growing;
-     * one past its catch-up time is no longer served.
+     * one past its catch-up time, or of a basic channel, is not served.
      */
     private Raw manifest(BackendStandIn.Chan c, String file) {
         if (!file.endsWith(".mpd")) {
@@ -601,8 +592,8 @@ final class ApiHandler implements HttpHandler {
         long now = System.currentTimeMillis();
         BackendStandIn.Prog p = "live".equals(name) ? BackendStandIn.progAt(c, now) : prog(c, name);
         boolean live = "live".equals(name) || now < p.stop;
-        if (now >= expiry(p)) {
-            throw new Fail(404, "RESOURCE_NOT_FOUND", "the programme is no longer available");
+        if (now >= expiry(p) || !"live".equals(name) && "basic".equals(c.live_mode)) {
+            throw new Fail(404, "RESOURCE_NOT_FOUND", "the programme is not available");
         }
         long length = p.stop - p.start;
         String timing = live
@@ -686,16 +677,6 @@ final class ApiHandler implements HttpHandler {
     private static String str(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e != null && e.isJsonPrimitive() ? e.getAsString() : null;
-    }
-
-    private static String first(JsonObject o, String... keys) {
-        for (String key : keys) {
-            String value = str(o, key);
-            if (value != null && !value.isEmpty()) {
-                return value;
-            }
-        }
-        return null;
     }
 
     private static Map<String, String> parseQuery(String text) {

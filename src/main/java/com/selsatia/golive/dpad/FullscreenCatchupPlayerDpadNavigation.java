@@ -8,10 +8,6 @@ import com.selsatia.golive.CatchupPlayerActivity;
  */
 public class FullscreenCatchupPlayerDpadNavigation extends PlayerDpadNavigation {
 
-    @SuppressWarnings({"FieldCanBeLocal", "unused"})
-    private CatchupPlayerActivity activity;
-
     public void setVideoPlayerActivity(CatchupPlayerActivity activity) {
-        this.activity = activity;
     }
 }

@@ -1,5 +1,6 @@
 package com.selsatia.golive.adapter;
 
+import static com.selsatia.golive.model.ChannelTest.program;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -22,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseChannelsAdapterTest {
@@ -78,14 +78,5 @@ public class BaseChannelsAdapterTest {
         channel.setName("Selsatia News");
         channel.setPrograms(new ArrayList<>(Arrays.asList(programs)));
         return channel;
-    }
-
-    private static Program program(int id, String title, long start, long stop) {
-        Program program = new Program();
-        program.setId(id);
-        program.setTitle(title);
-        program.setStart(new Date(start));
-        program.setStop(new Date(stop));
-        return program;
     }
 }

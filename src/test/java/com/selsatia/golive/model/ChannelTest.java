@@ -64,7 +64,7 @@ public class ChannelTest {
         return channel;
     }
 
-    static Program program(int id, String title, long start, long stop) {
+    public static Program program(int id, String title, long start, long stop) {
         Program program = new Program();
         program.setId(id);
         program.setTitle(title);

@@ -77,24 +77,15 @@ public class EpgProviderImpl implements EpgProvider {
         recalculateCurrentData();
     }
 
-    /**
-     * The slots reserved for channels; more channels than the account count (a stale count) widen
-     * them so that the ranges never overlap.
-     */
-    private int getChannelSlots() {
-        return Math.max(targetChannelsAmount, channels.size());
-    }
-
     private void recalculateCurrentData() {
         programsAmount = 0;
         for (List<EpgItemProgram> programsList : programsLists) {
             programsAmount += programsList.size();
         }
-        int channelSlots = getChannelSlots();
         int position = CHANNELS_ID_SHIFT;
         for (EpgItemChannel channel : channels) {
             channel.setAbsolutePosition(position);
-            channel.setEmptyProgramsViewAbsolutePosition(channelSlots + position);
+            channel.setEmptyProgramsViewAbsolutePosition(targetChannelsAmount + position);
             position++;
         }
         int programsIdOffset = getProgramsIdOffset();
@@ -113,17 +104,11 @@ public class EpgProviderImpl implements EpgProvider {
                 programsIdOffset++;
             }
         }
-        // With no programs at all the grid is an empty span at the current time, so time and
-        // pixel conversions stay in range.
-        if (epgStart > epgEnd) {
-            epgStart = getLivePointTime();
-            epgEnd = epgStart;
-        }
         epgDuration = epgEnd - epgStart;
     }
 
     private int getProgramsIdOffset() {
-        return Math.max(CHANNELS_ID_SHIFT + getChannelSlots() + getChannelSlots(), PROGRAMS_ID_SHIFT);
+        return Math.max(CHANNELS_ID_SHIFT + targetChannelsAmount + targetChannelsAmount, PROGRAMS_ID_SHIFT);
     }
 
     @Override
@@ -198,11 +183,10 @@ public class EpgProviderImpl implements EpgProvider {
 
     @Override
     public int getItemViewType(int position) {
-        int channelSlots = getChannelSlots();
-        if (position >= CHANNELS_ID_SHIFT + channelSlots + channelSlots) {
+        if (position >= CHANNELS_ID_SHIFT + targetChannelsAmount + targetChannelsAmount) {
             return VIEW_TYPE_PROGRAM;
         }
-        if (position >= CHANNELS_ID_SHIFT + channelSlots) {
+        if (position >= CHANNELS_ID_SHIFT + targetChannelsAmount) {
             return VIEW_TYPE_PROGRAM_EMPTY;
         }
         if (position >= CHANNELS_ID_SHIFT) {
@@ -236,13 +220,12 @@ public class EpgProviderImpl implements EpgProvider {
 
     @Override
     public EpgItem getEventByAbsolutePosition(int absolutePosition) {
-        int channelSlots = getChannelSlots();
         if (absolutePosition < CHANNELS_ID_SHIFT) {
             return null;
         }
-        if (absolutePosition < CHANNELS_ID_SHIFT + channelSlots) {
+        if (absolutePosition < CHANNELS_ID_SHIFT + targetChannelsAmount) {
             int channelPosition = absolutePosition - CHANNELS_ID_SHIFT;
-            return channelPosition < channels.size() ? getChannel(channelPosition) : null;
+            return getChannel(channelPosition);
         }
         for (List<EpgItemProgram> programs : programsLists) {
             if (programs.isEmpty()) {
@@ -260,14 +243,13 @@ public class EpgProviderImpl implements EpgProvider {
 
     @Override
     public EpgItemChannel getChannelByEventAbsolutePosition(int eventAbsolutePosition) {
-        int channelSlots = getChannelSlots();
         if (eventAbsolutePosition < CHANNELS_ID_SHIFT) {
             return null;
         }
-        if (eventAbsolutePosition < CHANNELS_ID_SHIFT + channelSlots + channelSlots) {
+        if (eventAbsolutePosition < CHANNELS_ID_SHIFT + targetChannelsAmount + targetChannelsAmount) {
             // A channel slot, or an empty-program slot mapping back to its channel.
-            int channelPosition = (eventAbsolutePosition - CHANNELS_ID_SHIFT) % channelSlots;
-            return channelPosition < channels.size() ? getChannel(channelPosition) : null;
+            int channelPosition = (eventAbsolutePosition - CHANNELS_ID_SHIFT) % targetChannelsAmount;
+            return getChannel(channelPosition);
         }
         for (int i = 0; i < programsLists.size(); i++) {
             List<EpgItemProgram> programs = programsLists.get(i);

@@ -2,9 +2,7 @@ package com.selsatia.golive.ui.epg;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -20,7 +18,7 @@ import java.util.concurrent.TimeUnit;
  * The time bar of the EPG header. EpgLayoutManager passes the time span shown in the programs
  * area on every layout pass; the bar maps that span linearly across its own width (so in the
  * header it spans the programs area, right of the channel column) and draws a tick with a label
- * at every whole step of local time, plus a marker where the live point line crosses it.
+ * at every whole step of local time.
  */
 public class TimeLineView extends View {
 
@@ -30,10 +28,9 @@ public class TimeLineView extends View {
      */
     private static final long BASE_STEP_MS = TimeUnit.MINUTES.toMillis(30);
     private static final long[] STEPS_MS = {
-            TimeUnit.HOURS.toMillis(2), TimeUnit.HOURS.toMillis(1), TimeUnit.MINUTES.toMillis(30),
-            TimeUnit.MINUTES.toMillis(15), TimeUnit.MINUTES.toMillis(10), TimeUnit.MINUTES.toMillis(5)
+            TimeUnit.MINUTES.toMillis(30), TimeUnit.MINUTES.toMillis(15), TimeUnit.MINUTES.toMillis(10),
+            TimeUnit.MINUTES.toMillis(5)
     };
-    private static final int LIVE_MARKER_COLOR = Color.parseColor("#E53935");
 
     private long firstVisibleTimeMs = Long.MAX_VALUE;
     private long lastVisibleTimeMs = Long.MIN_VALUE;
@@ -42,11 +39,8 @@ public class TimeLineView extends View {
     private TimeFormat timeFormat;
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint tickPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint livePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Path liveMarker = new Path();
     private float tickHeight;
     private float textPadding;
-    private float liveMarkerSize;
 
     public TimeLineView(Context context) {
         super(context);
@@ -71,11 +65,8 @@ public class TimeLineView extends View {
                 getResources().getDisplayMetrics()));
         tickPaint.setColor(textColor);
         tickPaint.setStrokeWidth(dp(1));
-        livePaint.setColor(LIVE_MARKER_COLOR);
-        livePaint.setStyle(Paint.Style.FILL);
         tickHeight = dp(6);
         textPadding = dp(4);
-        liveMarkerSize = dp(5);
     }
 
     private float dp(float value) {
@@ -98,17 +89,13 @@ public class TimeLineView extends View {
     }
 
     /**
-     * The step the zoom asks for, made coarser while neighbouring labels would overlap.
+     * The step the zoom asks for.
      */
-    private long getStepMs(double msPerPixel) {
-        float minSpacingPx = textPaint.measureText(timeFormat.format(0)) + 2 * textPadding;
+    private long getStepMs() {
         long wanted = (long) (BASE_STEP_MS / Math.max(zoom, 1));
         int index = 0;
         while (index < STEPS_MS.length - 1 && STEPS_MS[index + 1] >= wanted) {
             index++;
-        }
-        while (index > 0 && STEPS_MS[index] / msPerPixel < minSpacingPx) {
-            index--;
         }
         return STEPS_MS[index];
     }
@@ -126,7 +113,7 @@ public class TimeLineView extends View {
             return;
         }
         double msPerPixel = (double) (lastVisibleTimeMs - firstVisibleTimeMs) / width;
-        long step = getStepMs(msPerPixel);
+        long step = getStepMs();
 
         // Ticks fall on whole steps of local time, so half hours read hh:00 and hh:30.
         TimeZone timeZone = TimeZone.getDefault();
@@ -140,17 +127,6 @@ public class TimeLineView extends View {
             // A label that started left of the bar is still drawn in part, so it slides out
             // smoothly while scrolling.
             canvas.drawText(timeFormat.format(tick), x + textPadding, textBaseline, textPaint);
-        }
-
-        long now = System.currentTimeMillis();
-        if (now >= firstVisibleTimeMs && now <= lastVisibleTimeMs) {
-            float x = getX(now, msPerPixel);
-            liveMarker.reset();
-            liveMarker.moveTo(x - liveMarkerSize, height - liveMarkerSize);
-            liveMarker.lineTo(x + liveMarkerSize, height - liveMarkerSize);
-            liveMarker.lineTo(x, height);
-            liveMarker.close();
-            canvas.drawPath(liveMarker, livePaint);
         }
     }
 }

@@ -3,6 +3,7 @@ package com.selsatia.golive.fragment.tvguide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import com.selsatia.golive.GuideActivity;
 import com.selsatia.golive.MenuManager;
 import com.selsatia.golive.R;
 import com.selsatia.golive.TestSupport;
+import com.selsatia.golive.VideoPlayerActivity;
 import com.selsatia.golive.data.db.DbContract;
 import com.selsatia.golive.data.db.DbHelper;
 import com.selsatia.golive.dialog.tvguide.catchuptimer.CatchupTimerDialog;
@@ -146,6 +148,36 @@ public class TvGuideTest extends BackendTest {
         assertEquals("News Flash", startedCatchup(guide).getTitle());
     }
 
+    @Test
+    public void tapPlaysAnEndedProgrammeAsCatchupAndTheOneOnNowLive() throws Exception {
+        GuideActivity guide = TestSupport.logIn("alice", "alice-pass");
+        openTvGuide(guide);
+
+        // Sports Desk (channel 2) ended ten minutes ago; Football Live is on now
+        tap(cell(guide, "Sports Desk"));
+        assertEquals("Sports Desk", startedCatchup(guide).getTitle());
+        tap(cell(guide, "Football Live"));
+        final Intent[] next = new Intent[1];
+        waitFor("live player", () -> (next[0] = shadowOf(guide).getNextStartedActivity()) != null);
+        assertEquals(VideoPlayerActivity.class.getName(), next[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void aBasicChannelOffersNoCatchup() throws Exception {
+        GuideActivity guide = TestSupport.logIn("alice", "alice-pass");
+        openTvGuide(guide);
+
+        // Short Stories (channel 3, basic) ended 25 minutes ago: a tap asks nothing, the info has no Play
+        tap(cell(guide, "Short Stories"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(guide).getNextStartedActivity());
+        longPress(cell(guide, "Short Stories"));
+        TvGuideFragment tvGuide = (TvGuideFragment) guide.getSupportFragmentManager().findFragmentById(R.id.container);
+        waitFor("event info", () -> tvGuide.getChildFragmentManager().findFragmentByTag(TvGuideEventInfoDialog.TAG) != null);
+        View info = ((DialogFragment) tvGuide.getChildFragmentManager().findFragmentByTag(TvGuideEventInfoDialog.TAG)).getView();
+        assertEquals(View.GONE, info.findViewById(R.id.iv_play_btn).getVisibility());
+    }
+
     /** Restarts the stand-in with its channels repeated up to the given count (more than one page). */
     private void restartBackendWithChannels(int count) throws IOException {
         JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(
@@ -234,6 +266,12 @@ public class TvGuideTest extends BackendTest {
             }
         }
         throw new AssertionError("no programme " + title + " in " + titles(guide));
+    }
+
+    private static void tap(View cell) {
+        long down = SystemClock.uptimeMillis();
+        cell.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        cell.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
     private static void longPress(View cell) {
