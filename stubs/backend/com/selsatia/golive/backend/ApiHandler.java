@@ -609,6 +609,7 @@ final class ApiHandler implements HttpHandler {
                 + timeline + "</SegmentTemplate>\n"
                 + "   <Representation id=\"v-high\" codecs=\"avc1.4d401f\" width=\"1280\" height=\"720\" bandwidth=\"2500000\"/>\n"
                 + "   <Representation id=\"v-low\" codecs=\"avc1.4d401e\" width=\"640\" height=\"360\" bandwidth=\"600000\"/>\n"
+                + "   <Representation id=\"v-mobile\" codecs=\"avc1.42c00d\" width=\"320\" height=\"180\" bandwidth=\"96000\"/>\n"
                 + "  </AdaptationSet>\n"
                 + audio("en") + audio("de")
                 + "  <AdaptationSet mimeType=\"text/vtt\" lang=\"en\"><Representation id=\"t-en\" bandwidth=\"1000\">"

@@ -52,10 +52,12 @@ public class SimpleExoPlayer implements Player {
                     listener.onBandwidthEstimate(eventTime, lastLoadTimeMs, lastBytesLoaded, bitrateEstimate);
                 }
             }
+            updateSelectedTracks();
             handler.postDelayed(this, SEGMENT_DURATION_MS);
         }
     };
     private Timeline timeline = Timeline.EMPTY;
+    private TrackSelectionArray trackSelections = new TrackSelectionArray();
     private MediaSource mediaSource;
     private Surface surface;
     /** Position when the clock last started or stopped. */
@@ -117,16 +119,17 @@ public class SimpleExoPlayer implements Player {
                 timeline = newTimeline;
                 Timeline.Window window = newTimeline.getWindow(0, new Timeline.Window());
                 basePositionMs = window.isDynamic && window.durationMs != C.TIME_UNSET ? window.durationMs : 0;
-                TrackSelectionArray selections = trackSelector.selectTracks(rendererTrackTypes, trackGroups);
+                trackSelections = trackSelector.selectTracks(rendererTrackTypes, trackGroups);
+                updateSelectedTracks();
                 for (Player.EventListener listener : listeners) {
                     listener.onTimelineChanged(newTimeline, manifest, TIMELINE_CHANGE_REASON_PREPARED);
                 }
                 for (Player.EventListener listener : listeners) {
-                    listener.onTracksChanged(trackGroups, selections);
+                    listener.onTracksChanged(trackGroups, trackSelections);
                 }
                 AnalyticsListener.EventTime eventTime = newEventTime();
                 for (AnalyticsListener listener : analyticsListeners) {
-                    listener.onTracksChanged(eventTime, trackGroups, selections);
+                    listener.onTracksChanged(eventTime, trackGroups, trackSelections);
                 }
                 setState(STATE_READY);
             }
@@ -203,6 +206,10 @@ public class SimpleExoPlayer implements Player {
         return timeline.getWindow(0, new Timeline.Window()).durationMs;
     }
 
+    public TrackSelectionArray getCurrentTrackSelections() {
+        return trackSelections;
+    }
+
     public Timeline getCurrentTimeline() {
         return timeline;
     }
@@ -249,6 +256,15 @@ public class SimpleExoPlayer implements Player {
         clockStartRealtimeMs = C.TIME_UNSET;
     }
 
+    /** As a real player does before each segment it loads. */
+    private void updateSelectedTracks() {
+        for (int i = 0; i < trackSelections.length; i++) {
+            if (trackSelections.get(i) != null) {
+                trackSelections.get(i).updateSelectedTrack(getCurrentPosition() * 1000, 0, C.TIME_UNSET);
+            }
+        }
+    }
+
     private void notifyStateChanged(final boolean playWhenReady, final int state) {
         handler.post(new Runnable() {
             @Override
@@ -265,6 +281,6 @@ public class SimpleExoPlayer implements Player {
     }
 
     private AnalyticsListener.EventTime newEventTime() {
-        return new AnalyticsListener.EventTime(SystemClock.elapsedRealtime(), getCurrentPosition());
+        return new AnalyticsListener.EventTime(getCurrentPosition());
     }
 }

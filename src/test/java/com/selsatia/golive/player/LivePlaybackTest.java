@@ -3,11 +3,20 @@ package com.selsatia.golive.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.trackselection.BaseTrackSelection;
 import com.selsatia.client.integrationlayer.api.VideoPlayerManager;
+import com.selsatia.client.integrationlayer.internal.PlayerSettings;
 import com.selsatia.golive.BackendTest;
 import com.selsatia.golive.GuideActivity;
 import com.selsatia.golive.R;
@@ -20,6 +29,10 @@ import com.selsatia.golive.player.controls.PlayerControlsTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class LivePlaybackTest extends BackendTest {
@@ -50,5 +63,35 @@ public class LivePlaybackTest extends BackendTest {
         VideoPlayerManager next = PlayerControlsTest.waitForPlaying(adapter.getItem(position + 1).getVideoUrlAndroid());
         assertNotSame(inline, next);
         assertTrue(backend.requests().contains("GET /stream/" + adapter.getItem(position + 1).getId() + "/live.mpd"));
+    }
+
+    @Test
+    public void lowQualitySettingKeepsTheVideoWithinTheMaximumOnMobileDataButNotOnWifi() throws ReflectiveOperationException {
+        GuideActivity guide = TestSupport.logIn("alice", "alice-pass");
+        ListView list = TestSupport.waitForChannelRows(guide, 3);
+        ConnectivityManager connectivity = (ConnectivityManager) guide.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertEquals(ConnectivityManager.TYPE_MOBILE, connectivity.getActiveNetworkInfo().getType());
+        PlayerSettings.getInstance(guide).setLowVideoQualityInMobileNetwork(true);
+
+        // the manifest loads while the clock stands, so the bandwidth estimate is above every track
+        TestSupport.click(list.getChildAt(2));
+        TestSupport.waitFor("the manifest", () -> PlayerHolder.getPlayer().getDurationMs() > 0);
+        VideoPlayerManager player = PlayerControlsTest.waitForPlaying(((VideoChannelsAdapter) list.getAdapter()).getItem(2).getVideoUrlAndroid());
+        // only the 96 kbit/s track is within the app's maximum of 100 kbit/s
+        assertEquals(96000, playedVideoBitrate(player));
+
+        // on Wi-Fi the next segment is the highest the estimate allows
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(2500000, playedVideoBitrate(player));
+    }
+
+    /** The bitrate of the video track the app's player plays. */
+    private static int playedVideoBitrate(VideoPlayerManager manager) throws ReflectiveOperationException {
+        Field field = manager.getClass().getDeclaredField("player");
+        field.setAccessible(true);
+        BaseTrackSelection video = (BaseTrackSelection) ((SimpleExoPlayer) field.get(manager)).getCurrentTrackSelections().get(0);
+        return video.getFormat(video.getSelectedIndex()).bitrate;
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for ExoPlayer 2 (2.8 API), written for this project; not the library's code.
-// Told about the player's events with the time they happened. Every method has an empty default,
-// so an implementer overrides only what it needs. The stand-in player loads only the manifest: its
-// bandwidth estimate is made from that transfer (see SimpleExoPlayer).
+// Told about the player's events with the player's position at each. Every method has an empty
+// default, so an implementer overrides only what it needs. The stand-in player loads only the
+// manifest: its bandwidth estimate is made from that transfer (see SimpleExoPlayer).
 package com.google.android.exoplayer2.analytics;
 
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -9,16 +9,13 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 public interface AnalyticsListener {
 
-    /** When an event happened. */
+    /** Where the player was at an event. */
     final class EventTime {
 
-        /** SystemClock.elapsedRealtime() at the event. */
-        public final long realtimeMs;
         /** The player's position at the event, in ms. */
         public final long currentPlaybackPositionMs;
 
-        public EventTime(long realtimeMs, long currentPlaybackPositionMs) {
-            this.realtimeMs = realtimeMs;
+        public EventTime(long currentPlaybackPositionMs) {
             this.currentPlaybackPositionMs = currentPlaybackPositionMs;
         }
     }

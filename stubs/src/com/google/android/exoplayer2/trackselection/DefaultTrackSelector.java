@@ -1,7 +1,9 @@
 // Stand-in for ExoPlayer 2 (2.8 API), written for this project; not the library's code.
-// Holds the selection parameters: renderers switched off and per-renderer track overrides.
+// Selects the video tracks through the adaptive factory, and holds the selection parameters:
+// renderers switched off and per-renderer track overrides.
 package com.google.android.exoplayer2.trackselection;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 
 import java.util.Arrays;
@@ -18,6 +20,23 @@ public class DefaultTrackSelector extends MappingTrackSelector {
 
     public DefaultTrackSelector(TrackSelection.Factory adaptiveTrackSelectionFactory) {
         this.adaptiveTrackSelectionFactory = adaptiveTrackSelectionFactory;
+    }
+
+    /** Only the first video group of the video renderer is selected, through the factory. */
+    @Override
+    protected TrackSelection[] selectTracks(int[] rendererTrackTypes, MappedTrackInfo mappedTrackInfo) {
+        TrackSelection[] selections = new TrackSelection[rendererTrackTypes.length];
+        for (int i = 0; i < rendererTrackTypes.length; i++) {
+            TrackGroupArray groups = mappedTrackInfo.getTrackGroups(i);
+            if (rendererTrackTypes[i] == C.TRACK_TYPE_VIDEO && groups.length > 0) {
+                int[] tracks = new int[groups.get(0).length];
+                for (int t = 0; t < tracks.length; t++) {
+                    tracks[t] = t;
+                }
+                selections[i] = adaptiveTrackSelectionFactory.createTrackSelection(groups.get(0), tracks);
+            }
+        }
+        return selections;
     }
 
     public Parameters getParameters() {

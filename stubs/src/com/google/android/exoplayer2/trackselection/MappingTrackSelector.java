@@ -22,7 +22,7 @@ public abstract class MappingTrackSelector extends TrackSelector {
     /**
      * Each group goes to the first renderer of its track type (by the sample MIME type of its
      * first format); the stand-in renderers report every mapped track as handled. Groups of no
-     * renderer's type are left out. No track is selected for playing (nothing is decoded).
+     * renderer's type are left out. The subclass then selects each renderer's tracks.
      */
     @Override
     public TrackSelectionArray selectTracks(int[] rendererTrackTypes, TrackGroupArray trackGroups) {
@@ -52,8 +52,11 @@ public abstract class MappingTrackSelector extends TrackSelector {
             }
         }
         currentMappedTrackInfo = new MappedTrackInfo(rendererTrackGroups, formatSupport);
-        return new TrackSelectionArray();
+        return new TrackSelectionArray(selectTracks(rendererTrackTypes, currentMappedTrackInfo));
     }
+
+    /** One selection per renderer, null for a renderer that plays nothing. */
+    protected abstract TrackSelection[] selectTracks(int[] rendererTrackTypes, MappedTrackInfo mappedTrackInfo);
 
     public static final class MappedTrackInfo {
 

@@ -10,4 +10,9 @@ public final class TrackSelectionArray {
         this.trackSelections = trackSelections;
         this.length = trackSelections.length;
     }
+
+    /** The selection of the renderer at index, or null. */
+    public TrackSelection get(int index) {
+        return trackSelections[index];
+    }
 }

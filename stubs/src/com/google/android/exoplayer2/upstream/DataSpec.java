@@ -1,5 +1,5 @@
 // Stand-in for ExoPlayer 2 (2.8 API), written for this project; not the library's code.
-// Describes one request: where, what body to POST (if any), which byte range.
+// Describes one request: where, and what body to POST (if any).
 package com.google.android.exoplayer2.upstream;
 
 import android.net.Uri;
@@ -12,21 +12,10 @@ public final class DataSpec {
     public final Uri uri;
     /** Body to POST, or null for a GET. */
     public final byte[] postBody;
-    public final long absoluteStreamPosition;
-    public final long position;
-    /** Bytes to read, or C.LENGTH_UNSET to read to the end. */
-    public final long length;
-    public final String key;
-    public final int flags;
 
     public DataSpec(Uri uri, byte[] postBody, long absoluteStreamPosition, long position, long length,
             String key, int flags) {
         this.uri = uri;
         this.postBody = postBody;
-        this.absoluteStreamPosition = absoluteStreamPosition;
-        this.position = position;
-        this.length = length;
-        this.key = key;
-        this.flags = flags;
     }
 }

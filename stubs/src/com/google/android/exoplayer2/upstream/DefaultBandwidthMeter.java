@@ -1,12 +1,18 @@
 // Stand-in for ExoPlayer 2 (2.8 API), written for this project; not the library's code.
-// The stand-in player loads no media through a meter, so this one never has an estimate (the player
-// reports the manifest transfer to its analytics listeners itself).
+// Its estimate is the bitrate of the last transfer it was told of, NO_ESTIMATE before any.
 package com.google.android.exoplayer2.upstream;
 
 public final class DefaultBandwidthMeter implements BandwidthMeter, TransferListener {
 
+    private long bitrateEstimate = NO_ESTIMATE;
+
     @Override
     public long getBitrateEstimate() {
-        return NO_ESTIMATE;
+        return bitrateEstimate;
+    }
+
+    @Override
+    public void onTransferEnd(int loadTimeMs, long bytesLoaded) {
+        bitrateEstimate = bytesLoaded * 8000 / Math.max(1, loadTimeMs);
     }
 }

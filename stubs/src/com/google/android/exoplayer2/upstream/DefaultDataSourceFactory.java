@@ -6,12 +6,18 @@ import android.content.Context;
 
 public final class DefaultDataSourceFactory implements DataSource.Factory {
 
+    private final TransferListener listener;
     private final DataSource.Factory baseDataSourceFactory;
 
     /** The listener may be null. */
     public DefaultDataSourceFactory(Context context, TransferListener listener,
             DataSource.Factory baseDataSourceFactory) {
+        this.listener = listener;
         this.baseDataSourceFactory = baseDataSourceFactory;
+    }
+
+    public TransferListener getTransferListener() {
+        return listener;
     }
 
     @Override

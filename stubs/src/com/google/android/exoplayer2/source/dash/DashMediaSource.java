@@ -5,6 +5,8 @@
 //   timeShiftBufferDepth before now, whichever is later) and reaches up to now.
 // - A "static" MPD is on demand: its window is mediaPresentationDuration long and starts at
 //   availabilityStartTime + Period@start when the MPD gives that time.
+// - The manifest transfer is reported to the media data source factory's TransferListener, as
+//   the segment transfers a real source loads would be.
 // - Each AdaptationSet of the first Period is one track group, each Representation one track
 //   (id, bandwidth as bitrate, mimeType, lang; a Representation's own attributes win).
 package com.google.android.exoplayer2.source.dash;
@@ -22,6 +24,8 @@ import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSourceInputStream;
 import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.util.Util;
 
 import org.w3c.dom.Document;
@@ -41,12 +45,15 @@ public final class DashMediaSource implements MediaSource {
 
     private final Uri manifestUri;
     private final DataSource.Factory manifestDataSourceFactory;
+    private final TransferListener transferListener;
     private volatile boolean released;
     private volatile long bytesLoaded;
 
-    private DashMediaSource(Uri manifestUri, DataSource.Factory manifestDataSourceFactory) {
+    private DashMediaSource(Uri manifestUri, DataSource.Factory manifestDataSourceFactory,
+            TransferListener transferListener) {
         this.manifestUri = manifestUri;
         this.manifestDataSourceFactory = manifestDataSourceFactory;
+        this.transferListener = transferListener;
     }
 
     @Override
@@ -66,6 +73,9 @@ public final class DashMediaSource implements MediaSource {
                         @Override
                         public void run() {
                             if (!released) {
+                                if (transferListener != null) {
+                                    transferListener.onTransferEnd(loadTimeMs, bytesLoaded);
+                                }
                                 listener.onLoadCompleted(loadTimeMs, bytesLoaded);
                                 listener.onSourceInfoRefreshed(timeline, mpd, trackGroups);
                             }
@@ -204,7 +214,9 @@ public final class DashMediaSource implements MediaSource {
         }
 
         public DashMediaSource createMediaSource(Uri manifestUri) {
-            return new DashMediaSource(manifestUri, manifestDataSourceFactory);
+            DataSource.Factory mediaDataSourceFactory = ((DefaultDashChunkSource.Factory) chunkSourceFactory).dataSourceFactory;
+            return new DashMediaSource(manifestUri, manifestDataSourceFactory,
+                    ((DefaultDataSourceFactory) mediaDataSourceFactory).getTransferListener());
         }
     }
 }

@@ -12,7 +12,7 @@ public class DefaultDashChunkSource implements DashChunkSource {
 
     public static final class Factory implements DashChunkSource.Factory {
 
-        private final DataSource.Factory dataSourceFactory;
+        final DataSource.Factory dataSourceFactory;
 
         public Factory(DataSource.Factory dataSourceFactory) {
             this.dataSourceFactory = dataSourceFactory;
