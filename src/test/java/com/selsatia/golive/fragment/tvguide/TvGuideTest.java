@@ -157,9 +157,7 @@ public class TvGuideTest extends BackendTest {
         tap(cell(guide, "Sports Desk"));
         assertEquals("Sports Desk", startedCatchup(guide).getTitle());
         tap(cell(guide, "Football Live"));
-        final Intent[] next = new Intent[1];
-        waitFor("live player", () -> (next[0] = shadowOf(guide).getNextStartedActivity()) != null);
-        assertEquals(VideoPlayerActivity.class.getName(), next[0].getComponent().getClassName());
+        TestSupport.follow(guide, VideoPlayerActivity.class);
     }
 
     @Test
