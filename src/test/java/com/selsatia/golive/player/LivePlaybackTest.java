@@ -9,6 +9,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import com.selsatia.golive.player.controls.PlayerControlsTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
@@ -66,16 +68,30 @@ public class LivePlaybackTest extends BackendTest {
     }
 
     @Test
-    public void lowQualitySettingKeepsTheVideoWithinTheMaximumOnMobileDataButNotOnWifi() throws ReflectiveOperationException {
+    public void lowQualitySettingKeepsTheVideoWithinTheMaximumOnMobileDataButNotOnWifi()
+            throws ReflectiveOperationException, InterruptedException {
         GuideActivity guide = TestSupport.logIn("alice", "alice-pass");
         ListView list = TestSupport.waitForChannelRows(guide, 3);
         ConnectivityManager connectivity = (ConnectivityManager) guide.getSystemService(Context.CONNECTIVITY_SERVICE);
         assertEquals(ConnectivityManager.TYPE_MOBILE, connectivity.getActiveNetworkInfo().getType());
         PlayerSettings.getInstance(guide).setLowVideoQualityInMobileNetwork(true);
 
-        // the manifest loads while the clock stands, so the bandwidth estimate is above every track
-        TestSupport.click(list.getChildAt(2));
-        TestSupport.waitFor("the manifest", () -> PlayerHolder.getPlayer().getDurationMs() > 0);
+        // the manifest loads while the clock stands, so the bandwidth estimate is above every track: frames (each
+        // moves Robolectric's clock by 15 ms) are paused and run one at a time until the one that ends the row's
+        // expansion starts the player, and the test waits for the load without running the main looper
+        ShadowChoreographer.setPaused(true);
+        list.getChildAt(2).performClick();
+        TestSupport.waitFor("the manifest request", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                    Math.max(1, ShadowChoreographer.getNextVsyncTime() - SystemClock.uptimeMillis())));
+            return PlayerHolder.getPlayer() != null && PlayerHolder.getPlayer().getCurrentUri() != null;
+        });
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("DashManifestLoader")) {
+                thread.join();
+            }
+        }
+        ShadowChoreographer.setPaused(false);
         VideoPlayerManager player = PlayerControlsTest.waitForPlaying(((VideoChannelsAdapter) list.getAdapter()).getItem(2).getVideoUrlAndroid());
         // only the 96 kbit/s track is within the app's maximum of 100 kbit/s
         assertEquals(96000, playedVideoBitrate(player));
