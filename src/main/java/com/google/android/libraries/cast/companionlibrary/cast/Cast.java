@@ -105,20 +105,14 @@ public class Cast{
 
 		  public static PendingResult<com.google.android.gms.cast.Cast.ApplicationConnectionResult> launchApplication(
 		      GoogleApiClient apiClient, String applicationId, LaunchOptions options) {
-			  // Any exception from either branch, including a null route, ends in a null return
-			  // instead of propagating.
-			  try{  
+			  // Any exception from either branch, including a null route, propagates to the
+			  // caller.
 			  if (apiClient instanceof CastorApiClient ) { 
 				  CastorPendingResult<com.google.android.gms.cast.Cast.ApplicationConnectionResult> pendingResult = new CastorPendingResult<com.google.android.gms.cast.Cast.ApplicationConnectionResult>(); 
 			    	pendingResult.post(new CastorApplicationConnectionResult("OK", getRoute().getId(), true, CastStatusCodes.SUCCESS) );
 			    	return pendingResult;
 			  } else {
 			    return com.google.android.gms.cast.Cast.CastApi.launchApplication(apiClient, applicationId, options);
-			  }
-			  }catch(Exception e)
-			  {
-				  nimp();
-				  return null;
 			  }
 		  }
 
