@@ -15,6 +15,7 @@ import com.google.android.gms.cast.MediaQueueItem;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.RemoteMediaPlayer;
 import com.google.android.gms.cast.TextTrackStyle;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.libraries.cast.companionlibrary.utils.LogUtils;
@@ -100,8 +101,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
     @Override
     public PendingResult<MediaChannelResult> load(GoogleApiClient apiClient, final MediaInfo mediaInfo, boolean autoplay, long position, long[] activeTrackIds, JSONObject customData) {
 
-        // The result is posted only from onResult. If the route reports an error, myResult is
-        // never posted.
+        // The result is posted from onResult, or with an error status from onError.
         if(Cast.CastApi.getRoute() != null) {
             final CastorPendingResult myResult = new CastorPendingResult();
             Log.w("OH_DBG3", "load ");
@@ -118,6 +118,11 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
 
             Cast.CastApi.getRoute().sendControlRequest(playIntent,
                     new MediaRouter.ControlRequestCallback() {
+                        @Override
+                        public void onError(String error, Bundle data) {
+                            myResult.post(new CastorMediaChannelResult(CommonStatusCodes.ERROR));
+                        }
+
                         @Override
                         public void onResult(Bundle data) {
                             Log.w("OH_DBG3", "onResult call ");
@@ -208,7 +213,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
                         public void onResult(Bundle data) {
                             MediaItemStatus status = MediaItemStatus.fromBundle(data);
                             if (status == null)
-                                return;
+                                Log.w("CastorRemoteMediaPlayer", "No item status in reply");
                             else if (status != null) {
 
                                 int prevStatus = mPlayBackStatus;
@@ -274,6 +279,11 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
             Cast.CastApi.getRoute().sendControlRequest(pauseIntent,
                     new MediaRouter.ControlRequestCallback() {
                         @Override
+                        public void onError(String error, Bundle data) {
+                            myResult.post(new CastorMediaChannelResult(CommonStatusCodes.ERROR));
+                        }
+
+                        @Override
                         public void onResult(Bundle data) {
                             CastorMediaChannelResult result = new CastorMediaChannelResult(0);
                             myResult.post(result);
@@ -298,6 +308,11 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
 
             Cast.CastApi.getRoute().sendControlRequest(stopIntent,
                     new MediaRouter.ControlRequestCallback() {
+                        @Override
+                        public void onError(String error, Bundle data) {
+                            myResult.post(new CastorMediaChannelResult(CommonStatusCodes.ERROR));
+                        }
+
                         @Override
                         public void onResult(Bundle data) {
                             CastorMediaChannelResult result = new CastorMediaChannelResult(0);
@@ -348,6 +363,11 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
 
             Cast.CastApi.getRoute().sendControlRequest(playIntent,
                     new MediaRouter.ControlRequestCallback() {
+                        @Override
+                        public void onError(String error, Bundle data) {
+                            myResult.post(new CastorMediaChannelResult(CommonStatusCodes.ERROR));
+                        }
+
                         @Override
                         public void onResult(Bundle data) {
                             CastorMediaChannelResult result = new CastorMediaChannelResult(0);
