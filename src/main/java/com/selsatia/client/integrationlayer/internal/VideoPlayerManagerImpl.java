@@ -371,7 +371,7 @@ public class VideoPlayerManagerImpl implements VideoPlayerManager, Player.EventL
     }
 
     private HttpDataSource.Factory buildHttpDataSourceFactory() {
-        return new DefaultHttpDataSourceFactory("buildHttpDataSourceFactory Agent", BANDWIDTH_METER);
+        return new DefaultHttpDataSourceFactory(Util.getUserAgent(activityContext, videoPlayerConfig.getApplicationName()), BANDWIDTH_METER);
     }
 
     /**
@@ -640,8 +640,8 @@ public class VideoPlayerManagerImpl implements VideoPlayerManager, Player.EventL
 
     /**
      * Selecting the disabled track resolves the renderer by type, because that track carries no
-     * usable renderer index. The renderer stays enabled and its overrides are cleared, which
-     * leaves the choice to the track selector. Any other track becomes a single-track override on
+     * usable renderer index. Its overrides are cleared; a text renderer is also disabled, while
+     * any other renderer stays enabled and leaves the choice to the track selector. Any other track becomes a single-track override on
      * its own renderer.
      */
     private void setSelectedTrack(@NonNull BaseTrack track, @NonNull BaseTrack disabledTrack, int trackType) {
@@ -677,7 +677,7 @@ public class VideoPlayerManagerImpl implements VideoPlayerManager, Player.EventL
         TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(rendererIndex);
 
         DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.buildUponParameters();
-        parametersBuilder.setRendererDisabled(rendererIndex, false);
+        parametersBuilder.setRendererDisabled(rendererIndex, override == null && trackType == C.TRACK_TYPE_TEXT);
         if (override != null) {
             parametersBuilder.setSelectionOverride(rendererIndex, trackGroups, override);
         } else {
