@@ -254,6 +254,7 @@ public class GuideActivity extends BaseContentActivity implements CheckVersionIn
     protected void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy() called");
+        handler.removeCallbacks(cacheEpgTask);
     }
 
     @Override
