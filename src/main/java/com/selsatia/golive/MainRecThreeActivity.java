@@ -84,6 +84,9 @@ public class MainRecThreeActivity extends FragmentActivity implements EpgLoadMor
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (epgFrameLayout != null) {
+                        return;
+                    }
                     dataService = new MockEpgDataImpl(MockDataService.getMockData(), CHANNELS_AMOUNT);
                     epgFrameLayout = (EpgFrameLayout) findViewById(R.id.epg_frame_layout);
                     epgFrameLayout.setEpgProvider(dataService);
