@@ -290,7 +290,7 @@ public class MenuManager implements View.OnClickListener {
                 ViewGroup.LayoutParams params = title.getLayoutParams();
                 params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 title.setLayoutParams(params);
-                title.setTextColor(activity.getResources().getColor(R.color.menu_item_text_color));
+                title.setTextColor(getContext().getResources().getColor(R.color.menu_item_text_color));
                 // setTextSize(float) uses sp units. The margin below is in raw pixels.
                 title.setTextSize(getContext().getResources().getInteger(R.integer.menu_text_size));
             }
