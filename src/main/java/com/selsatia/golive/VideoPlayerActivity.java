@@ -586,13 +586,13 @@ public class VideoPlayerActivity extends BaseContentActivity implements Channels
         }
         animator.setDuration(500);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            int previous_value = 0;
+            int previous_value = -1;
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 int value = (Integer) valueAnimator.getAnimatedValue();
                 // The first update only records its value, so the first move() gets a delta of 0.
                 // Later updates pass only the change since the previous frame.
-                if (previous_value == 0) {
+                if (previous_value < 0) {
                     previous_value = value;
                 }
                 fakePagerView.move(value - previous_value);
