@@ -179,8 +179,9 @@ public class BaseChannelsAdapter extends ArrayAdapter<Channel> implements View.O
                         "Tap on the channel preview");
 
                 //collapse if the preview belongs to a channel row
-                if (((View) v.getParent()).getTag() instanceof ViewHolder) {
-                    expandCollapse((View) v.getParent(), false);
+                View row = (View) v.getParent().getParent();
+                if (row.getTag(R.id.row_channel_view_holder) instanceof ViewHolder) {
+                    expandCollapse(row, false);
                 }
             }
         };
@@ -810,13 +811,13 @@ public class BaseChannelsAdapter extends ArrayAdapter<Channel> implements View.O
      * @param imageView view to show the preview
      */
     protected void loadImagePreview(int channelId, ImageView imageView) {
-        // The 30 s throttle is kept per ImageView in a tag: a request 10 s after the last one is
-        // skipped. The timestamp is written only when a loader is present, so a call with no
-        // loader does not start the wait.
+        // The 30 s throttle is kept per ImageView and channel in tags: a request for the same
+        // channel 10 s after the last one is skipped. The timestamp is written only when a loader
+        // is present, so a call with no loader does not start the wait.
         if (previewLoaderReference != null) {
             Object tag = imageView.getTag(R.id.last_time_update_tag_id);
             // Prevent for too frequent updates:
-            if (tag != null) {
+            if (tag != null && Integer.valueOf(channelId).equals(imageView.getTag(R.id.row_channel_id))) {
                 long lastTime = (long) tag;
                 long currentTime = System.currentTimeMillis();
                 if (currentTime - lastTime < GAP_TIME_UPDATE_PREVIEW) {
@@ -827,6 +828,7 @@ public class BaseChannelsAdapter extends ArrayAdapter<Channel> implements View.O
             PreviewLoader previewLoader = previewLoaderReference.get();
             if (previewLoader != null) {
                 imageView.setTag(R.id.last_time_update_tag_id, System.currentTimeMillis());
+                imageView.setTag(R.id.row_channel_id, channelId);
                 previewLoader.loadImagePreview(channelId, imageView);
             }
         }
