@@ -96,10 +96,10 @@ public class OngoingEventsAdapter extends ArrayAdapter<EventItem> {
             return;
         }
 
-        // The timestamp is stored on the ImageView, not per channel. A recycled view bound to
-        // another channel within the gap also skips the load.
+        // The timestamp is stored on the ImageView together with its channel. A recycled view bound
+        // to another channel loads again.
         Object tag = channelPreviewImageView.getTag(R.id.last_time_update_tag_id);
-        if (tag != null) {
+        if (tag != null && Integer.valueOf(channelId).equals(channelPreviewImageView.getTag(R.id.row_channel_id))) {
             long lastTimeLoading = (long) tag;
             long now = System.currentTimeMillis();
             if (now - lastTimeLoading < GAP_TIME_UPDATE_PREVIEW) {
@@ -114,6 +114,7 @@ public class OngoingEventsAdapter extends ArrayAdapter<EventItem> {
             // The timestamp is written before the load starts, so a load still running or one that
             // failed still counts toward the gap.
             channelPreviewImageView.setTag(R.id.last_time_update_tag_id, System.currentTimeMillis());
+            channelPreviewImageView.setTag(R.id.row_channel_id, channelId);
             previewLoader.loadImagePreview(channelId, channelPreviewImageView);
         }
     }
