@@ -236,7 +236,7 @@ public class AnalyticsManager {
 		static final String FULLSCREEN_EVENT_DESCRIPTION = "Full screen - Event description";
 		static final String FULLSCREEN_EVENT_DESCRIPTION_SUB_EVENT_OPEN_NEXT = "Open next event description";
 		static final String FULLSCREEN_EVENT_DESCRIPTION_SUB_EVENT_OPEN_CURRENT = "Open current event description";
-		static final String FULLSCREEN_EVENT_DESCRIPTION_SUB_EVENT_CLOSE_NEXT = "\u0421lose next event description";
+		static final String FULLSCREEN_EVENT_DESCRIPTION_SUB_EVENT_CLOSE_NEXT = "Close next event description";
 		static final String FULLSCREEN_EVENT_DESCRIPTION_SUB_EVENT_CLOSE_CURRENT = "Close current event description";
 
 		static final String FULLSCREEN_GO_TO_CHANNELS_LIST = "Full screen - Go to Channels list";

@@ -54,7 +54,7 @@ public class AnimateUtil {
             if (eventType.equals("Catchup Full screen - Event description")) {
                 sendText = "Close event description";
             } else {
-                sendText = isCurrent ? "Close current event description" : "\u0421lose next event description";
+                sendText = isCurrent ? "Close current event description" : "Close next event description";
             }
         }
         // One analytics event is sent per call, before the animation starts.
