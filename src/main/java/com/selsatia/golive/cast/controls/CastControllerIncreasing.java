@@ -112,7 +112,7 @@ public class CastControllerIncreasing extends CastControllerBase {
 
     @Override
     public void setPositionFromStart(long positionFromStart) {
-        // Stops timer-driven seek bar updates. Only SeekResultIncreasingCallback clears this flag.
+        // Stops timer-driven seek bar updates. SeekResultIncreasingCallback or the play branch clears this flag.
         isSeeking = true;
 
         positionFromStart = getLegalPosition(positionFromStart);
@@ -133,6 +133,7 @@ public class CastControllerIncreasing extends CastControllerBase {
             // The seek bar and time text are set here right away, not from a later timer tick.
             setPositionSeekBar((int) ((positionFromStart * 10000) / getEventDuration()));
             setTimeText(getTimeText(playerPositionWithTimeFromStartEvent));
+            isSeeking = false;
         }
     }
 
@@ -256,9 +257,12 @@ public class CastControllerIncreasing extends CastControllerBase {
                         // Maps the absolute player time onto the program's timeline. Example:
                         // 600,000 ms after castFirstChunkTime gives the program start plus 600,000
                         // ms.
-                        playerWrap.setProgressTime(getCastCorrectProgressTime(
-                                positionOfCastPlayerMills) - castFirstChunkTime
-                        + mCastManager.getProgram().getStart().getTime());
+                        Program currentProgram = mCastManager.getProgram();
+                        if (currentProgram != null) {
+                            playerWrap.setProgressTime(getCastCorrectProgressTime(
+                                    positionOfCastPlayerMills) - castFirstChunkTime
+                            + currentProgram.getStart().getTime());
+                        }
                         playerWrap.checkPaused();
                     } catch (Exception e) {
                         Log.e(TAG, "Failed to get current media position", e);
