@@ -201,7 +201,7 @@ public class Cache {
 
     private ArrayList<Channel> loadFromPersistentStorage(){
         try {
-            if (persistentStorage.isOpen() && persistentStorage.exists(getChannelsListName())) {
+            if (persistentStorage != null && persistentStorage.isOpen() && persistentStorage.exists(getChannelsListName())) {
                 ChannelBean[] channelBeens = persistentStorage.getArray(getChannelsListName(), ChannelBean.class);
                 if(channelBeens != null) {
                     ArrayList<Channel> channels = new ArrayList<>(channelBeens.length);
@@ -219,6 +219,9 @@ public class Cache {
     }
 
     private void saveToPersistentStorage(ArrayList<Channel> savedChannels){
+        if (persistentStorage == null) {
+            return;
+        }
         // Saving a null or empty list deletes the stored entry.
         if(savedChannels != null && !savedChannels.isEmpty()) {
             try {
@@ -250,6 +253,9 @@ public class Cache {
     }
 
     public void save(String key, Serializable data){
+        if (persistentStorage == null) {
+            return;
+        }
         try {
             // Null data deletes the key.
             if(data != null) {
@@ -267,7 +273,7 @@ public class Cache {
 
     public <S extends Serializable> S load(String key, Class<S> returnType){
         try {
-            if (persistentStorage.isOpen() && persistentStorage.exists(key)) {
+            if (persistentStorage != null && persistentStorage.isOpen() && persistentStorage.exists(key)) {
                 return persistentStorage.get(key, returnType);
             }
         } catch (SnappydbException e) {

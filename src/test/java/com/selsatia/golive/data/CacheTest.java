@@ -2,6 +2,7 @@ package com.selsatia.golive.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -78,6 +80,18 @@ public class CacheTest {
         // once the user has reordered, a new channel comes first
         settings.setReorderedChannelsFlag(true);
         assertEquals(Arrays.asList(4, 3, 1), idsAfterRestart(1, 3, 4));
+    }
+
+    @Test
+    public void channelsStayInMemoryAndValuesAreDroppedWhenTheStorageCannotBeOpened() throws Exception {
+        // a plain file where the storage's folder belongs makes opening it fail
+        assertTrue(new File(context.getFilesDir(), "channels_list.db").createNewFile());
+        Cache cache = new Cache(context);
+        cache.save(channels(1, 2));
+        cache.save("state", "paused");
+
+        assertEquals(2, cache.getChannels().size());
+        assertNull(cache.load("state", String.class));
     }
 
     private List<Integer> idsAfterRestart(int... serverIds) {
