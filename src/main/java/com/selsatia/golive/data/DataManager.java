@@ -215,7 +215,9 @@ public class DataManager {
             for (Channel channel : channels) {
                 ImageDownloadManager.preloadChannelLogo(App.getContext(), channel.getLogoImageUrl());
             }
-            cache.save(channels);
+            synchronized (cache) {
+                cache.save(channels);
+            }
         }
         // return data from cache whether data reloaded or not
         // because it possible that cache value updated by another thread
