@@ -21,6 +21,7 @@ import java.security.SecureRandom;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -192,14 +193,12 @@ public class SecureStorage {
         }
 
         /**
-         * The derived string seeds the SecureRandom that feeds the 256-bit AES KeyGenerator.
+         * The derived string is hashed with SHA-256 to give the 256-bit AES key.
          */
         private SecretKey generateKey(String dataToKey) throws NoSuchAlgorithmException {
-            SecureRandom scRand = new SecureRandom();
-            scRand.setSeed(dataToKey.getBytes());
-            KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
-            keyGenerator.init(OUTPUT_KEY_LENGTH, scRand);
-            return keyGenerator.generateKey();
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            byte[] keyBytes = digest.digest(dataToKey.getBytes());
+            return new SecretKeySpec(keyBytes, 0, OUTPUT_KEY_LENGTH / 8, "AES");
         }
 
         /**
@@ -244,7 +243,7 @@ public class SecureStorage {
                         Log.e(TAG, "decode() failed; e = ", e);
                         raw = new String(data);
                     }
-                } catch (GeneralSecurityException e) {
+                } catch (GeneralSecurityException | IllegalArgumentException e) {
                     Log.e(TAG, "decode() failed; e = ", e);
                 }
             }
@@ -260,12 +259,20 @@ public class SecureStorage {
 
         private byte[] encrypt(byte[] keyBytes, byte[] clear) throws GeneralSecurityException {
             final Cipher cipher = initCipher(keyBytes, Cipher.ENCRYPT_MODE);
-            return cipher.doFinal(clear);
+            final byte[] iv = cipher.getIV();
+            final byte[] body = cipher.doFinal(clear);
+            final byte[] result = new byte[iv.length + body.length];
+            System.arraycopy(iv, 0, result, 0, iv.length);
+            System.arraycopy(body, 0, result, iv.length, body.length);
+            return result;
         }
 
         private byte[] decrypt(byte[] keyBytes, byte[] encrypted) throws GeneralSecurityException {
-            final Cipher cipher = initCipher(keyBytes, Cipher.DECRYPT_MODE);
-            return cipher.doFinal(encrypted);
+            final Cipher cipher = Cipher.getInstance(ALGORITHM);
+            final int ivLength = cipher.getBlockSize();
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyBytes, ALGORITHM),
+                    new IvParameterSpec(encrypted, 0, ivLength));
+            return cipher.doFinal(encrypted, ivLength, encrypted.length - ivLength);
         }
     }
 
