@@ -33,7 +33,7 @@ public class DbHelper extends SQLiteOpenHelper {
     private static final int DATABASE_VERSION = 3;
     private static final String DATABASE_NAME = "SelsatiaGoLive.db";
 
-    private static DbHelper instance;
+    private static volatile DbHelper instance;
 
     /**
      * The helper is built on the first call. Later calls return the same object and ignore their
@@ -219,7 +219,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
         Log.d(TAG, "#clearExpiredEpgChannels()");
         String where = DbContract.EpgChannelTable.COLUMN_NAME_CHANNEL_ID + "= ? and " +
-                DbContract.EpgChannelTable.COLUMN_NAME_CHANNEL_EPG_EXPIRATION_TIME + "< ?";
+                DbContract.EpgChannelTable.COLUMN_NAME_CHANNEL_EPG_EXPIRATION_TIME + "<= ?";
 
         List<Integer> cachedChannelsToClear = new ArrayList<>(channels.size());
         for (Channel channel : channels) {
@@ -274,8 +274,8 @@ public class DbHelper extends SQLiteOpenHelper {
 
         // The ids and curTime are numbers written straight into the SQL. For example, channels 3
         // and 7 with curTime 1000 give "channel_id IN (3, 7) AND epg_expiration_time>1000".
-        // Because this check is strict and the clearing check is "<", a row expiring exactly at
-        // curTime is neither returned nor cleared.
+        // Because this check is strict and the clearing check is "<=", a row expiring exactly at
+        // curTime is not returned and is cleared.
         String selection = DbContract.EpgChannelTable.COLUMN_NAME_CHANNEL_ID + " IN " +
                 '(' + TextUtils.join(", ", toArray(actualChannels)) + ')' + " AND " +
                 DbContract.EpgChannelTable.COLUMN_NAME_CHANNEL_EPG_EXPIRATION_TIME + ">" +

@@ -79,6 +79,16 @@ public class DbHelperEpgCacheTest {
         assertTrue(db.getCachedEpg(asked, 0).getChannels().isEmpty());
     }
 
+    @Test
+    public void anEntryExpiringAtTheClearingTimeIsCleared() {
+        db.putChannelEpg(new EpgItemChannel(1, "News", "logo1"),
+                Collections.singletonList(program(11, 1000, 2000)), 5000);
+        List<Channel> asked = Collections.singletonList(channel(1));
+
+        db.clearCachedEpg(asked, 5000);
+        assertTrue(db.getCachedEpg(asked, 0).getChannels().isEmpty());
+    }
+
     private static List<Integer> ids(Epg epg) {
         Integer[] ids = new Integer[epg.getChannels().size()];
         for (int i = 0; i < ids.length; i++) {
