@@ -275,6 +275,9 @@ public class DataService {
      * Keeps the returned token, so later requests carry its bearer header.
      */
     public BasToken login(User user) throws LoadDataException {
+        if (basApiData == null) {
+            throw new LoadDataException(Error.Codes.UNSPECIFIED_ERROR);
+        }
         final String operatorId = Settings.getInstance(App.getContext()).getOperatorId();
         basToken = basApiData.login(BasApiData.GrantType.PASSWORD.value, user.name, user.password, user.deviceId, operatorId);
         return basToken;
