@@ -57,6 +57,10 @@ public class UserGuideDialog extends BaseDialog implements View.OnClickListener,
      * Set by Finish and Skip, so onDismiss does not log the "Tap out of pop up" event.
      */
     private boolean isDismissWithHelpOfButtons;
+    /**
+     * Set while the Next button changes the page, so onPageSelected does not log a swipe.
+     */
+    private boolean isPageChangedByNextButton;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -112,7 +116,9 @@ public class UserGuideDialog extends BaseDialog implements View.OnClickListener,
                     AnalyticsManager.getInstance().
                     sendEvent(String.format(Locale.US, "Go to Step %d", slidesPager.getCurrentItem() + 2),
                             "Next button");
+                    isPageChangedByNextButton = true;
                     slidesPager.setCurrentItem(slidesPager.getCurrentItem() + 1, true);
+                    isPageChangedByNextButton = false;
                 }
 
                 return;
@@ -171,9 +177,11 @@ public class UserGuideDialog extends BaseDialog implements View.OnClickListener,
     @Override
     public void onPageSelected(int position) {
         // position is 0-based, while logged steps are 1-based.
-        AnalyticsManager.getInstance().
-        sendEvent(String.format(Locale.US, "Go to Step %d", position + 1),
-                "Swipe the screen");
+        if (!isPageChangedByNextButton) {
+            AnalyticsManager.getInstance().
+            sendEvent(String.format(Locale.US, "Go to Step %d", position + 1),
+                    "Swipe the screen");
+        }
         // With no adapter the button falls back to Finish.
         if (slidesAdapter == null) {
             nextSlideButton.setText(R.string.user_guide_finish);
