@@ -103,7 +103,7 @@ class CatchupTimerPresenter extends BasePresenter<CatchupTimerView> {
 
     /**
      * Both times are cut to their local midnight before comparing. e.g. now on the 5th and start
-     * on the 6th are 24 h apart, so TOMORROW; 48 h or more is OTHER.
+     * on the 6th are about 24 h apart, so TOMORROW; two days or more is OTHER.
      */
     String getDate(long startTimeMillis, long currentTimeMillis) {
         long day = TimeUnit.DAYS.toMillis(1);
@@ -114,9 +114,9 @@ class CatchupTimerPresenter extends BasePresenter<CatchupTimerView> {
                 .withTime(0, 0, 0, 0).getMillis();
         DateTitleType dateType;
 
-        if (Math.abs(start - head) < day) {
+        if (Math.abs(start - head) < day / 2) {
             dateType = DateTitleType.TODAY;
-        } else if (Math.abs(start - head) < day * 2) {
+        } else if (Math.abs(start - head) < day * 3 / 2) {
             if (start < head) {
                 dateType = DateTitleType.TOMORROW;
             } else {
