@@ -189,7 +189,7 @@ class TvGuideEventInfoPresenter extends BasePresenter<TvGuideEventInfoView> {
                 .withTime(0, 0, 0, 0).getMillis();
         long toTimeUtcMillis = new DateTime(timeInMillis)
                 .withTime(0, 0, 0, 0).getMillis();
-        long dayDifference = Math.abs(fromTimeUtcMillis - toTimeUtcMillis);
+        long dayDifference = Math.round(Math.abs(fromTimeUtcMillis - toTimeUtcMillis) / (double) DAY) * DAY;
 
         if (dayDifference < DAY) {
             dateType = DateTitleType.TODAY;
