@@ -157,9 +157,10 @@ public class PhoneGuideFragment extends BaseGuideFragment implements GoToFullscr
         if (playerView != null) {
             playerView.stopAndUnbindView();
         }
-        // The activity is opened for the stored channelId, which setItemChecked and
-        // restoreChannelPosition keep up to date.
-        startActivity(VideoPlayerActivity.prepareIntent(getActivity(), channelId));
+        // The activity is opened for the given channel, or for the stored channelId when no
+        // channel is given.
+        startActivity(VideoPlayerActivity.prepareIntent(getActivity(),
+                channel != null ? channel.getId() : channelId));
     }
 
     @Override
@@ -405,7 +406,7 @@ public class PhoneGuideFragment extends BaseGuideFragment implements GoToFullscr
         final int iFirstVisibleItem = list.getFirstVisiblePosition();
         final int iLastVisibleItem = list.getLastVisiblePosition();
 
-        return ((iLastVisibleItem <= iFirstVisibleItem) // List is empty or has only 1 item
+        return ((iLastVisibleItem < iFirstVisibleItem) // List has no visible rows yet
                 || ((position >= iFirstVisibleItem) && (position <= iLastVisibleItem)));
     }
 
