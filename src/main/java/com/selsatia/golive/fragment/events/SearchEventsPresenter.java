@@ -246,6 +246,7 @@ class SearchEventsPresenter extends BasePresenter<SearchEventsContract.View> {
 
             pastEventsList.clear();
             pastEventsList.addAll(responseObject.getItemList());
+            if (currentListType != SearchListType.FINISHED) return;
 
             adapterList.clear();
             adapterList.addAll(responseObject.getItemList());
@@ -263,6 +264,7 @@ class SearchEventsPresenter extends BasePresenter<SearchEventsContract.View> {
             getMvpView().showListFooterProgress();
         } else if (pastEventsList.size() < totalPastEventsCount) {
             pastEventsList.addAll(responseObject.getItemList());
+            if (currentListType != SearchListType.FINISHED) return;
             adapterList.addAll(responseObject.getItemList());
             pastEventsAdapter.notifyDataSetChanged();
         }
@@ -279,6 +281,7 @@ class SearchEventsPresenter extends BasePresenter<SearchEventsContract.View> {
 
         ongoingEventsList.clear();
         ongoingEventsList.addAll(responseObject.getItemList());
+        if (currentListType != SearchListType.ONGOING) return;
 
         adapterList.clear();
         adapterList.addAll(responseObject.getItemList());
@@ -302,6 +305,7 @@ class SearchEventsPresenter extends BasePresenter<SearchEventsContract.View> {
 
             upcomingEventsList.clear();
             upcomingEventsList.addAll(responseObject.getItemList());
+            if (currentListType != SearchListType.UPCOMING) return;
 
             adapterList.clear();
             adapterList.addAll(responseObject.getItemList());
@@ -317,6 +321,7 @@ class SearchEventsPresenter extends BasePresenter<SearchEventsContract.View> {
 
         } else if (upcomingEventsList.size() < totalUpcomingEventsCount) {
             upcomingEventsList.addAll(responseObject.getItemList());
+            if (currentListType != SearchListType.UPCOMING) return;
             adapterList.addAll(responseObject.getItemList());
             futureEventsAdapter.notifyDataSetChanged();
         }

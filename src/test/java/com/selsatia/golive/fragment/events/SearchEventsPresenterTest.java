@@ -107,6 +107,19 @@ public class SearchEventsPresenterTest {
     }
 
     @Test
+    public void aFirstPageArrivingAfterATabSwitchIsKeptForItsTabOnly() {
+        presenter.startSearch("news");
+        presenter.changeChecked(SearchListType.UPCOMING);
+        viewCalls.clear();
+        presenter.onPastEventsLoaded(request(1), page(20, 10));
+        assertFalse(viewCalls.toString(), viewCalls.contains("setListDescription[news, 20]"));
+
+        presenter.changeChecked(SearchListType.FINISHED);
+        assertEquals(2, loads.size());
+        assertTrue(viewCalls.toString(), viewCalls.contains("setListDescription[news, 20]"));
+    }
+
+    @Test
     public void twoCharactersAreEnoughForTheOngoingSearch() {
         // an empty query at the start leaves the screen idle, without refresh
         assertTrue(viewCalls.contains("enableRefreshView[false]"));
