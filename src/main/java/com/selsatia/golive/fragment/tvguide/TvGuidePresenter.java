@@ -274,6 +274,9 @@ class TvGuidePresenter extends BasePresenter<TvGuideContract.TvGuideView> {
                         int targetDialogType) {
         if (response == null) {
             Log.e(TAG, "EpgEventResponse is null");
+            getMvpView().hideProgressView();
+            getMvpView().hideBlockUiView();
+            repository.destroyLoader(26);
             return;
         }
 
