@@ -26,13 +26,17 @@ public class PopularEventsLoader extends BaseAuthLoader<ArrayList<EventItem>> {
         // Records the loading thread so onReset can interrupt it. The reference is weak, so the
         // loader never keeps the thread alive.
         backgroundThread = new WeakReference<>(Thread.currentThread());
-        return new PopularEventsResult(DataManager.getInstance(getContext()).popularEvents(popularType));
+        try {
+            return new PopularEventsResult(DataManager.getInstance(getContext()).popularEvents(popularType));
+        } finally {
+            backgroundThread = new WeakReference<>(null);
+        }
     }
 
     @Override
     protected void onReset() {
         super.onReset();
-        // Still null when no load has run yet, so there is nothing to interrupt.
+        // Null when no load is running, so there is nothing to interrupt.
         Thread thread = backgroundThread.get();
         if (thread != null) {
             thread.interrupt();
