@@ -22,13 +22,17 @@ public class PopularListTypeLoader extends BaseAuthLoader<ArrayList<PopularListT
     public LoadingResult performAuthorizedLoad() throws LoadDataException {
         // The thread is remembered weakly so a reset can interrupt a request still in progress.
         backgroundThread = new WeakReference<>(Thread.currentThread());
-        return new LoadingResult<>(DataManager.getInstance(getContext()).popularListTypes());
+        try {
+            return new LoadingResult<>(DataManager.getInstance(getContext()).popularListTypes());
+        } finally {
+            backgroundThread = new WeakReference<>(null);
+        }
     }
 
     @Override
     protected void onReset() {
         super.onReset();
-        // Null means no load has started or the thread was collected.
+        // Null means no load is in progress or the thread was collected.
         Thread thread = backgroundThread.get();
         if (thread != null) {
             thread.interrupt();
