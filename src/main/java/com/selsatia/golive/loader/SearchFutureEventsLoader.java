@@ -26,11 +26,15 @@ public class SearchFutureEventsLoader extends BaseAuthLoader<SearchEventsRespons
         // Remembered weakly so onReset can interrupt the search. Null means there is nothing to
         // interrupt.
         backgroundThread = new WeakReference<>(Thread.currentThread());
-        SearchEventsResponse response = DataManager.getInstance(getContext()).searchFutureEvents(request);
-        // Reminders are set from the returned items before the result is delivered. If the search
-        // throws, no reminders are touched.
-        EpgReminderManager.setReminders(getContext(), response.getItemList());
-        return new LoadingResult<>(response);
+        try {
+            SearchEventsResponse response = DataManager.getInstance(getContext()).searchFutureEvents(request);
+            // Reminders are set from the returned items before the result is delivered. If the search
+            // throws, no reminders are touched.
+            EpgReminderManager.setReminders(getContext(), response.getItemList());
+            return new LoadingResult<>(response);
+        } finally {
+            backgroundThread = new WeakReference<>(null);
+        }
     }
 
     @Override
