@@ -40,10 +40,14 @@ public class SearchOngoingEventsLoader extends BaseAuthLoader<SearchEventsRespon
     @Override
     public LoadingResult<SearchEventsResponse> performAuthorizedLoad() throws LoadDataException {
         backgroundThread = new WeakReference<>(Thread.currentThread());
-        List<Channel> channelsList = DataManager.getInstance(getContext()).getChannels(false);
-        SearchEventsResponse response = searchOngoingChannels(channelsList, request.getQuery(), request.getTimeStamp());
+        try {
+            List<Channel> channelsList = DataManager.getInstance(getContext()).getChannels(false);
+            SearchEventsResponse response = searchOngoingChannels(channelsList, request.getQuery(), request.getTimeStamp());
 
-        return new LoadingResult<>(response);
+            return new LoadingResult<>(response);
+        } finally {
+            backgroundThread = new WeakReference<>(null);
+        }
     }
 
     @Override
@@ -74,7 +78,7 @@ public class SearchOngoingEventsLoader extends BaseAuthLoader<SearchEventsRespon
                     if (item.getStart().getTime() <= date && item.getStop().getTime() > date) {
                         String[] titleWords = item.getTitle().split("\\s+");
                         for (String word : titleWords) {
-                            if (word.toLowerCase().startsWith(text)) {
+                            if (word.toLowerCase().startsWith(textWords[0])) {
                                 items.add(toEventItem(channel, item));
                                 break;
                             }
@@ -89,7 +93,7 @@ public class SearchOngoingEventsLoader extends BaseAuthLoader<SearchEventsRespon
                 List<Program> eventItems = channel.getPrograms();
                 for (Program item : eventItems) {
                     if (item.getStart().getTime() <= date && item.getStop().getTime() > date) {
-                        if (item.getTitle().toLowerCase().contains(text)) {
+                        if (item.getTitle().toLowerCase().contains(text.trim())) {
                             items.add(toEventItem(channel, item));
                             break;
                         }

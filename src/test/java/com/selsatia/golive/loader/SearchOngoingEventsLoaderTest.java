@@ -85,4 +85,10 @@ public class SearchOngoingEventsLoaderTest {
         assertEquals(Arrays.asList("3 World Report"), search("world rep"));
         assertEquals(Arrays.asList(), search("report world"));
     }
+
+    @Test
+    public void aTrailingSpaceAfterTheQueryIsIgnored() throws Exception {
+        assertEquals(Arrays.asList("1 Evening News", "2 Newsround"), search("news "));
+        assertEquals(Arrays.asList("3 World Report"), search("world rep "));
+    }
 }
