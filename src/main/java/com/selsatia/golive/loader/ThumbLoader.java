@@ -31,32 +31,38 @@ public class ThumbLoader extends BaseLoader<ThumbResult> {
     @Override
     public LoadingResult loadInBackground() {
         backgroundThread = new WeakReference<>(Thread.currentThread());
+        try {
+            Thumb thumb;
+            int counter = 0;
 
-        Thumb thumb;
-        int counter = 0;
-
-        // Polls for a thumb newer than thumbStartDate, sleeping 10 s between tries, with at most 9
-        // fetches. Example: a 30000 ms window gives three fetches and two sleeps, then returns the
-        // last thumb, which may be null or older.
-        while (counter < RETRY_MAX_COUNT) {
-            thumb = DataManager.getInstance(getContext()).getThumb(channelId);
-            if (thumb != null
-                    && thumb.getTime() != null
-                    && thumb.getTime().getTime() > thumbStartDate) {
-                return new ThumbResult(thumb);
-            } else {
-                counter += 1;
-                if (counter * RETRY_DELAY_MILLS >= thumbEndDate - thumbStartDate) {
+            // Polls for a thumb newer than thumbStartDate, sleeping 10 s between tries, with at most 9
+            // fetches. Example: a 30000 ms window gives three fetches and two sleeps, then returns the
+            // last thumb, which may be null or older.
+            while (counter < RETRY_MAX_COUNT) {
+                thumb = DataManager.getInstance(getContext()).getThumb(channelId);
+                if (thumb != null
+                        && thumb.getTime() != null
+                        && thumb.getTime().getTime() > thumbStartDate) {
                     return new ThumbResult(thumb);
-                }
-                try {
-                    Thread.sleep(RETRY_DELAY_MILLS);
-                } catch (InterruptedException exc) {
-                    Log.w(TAG, "Thread is interrupted. It is OK.");
+                } else {
+                    counter += 1;
+                    if (counter * RETRY_DELAY_MILLS >= thumbEndDate - thumbStartDate
+                            || counter >= RETRY_MAX_COUNT) {
+                        return new ThumbResult(thumb);
+                    }
+                    try {
+                        Thread.sleep(RETRY_DELAY_MILLS);
+                    } catch (InterruptedException exc) {
+                        Log.w(TAG, "Thread is interrupted. It is OK.");
+                        Thread.currentThread().interrupt();
+                        return new ThumbResult(thumb);
+                    }
                 }
             }
+            return null;
+        } finally {
+            backgroundThread = new WeakReference<>(null);
         }
-        return null;
     }
 
     @Override
