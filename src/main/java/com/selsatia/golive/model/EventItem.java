@@ -69,7 +69,7 @@ public class EventItem implements Serializable, Parcelable {
 
     /**
      * Fields must be read in exactly the order writeToParcel writes them. The three dates come
-     * last, as epoch milliseconds, in the order expiryTime, start, stop.
+     * last, as epoch milliseconds or null, in the order expiryTime, start, stop.
      */
     protected EventItem(Parcel in) {
         id = in.readInt();
@@ -81,12 +81,20 @@ public class EventItem implements Serializable, Parcelable {
         channelName = in.readString();
         channelLogo = in.readString();
         thumbUrl = in.readString();
-        expiryTime = new Date(in.readLong());
-        start = new Date(in.readLong());
-        stop = new Date(in.readLong());
+        expiryTime = readDate(in);
+        start = readDate(in);
+        stop = readDate(in);
 
-        thumbUrl = "";
         hasReminder = false;
+    }
+
+    private static void writeDate(Parcel dest, Date date) {
+        dest.writeValue(date != null ? date.getTime() : null);
+    }
+
+    private static Date readDate(Parcel in) {
+        Long time = (Long) in.readValue(Long.class.getClassLoader());
+        return time != null ? new Date(time) : null;
     }
 
     public EventItem() {
@@ -281,9 +289,9 @@ public class EventItem implements Serializable, Parcelable {
         dest.writeString(channelName);
         dest.writeString(channelLogo);
         dest.writeString(thumbUrl);
-        dest.writeLong(expiryTime.getTime());
-        dest.writeLong(start.getTime());
-        dest.writeLong(stop.getTime());
+        writeDate(dest, expiryTime);
+        writeDate(dest, start);
+        writeDate(dest, stop);
     }
 
     /**
