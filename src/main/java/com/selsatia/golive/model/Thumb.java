@@ -34,9 +34,9 @@ public class Thumb implements Comparable {
         if (!(another instanceof Thumb)) {
             return 1;
         }
-        // A thumb with no time sorts before the other one.
+        // A thumb with no time sorts before one that has a time.
         if (this.time == null) {
-            return -1;
+            return ((Thumb) another).time == null ? 0 : -1;
         }
         Thumb thumb = (Thumb) another;
         if (thumb.time == null) {
