@@ -97,6 +97,7 @@ abstract class BaseDpadControlsManager extends BaseControlsManager implements Co
             };
             seekingHandler.postDelayed(seekingTask, SEEKING_DELAY);
         } else {
+            isSeeking = false;
             setPositionSeekBar(0);
             Log.w(TAG, "BaseDpadControlsManager#rewindInternal() failed: dvrWindowSize is invalid");
         }
