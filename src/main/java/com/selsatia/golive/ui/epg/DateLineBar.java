@@ -18,6 +18,8 @@ import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
+import org.joda.time.Days;
+import org.joda.time.LocalDate;
 
 /**
  * Custom view which is used for displaying the date line of the Epg screen.
@@ -32,7 +34,7 @@ public class DateLineBar extends FrameLayout implements View.OnClickListener {
     private static final String TAG = DateLineBar.class.getCanonicalName();
 
     /**
-     * A fixed 24-hour span, used both for the arrow steps and for grouping times into day buckets.
+     * A fixed 24-hour span, used for the arrow steps and for scaling whole-day distances.
      */
     private final long DAY_MS = TimeUnit.DAYS.toMillis(1);
 
@@ -183,7 +185,8 @@ public class DateLineBar extends FrameLayout implements View.OnClickListener {
         long centerTimeMs = epgStartTimeMs + (epgEndTimeMs - epgStartTimeMs)/2;
 
         // Same day bucket as before: the center is stored but the label is not recomputed.
-        if ((centerTimeMs - alignTimeMs)/DAY_MS == (currentCenterTimeMs - alignTimeMs)/DAY_MS) {
+        if (Days.daysBetween(new LocalDate(alignTimeMs), new LocalDate(centerTimeMs)).getDays()
+                == Days.daysBetween(new LocalDate(alignTimeMs), new LocalDate(currentCenterTimeMs)).getDays()) {
             // same day, the label stays as it is
             currentCenterTimeMs = centerTimeMs;
             return;
@@ -198,7 +201,8 @@ public class DateLineBar extends FrameLayout implements View.OnClickListener {
         // Both times are normalised to local midnight first. Example: today's midnight and
         // tomorrow's midnight differ by one day, which falls in the second branch, giving
         // TOMORROW.
-        long absDeltaTime = Math.abs(nowTimeMidnightMs - currentCenterTimeMidnightMs);
+        long absDeltaTime = Math.abs(Days.daysBetween(new LocalDate(nowTimeMidnightMs),
+                new LocalDate(currentCenterTimeMidnightMs)).getDays()) * DAY_MS;
 
         if (absDeltaTime < DAY_MS) {
             setTextLabel(DateTitleType.TODAY);
