@@ -153,7 +153,7 @@ public class EpgFrameLayout extends FrameLayout implements DateLineBar.EpgContro
         epgRecyclerView.setOnScaleGestureListener(this);
 
         // process dimensions of various EPG elements
-        EpgSettings settings = new EpgSettings(getContext(), getContext().getResources().getDisplayMetrics().widthPixels);
+        EpgSettings settings = epgSettings;
 
         // init the layout manager
         layoutManager = new EpgLayoutManager(getContext(), epgProvider, settings, epgLoadMoreProvider);
