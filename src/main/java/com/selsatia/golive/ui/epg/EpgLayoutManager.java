@@ -273,6 +273,7 @@ class EpgLayoutManager extends RecyclerView.LayoutManager {
                         //will not be handled below by updateProgramItemWithDecorationsAndMargins so should be removed here
                         detachView(child);
                         recycler.recycleView(child);
+                        n--;
                     }
                 } else {
                     otherItemsToHandle.put(absolutePosition, child);
