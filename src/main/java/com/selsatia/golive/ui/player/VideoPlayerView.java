@@ -720,6 +720,7 @@ public class VideoPlayerView extends RelativeLayout implements VideoPlayerViewIn
             Log.d(TAG, "refreshSurfaceIfNeed() called");
             surfaceWrap.removeView(surfaceView);
             surfaceView = new SurfaceView(getContext());
+            surfaceView.setSecure(true);
             surfaceWrap.addView(surfaceView, 0);
             surfaceView.getHolder().addCallback(this);
         }
