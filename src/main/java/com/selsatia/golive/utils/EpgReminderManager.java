@@ -72,7 +72,7 @@ public class EpgReminderManager {
         // RTC_WAKEUP is used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             // set exact moment of time event starts
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC, triggerAtMillis, reminderPI);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, reminderPI);
         } else {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAtMillis, reminderPI);
         }
