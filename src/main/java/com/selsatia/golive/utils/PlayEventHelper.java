@@ -148,7 +148,7 @@ public class PlayEventHelper {
                                                         final EpgEventResponse response) {
         Log.d(TAG, "#showEpgScreenWithStartEventTimer called");
         final Intent intent = new Intent(context, GuideActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.setData(SHOW_PAST_EVENT_TIMER_DIALOG_URI);
         final Bundle bundle = new Bundle();
         bundle.putSerializable(KEY_ARG_CHANNEL, channel);
