@@ -7,7 +7,7 @@ public class TimeManager {
      * volatile so the double-checked lock below hands other threads a fully built instance.
      */
     private static volatile TimeManager instance;
-    private int timeDiff;
+    private long timeDiff;
     private Date serviceDate;
 
     TimeManager() {
@@ -29,6 +29,7 @@ public class TimeManager {
 
     public void setServerTime(long serviceTime, long deviceTime) {
         this.serviceDate = new Date(serviceTime);
+        this.timeDiff = deviceTime - serviceTime;
     }
 
     public Date getServiceDate() {
@@ -36,7 +37,7 @@ public class TimeManager {
         return serviceDate;
     }
 
-    public int getTimeDiff() {
+    public long getTimeDiff() {
         return timeDiff;
     }
 

@@ -1,9 +1,12 @@
 package com.selsatia.golive.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.util.Pair;
+
+import com.selsatia.golive.utils.TimeManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +52,20 @@ public class ChannelTest {
         channel.update(channel(onAirAgain, next, later));
 
         assertEquals(Arrays.asList(past, onAir, next, later), channel.getPrograms());
+    }
+
+    @Test
+    public void theProgrammeOnAirFollowsTheServerClock() {
+        long now = System.currentTimeMillis();
+        Channel channel = channel(program(1, "Earlier", now - 90 * MINUTE, now - 30 * MINUTE),
+                program(2, "Last", now - 30 * MINUTE, now + 30 * MINUTE));
+        // the device clock runs an hour ahead of the server's
+        TimeManager.getInstance().setServerTime(now - 60 * MINUTE, now);
+        try {
+            assertFalse(channel.isItAllPrograms());
+        } finally {
+            TimeManager.getInstance().setServerTime(0, 0);
+        }
     }
 
     private static void assertPair(Program first, Program second, Pair<Program, Program> pair) {
