@@ -199,6 +199,8 @@ public class AnimateUtil {
                 Animation.RELATIVE_TO_SELF, PIVOT_POINT);
         animation.setInterpolator(new LinearInterpolator());
         animation.setDuration(ANIMATION_DURATION);
+        cell.setScaleX(NORMAL_FACTOR);
+        cell.setScaleY(NORMAL_FACTOR);
         cell.startAnimation(animation);
     }
 
