@@ -360,6 +360,7 @@ public abstract class BaseScrubManager {
             // At live, the centre shows the live icon and the right slot, which would be in the
             // future, is blanked.
             scrubZoomImg2.setImageResource(R.drawable.ic_live);
+            liveImageWasSet = true;
             scrubZoomImg3.setImageResource(android.R.color.black);
             scrubZoomImg2.setTag(TAG_IMAGE_ZOOM_TIME, System.currentTimeMillis());
             scrubZoomImg3.setTag(TAG_IMAGE_ZOOM_TIME, System.currentTimeMillis());
