@@ -39,6 +39,8 @@ public class ThumbsLoader extends BaseLoader<ThumbsResult> {
             // A LoadDataException becomes an error result, so the caller sees the error code
             // rather than an exception.
             return new ThumbsResult(e.getError());
+        } finally {
+            backgroundThread = new WeakReference<>(null);
         }
     }
 
