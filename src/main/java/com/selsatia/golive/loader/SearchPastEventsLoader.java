@@ -25,13 +25,17 @@ public class SearchPastEventsLoader extends BaseAuthLoader<SearchEventsResponse>
         // Records the current thread weakly so onReset can interrupt a past-events search still
         // running.
         backgroundThread = new WeakReference<>(Thread.currentThread());
-        return new LoadingResult<>(DataManager.getInstance(getContext()).searchPastEvents(request));
+        try {
+            return new LoadingResult<>(DataManager.getInstance(getContext()).searchPastEvents(request));
+        } finally {
+            backgroundThread = new WeakReference<>(null);
+        }
     }
 
     @Override
     protected void onReset() {
         super.onReset();
-        // Null when no load has started yet or the thread was collected.
+        // Null when no load is running or the thread was collected.
         Thread thread = backgroundThread.get();
         if (thread != null) {
             thread.interrupt();
