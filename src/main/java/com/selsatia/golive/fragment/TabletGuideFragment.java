@@ -828,14 +828,14 @@ public class TabletGuideFragment extends BaseGuideFragment implements GuideActiv
         }
         animator.setDuration(500);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            int previous_value = 0;
+            int previous_value = -1;
 
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 int value = (Integer) animation.getAnimatedValue();
                 // The first frame only sets the baseline, so the drag starts from zero and not
                 // from the animator's starting value.
-                if (previous_value == 0) {
+                if (previous_value < 0) {
                     previous_value = value;
                 }
                 fakePagerView.move(value - previous_value);
