@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 23: log out from the side menu, or on an authentication error, back to the login form. */
+/** Log out from the side menu, or on an authentication error, back to the login form. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest extends BackendTest {
 

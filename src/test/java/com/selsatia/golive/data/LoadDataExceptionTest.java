@@ -20,7 +20,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 import retrofit.mime.TypedByteArray;
 
-/** How a failed backend call becomes an Error.Codes value (BACKEND-CONTRACT "Errors"). */
+/** How a failed backend call becomes an Error.Codes value. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadDataExceptionTest {
 

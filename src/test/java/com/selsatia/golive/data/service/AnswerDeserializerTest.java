@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
-/** Which shape of reply AnswerDeserializer takes an object for (BACKEND-CONTRACT "Common rules"). */
+/** Which shape of reply AnswerDeserializer takes an object for. */
 @RunWith(RobolectricTestRunner.class)
 public class AnswerDeserializerTest {
 
