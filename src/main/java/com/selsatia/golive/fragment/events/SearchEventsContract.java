@@ -20,11 +20,11 @@ public interface SearchEventsContract {
     interface Repository extends MvpRepository<SearchEventsPresenter> {
 
         /**
-         * Loads up to limit events that match filter, starting from startMillis. Past events use
-         * the same parameters.
+         * Loads the given page of up to elementsOnPageCount events that match query, starting from
+         * timeStamp. Past events use the same parameters.
          */
-        void startLoadFutureEvents(@NonNull String filter, long startMillis, int timeZoneOffset, int limit);
-        void startLoadPastEvents(@NonNull String filter, long startMillis, int timeZoneOffset, int limit);
+        void startLoadFutureEvents(@NonNull String query, long timeStamp, int page, int elementsOnPageCount);
+        void startLoadPastEvents(@NonNull String query, long timeStamp, int page, int elementsOnPageCount);
         /**
          * Ongoing events have no limit and are read at the given moment.
          */
@@ -76,19 +76,19 @@ public interface SearchEventsContract {
         /**
          * Called with the current paging values when a new search restarts loading.
          */
-        void resetListScrollListener(int loadingTrashCode, int loadingRequestOffset);
+        void resetListScrollListener(int totalCount, int startPageNumber);
 
         void setScrollListenerEnabled(boolean enabled);
 
         void showErrorDialog(Error.Codes message);
 
         /**
-         * reminderDate and setConfirm are passed through to the dialog together with the event's
+         * type and isUsePreviewLoader are passed through to the dialog together with the event's
          * channel and program.
          */
         void showEventInfoDialog(@NonNull EpgItemChannel channel, @NonNull EpgItemProgram program,
-                                 @NonNull EpgEventResponse eventResponse, int reminderDate,
-                                 boolean setConfirm);
+                                 @NonNull EpgEventResponse eventResponse, int type,
+                                 boolean isUsePreviewLoader);
 
         /**
          * Builds the adapter for ongoing events from the given list.

@@ -360,8 +360,8 @@ public class SearchEventsFragment extends BaseEventsFragment implements SearchEv
     }
 
     @Override
-    public void resetListScrollListener(int page, int totalItemsCount) {
-        scrollListener.reset(page, totalItemsCount);
+    public void resetListScrollListener(int totalCount, int startPageNumber) {
+        scrollListener.reset(totalCount, startPageNumber);
     }
 
     @Override
@@ -479,10 +479,10 @@ public class SearchEventsFragment extends BaseEventsFragment implements SearchEv
 
     @Override
     public void showEventInfoDialog(@NonNull EpgItemChannel channelItem, @NonNull EpgItemProgram programItem,
-                                    @NonNull EpgEventResponse epgEvent, int epgEventPosition, boolean showFullTextButton) {
+                                    @NonNull EpgEventResponse epgEvent, int type, boolean isUsePreviewLoader) {
         // The dialog is shown through the child fragment manager, so this fragment is its parent
         // fragment.
-        TvGuideEventInfoDialog.newInstance(channelItem, programItem, epgEvent, epgEventPosition, showFullTextButton)
+        TvGuideEventInfoDialog.newInstance(channelItem, programItem, epgEvent, type, isUsePreviewLoader)
                 .show(getChildFragmentManager(), TAG);
     }
 
