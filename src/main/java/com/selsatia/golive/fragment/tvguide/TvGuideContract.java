@@ -20,7 +20,7 @@ public interface TvGuideContract {
 
     interface TvGuideRepository extends MvpRepository<TvGuidePresenter> {
 
-        void loadEpg(int amount, int offsetHours, boolean animateScrollAfterLoading);
+        void loadEpg(int start, int count, boolean shouldForceReloadIfCacheExists);
 
         void destroyLoader(int loaderId);
 
@@ -28,7 +28,7 @@ public interface TvGuideContract {
          * The type records which gesture, click or long click, started this event load.
          */
         void asyncLoadEpgEvent(LoaderInvocationType type, @NonNull EpgItemChannel channel,
-                               @NonNull EpgItemProgram program, final int eventId);
+                               @NonNull EpgItemProgram program, final int targetDialogType);
 
         boolean isEpgLoading();
     }
@@ -87,7 +87,7 @@ public interface TvGuideContract {
         void showEventInfoDialog(@NonNull EpgItemChannel channel,
                                  @NonNull EpgItemProgram program,
                                  @NonNull EpgEventResponse eventResponse,
-                                 int subscribed);
+                                 int dialogType);
 
         void scrollToTime(long timestamp);
 

@@ -269,8 +269,8 @@ public class TvGuideFragment extends Fragment implements TvGuideContract.TvGuide
            public void onLongClick(@NonNull EpgItemChannel channel,
                                @NonNull EpgItemProgram program,
                                @NonNull EpgItemProgram.ProgramType type,
-                               boolean subscribed) {
-                presenter.onEpgCellLongClick(channel, program, type, subscribed);
+                               boolean eventClickable) {
+                presenter.onEpgCellLongClick(channel, program, type, eventClickable);
             }
         });
         epgFrameLayout.initRecyclerView();
@@ -441,12 +441,12 @@ public class TvGuideFragment extends Fragment implements TvGuideContract.TvGuide
     public void showEventInfoDialog(@NonNull final EpgItemChannel channel,
                                     @NonNull final EpgItemProgram program,
                                     @NonNull final EpgEventResponse eventResponse,
-                                    final int subscribed) {
+                                    final int dialogType) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 TvGuideEventInfoDialog infoDialog = TvGuideEventInfoDialog
-                        .newInstance(channel, program, eventResponse, subscribed);
+                        .newInstance(channel, program, eventResponse, dialogType);
                 // Unlike the timer and error dialogs, this one uses the child fragment manager.
                 infoDialog.show(getChildFragmentManager(), TvGuideEventInfoDialog.TAG);
             }
