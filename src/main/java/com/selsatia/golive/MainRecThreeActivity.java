@@ -93,7 +93,7 @@ public class MainRecThreeActivity extends FragmentActivity implements EpgLoadMor
                     epgFrameLayout.setEpgLoadMoreProvider(MainRecThreeActivity.this);
                     epgFrameLayout.setReloadEpgListener(new EpgFrameLayout.ReloadEpgListener() {
                         @Override
-                        public void reload(int progressLeft) {
+                        public void reload(int reason) {
                             // Reload replaces all channels with the initial mock set, then scrolls
                             // to the top and to the current time.
                             dataService.removeAllData();

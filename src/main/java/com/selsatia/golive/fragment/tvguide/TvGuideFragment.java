@@ -253,8 +253,8 @@ public class TvGuideFragment extends Fragment implements TvGuideContract.TvGuide
         epgFrameLayout.setEpgLoadMoreProvider(loadMoreProvider);
         epgFrameLayout.setReloadEpgListener(new EpgFrameLayout.ReloadEpgListener() {
             @Override
-            public void reload(int hours) {
-                presenter.reloadEpg(hours);
+            public void reload(int reason) {
+                presenter.reloadEpg(reason);
             }
         });
         epgFrameLayout.setOnEpgCellClickListener(new EpgAdapter.OnEpgCellClickListener() {
