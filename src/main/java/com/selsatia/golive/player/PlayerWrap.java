@@ -1360,12 +1360,12 @@ public class PlayerWrap implements SubtitlesController, AudioTracksController {
      * Additional check for single program in catch-up less-interact ui
      *
      * @param newChannel src channel
-     * @param skipSingleProgramUpdate if true, a change of the current program also restarts the player
+     * @param maybeForceStartCurrentProgram if true, a change of the current program also restarts the player
      */
-    public void maybeChangeChannel(Channel newChannel, boolean skipSingleProgramUpdate) {
+    public void maybeChangeChannel(Channel newChannel, boolean maybeForceStartCurrentProgram) {
         Log.d(TAG, "#maybeChangeChannel(..) called");
 
-        boolean needRestartPlayer = isNeedRestartPlayer(newChannel, skipSingleProgramUpdate);
+        boolean needRestartPlayer = isNeedRestartPlayer(newChannel, maybeForceStartCurrentProgram);
         Log.d(TAG, "#maybeChangeChannel(), needToRestartPlayer = " + needRestartPlayer);
         this.channel = Channel.copy(newChannel);
         updateStartoverBehavior(this.channel);

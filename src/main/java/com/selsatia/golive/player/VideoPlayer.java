@@ -439,7 +439,7 @@ public class VideoPlayer implements ChannelsInformationUpdateRequester, OnAttemp
     }
 
 
-    public void maybeChangeChannel(Channel newChannel, boolean ra) {
+    public void maybeChangeChannel(Channel newChannel, boolean maybeForceStartCurrentProgram) {
         // show cast button
         setGlobalCastBtnEnabled(true);
         if (isCastConnected()) {
@@ -449,7 +449,7 @@ public class VideoPlayer implements ChannelsInformationUpdateRequester, OnAttemp
         } else {
             // hide cast to TV screen
             videoPlayerView.showCastScreen(false);
-            playerWrap.maybeChangeChannel(newChannel, ra);
+            playerWrap.maybeChangeChannel(newChannel, maybeForceStartCurrentProgram);
         }
     }
 

@@ -771,8 +771,8 @@ public class VideoPlayerView extends RelativeLayout implements VideoPlayerViewIn
         player.updateChannel(channel);
     }
 
-    public void maybeChangeChannel(Channel channel, boolean setProgress) {
-        player.maybeChangeChannel(channel, setProgress);
+    public void maybeChangeChannel(Channel channel, boolean maybeForceStartCurrentProgram) {
+        player.maybeChangeChannel(channel, maybeForceStartCurrentProgram);
     }
 
     public void maybeChangeChannel(Channel channel) {
