@@ -87,8 +87,8 @@ public class VideoPlayer implements ChannelsInformationUpdateRequester, OnAttemp
     }
 
     //region player listeners
-    public void onPlayerBufferingChanged(boolean playWhenReady) {
-        videoPlayerView.onPlayerBufferingChanged(playWhenReady);
+    public void onPlayerBufferingChanged(boolean isBuffering) {
+        videoPlayerView.onPlayerBufferingChanged(isBuffering);
     }
 
     /**

@@ -86,7 +86,7 @@ public class StubVideoPlayerView implements VideoPlayerViewInterface {
     }
 
     @Override
-    public void onPlayerBufferingChanged(boolean playWhenReady) {
+    public void onPlayerBufferingChanged(boolean isBuffering) {
     }
 
     @Override

@@ -55,7 +55,7 @@ public interface VideoPlayerViewInterface {
     /**
      * Notifies player about buffering state change
      */
-    void onPlayerBufferingChanged(boolean playWhenReady);
+    void onPlayerBufferingChanged(boolean isBuffering);
 
     /**
      * Send Player Complete callback.
