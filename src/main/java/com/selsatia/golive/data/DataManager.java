@@ -322,8 +322,8 @@ public class DataManager {
         return imageService.getPreviewImageName(channelId);
     }
 
-    public Thumb getThumb(int index) {
-        return imageService.getThumb(index);
+    public Thumb getThumb(int channelId) {
+        return imageService.getThumb(channelId);
     }
 
     /**
@@ -334,7 +334,7 @@ public class DataManager {
      * @return the sorted list of thumbs
      * @throws LoadDataException
      */
-    public ArrayList<Thumb> getThumbs(int channelId, int currentTime, long startingPoint, long amplitude)
+    public ArrayList<Thumb> getThumbs(int channelId, int count, long startDate, long endDate)
             throws LoadDataException {
 
         // At most five getThumbs calls run at once. A sixth fails at once with RESOURCE_NOT_FOUND
@@ -345,11 +345,11 @@ public class DataManager {
         // The permit is released in finally, so a failed fetch does not use up a slot.
         try {
             ArrayList<Thumb> thumbs;
-            String key = zoomThumbsCache.getKey(channelId, currentTime, startingPoint, amplitude);
+            String key = zoomThumbsCache.getKey(channelId, count, startDate, endDate);
             if (zoomThumbsCache.containsKey(key)) {
                 thumbs = zoomThumbsCache.get(key);
             } else {
-                thumbs = imageService.getThumbs(channelId, currentTime, startingPoint, amplitude);
+                thumbs = imageService.getThumbs(channelId, count, startDate, endDate);
                 // The list is sorted before it is cached, so cached and fresh results come back in
                 // the same order. A null result is returned as is.
                 if (thumbs != null) {

@@ -92,7 +92,7 @@ public class ImageService {
     /**
      * The result is in GMT with a literal Z. A start at 12:34:56 is sent as ...T12:34:00Z.
      */
-    public ArrayList<Thumb> getThumbs(int eventId, int numberOfScale, long startTime, long endTime) {
+    public ArrayList<Thumb> getThumbs(int channelId, int count, long startTime, long endTime) {
         // Both timestamps are rounded down to the whole minute
 
         Calendar cal = GregorianCalendar.getInstance();
@@ -105,7 +105,7 @@ public class ImageService {
         String end = ServiceConstants.OUTPUT_DATE_FORMATTER.get().format(cal.getTime());
 
         try {
-            return imageService.getThumbs(eventId, numberOfScale, start, end);
+            return imageService.getThumbs(channelId, count, start, end);
         } catch (Exception e) {
             Log.w(TAG, "getThumbs() failed, e = " + e);
             AnalyticsManager.getInstance().sendErrorEvent("Error message - BAS error", e.getMessage());
