@@ -356,9 +356,9 @@ public class DataService {
     }
 
     public SearchEventsResponse searchFutureEvents(SearchEventsRequest request) throws LoadDataException {
-        Answer<SearchEventsResponse> getSearchPastEventsAnswer = basApiData.searchFutureEvents(request);
-        checkError(getSearchPastEventsAnswer);
-        return getSearchPastEventsAnswer.getData();
+        Answer<SearchEventsResponse> getSearchFutureEventsAnswer = basApiData.searchFutureEvents(request);
+        checkError(getSearchFutureEventsAnswer);
+        return getSearchFutureEventsAnswer.getData();
     }
 
     public ArrayList<PopularListTypeResponse> getPopularListTypes() throws LoadDataException {
