@@ -30,7 +30,7 @@ public class Cast{
 		/**
 		 * Writes one debug log line and nothing else; callers then return a fixed default or null.
 		 */
-		public static void nimp() {
+		public static void logNotImplemented() {
 			LogUtils.LOGD("CastApi", "NotImplemented");
 		}
 
@@ -45,7 +45,7 @@ public class Cast{
 		  public static void setVolume(GoogleApiClient apiClient, double volume)
 		      throws IOException, IllegalArgumentException, IllegalStateException { 
 		    if (apiClient instanceof CastorApiClient) { 
-		    	nimp();
+		    	logNotImplemented();
 		    } else {
 		    	com.google.android.gms.cast.Cast.CastApi.setVolume(apiClient, volume);
 		    }
@@ -73,7 +73,7 @@ public class Cast{
 		  public static void setMute(GoogleApiClient apiClient, boolean mute)
 		      throws IOException, IllegalStateException {
 		    if (apiClient instanceof CastorApiClient) { 
-		    	nimp(); 
+		    	logNotImplemented(); 
 		    } else {
 		    	com.google.android.gms.cast.Cast.CastApi.setMute(apiClient, mute);
 		    }
@@ -120,7 +120,7 @@ public class Cast{
 		      String sessionId) {
 		    // Callers get null for a CastorApiClient and must check before attaching a callback.
 		    if (apiClient instanceof CastorApiClient) { 
-		    	nimp();
+		    	logNotImplemented();
 		    	return null; 
 		    } else {
 		    	return com.google.android.gms.cast.Cast.CastApi.stopApplication(apiClient, sessionId);
@@ -152,7 +152,7 @@ public class Cast{
 		  public static PendingResult<Status> sendMessage(GoogleApiClient apiClient, String namespace,
 		      String message) {
 		    if (apiClient instanceof CastorApiClient) { 
-		    	nimp();
+		    	logNotImplemented();
 		    	return null; 
 		    } else {
 		    	return com.google.android.gms.cast.Cast.CastApi.sendMessage(apiClient, namespace, message);
@@ -162,7 +162,7 @@ public class Cast{
 		  public static String getApplicationStatus(GoogleApiClient apiClient)
 		      throws IllegalStateException {
 		    if (apiClient instanceof CastorApiClient) { 
-		    	nimp();
+		    	logNotImplemented();
 		    	return null; 
 		    } else {
 		    	return com.google.android.gms.cast.Cast.CastApi.getApplicationStatus(apiClient);

@@ -20,38 +20,38 @@ import java.util.concurrent.TimeUnit;
  */
 public class CastorApiClient extends GoogleApiClient {
 
-	public static void nimp() {
+	public static void logNotImplemented() {
 		LogUtils.LOGD("CastorApiClient", "NotImplemented");
 
 	}
 
 	@Override
 	public boolean hasConnectedApi(@NonNull Api<?> api) {
-		nimp();
+		logNotImplemented();
 		return false;
 	}
 
 	@Override
 	public @NonNull
 	ConnectionResult getConnectionResult(@NonNull Api<?> api) {
-		nimp();
+		logNotImplemented();
 		return null;
 	}
 
 	@Override
 	public void connect() {
-		nimp();
+		logNotImplemented();
 	}
 
 	@Override
 	public ConnectionResult blockingConnect() {
-		nimp();
+		logNotImplemented();
 		return null;
 	}
 
 	@Override
 	public ConnectionResult blockingConnect(long timeout, @NonNull TimeUnit unit) {
-		nimp();
+		logNotImplemented();
 		return null;
 	}
 
@@ -65,19 +65,19 @@ public class CastorApiClient extends GoogleApiClient {
 
 	@Override
 	public void reconnect() {
-		nimp();
+		logNotImplemented();
 
 	}
 
 	@Override
 	public PendingResult<Status> clearDefaultAccountAndReconnect() {
-		nimp();
+		logNotImplemented();
 		return null;
 	}
 
 	@Override
 	public void stopAutoManage(@NonNull FragmentActivity lifecycleActivity) {
-		nimp();
+		logNotImplemented();
 
 	}
 
@@ -92,49 +92,49 @@ public class CastorApiClient extends GoogleApiClient {
 
 	@Override
 	public boolean isConnecting() {
-		nimp();
+		logNotImplemented();
 		return false;
 	}
 
 	@Override
 	public void registerConnectionCallbacks(@NonNull ConnectionCallbacks listener) {
-		nimp();
+		logNotImplemented();
 
 	}
 
 	@Override
 	public boolean isConnectionCallbacksRegistered(@NonNull ConnectionCallbacks listener) {
-		nimp();
+		logNotImplemented();
 		return false;
 	}
 
 	@Override
 	public void unregisterConnectionCallbacks(@NonNull ConnectionCallbacks listener) {
-		nimp();
+		logNotImplemented();
 
 	}
 
 	@Override
 	public void registerConnectionFailedListener(@NonNull OnConnectionFailedListener listener) {
-		nimp();
+		logNotImplemented();
 
 	}
 
 	@Override
 	public boolean isConnectionFailedListenerRegistered(@NonNull OnConnectionFailedListener listener) {
-		nimp();
+		logNotImplemented();
 		return false;
 	}
 
 	@Override
 	public void unregisterConnectionFailedListener(@NonNull OnConnectionFailedListener listener) {
-		nimp();
+		logNotImplemented();
 
 	}
 
 	@Override
 	public void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) {
-		nimp();
+		logNotImplemented();
 
 	}
 }

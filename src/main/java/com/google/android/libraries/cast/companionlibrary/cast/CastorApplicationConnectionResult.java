@@ -11,7 +11,7 @@ public class CastorApplicationConnectionResult
 		implements
 			com.google.android.gms.cast.Cast.ApplicationConnectionResult {
 
-	public static void nimp() {
+	public static void logNotImplemented() {
 		LogUtils.LOGD("CastorApplicationConnectionResult", "NotImplemented");
 
 	}

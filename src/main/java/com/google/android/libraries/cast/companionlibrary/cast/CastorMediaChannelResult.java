@@ -16,7 +16,7 @@ public class CastorMediaChannelResult
 	/**
 	 * Its log lines appear under the CastorPendingResult tag.
 	 */
-	public static void nimp() {
+	public static void logNotImplemented() {
 		LogUtils.LOGD("CastorPendingResult", "NotImplemented");
 	}
 
@@ -28,7 +28,7 @@ public class CastorMediaChannelResult
 
 	@Override
 	public JSONObject getCustomData() {
-		nimp();
+		logNotImplemented();
 		return null;
 	}
 

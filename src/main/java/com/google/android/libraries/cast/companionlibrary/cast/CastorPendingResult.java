@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class CastorPendingResult<R extends Result> extends PendingResult {
 
-	public static void nimp() {
+	public static void logNotImplemented() {
 		LogUtils.LOGD("CastorPendingResult", "NotImplemented");
 	}
 
@@ -50,26 +50,26 @@ public class CastorPendingResult<R extends Result> extends PendingResult {
 	@Override
 	public @NonNull
 	Result await() {
-		nimp();
+		logNotImplemented();
 		return null;
 	}
 
 	@Override
 	public @NonNull
 	Result await(long timeout, @NonNull TimeUnit unit) {
-		nimp();
+		logNotImplemented();
 		return null;
 	}
 
 	@Override
 	public void cancel() {
-		nimp();
+		logNotImplemented();
 
 	}
 
 	@Override
 	public boolean isCanceled() {
-		nimp();
+		logNotImplemented();
 		return false;
 	}
 
@@ -88,7 +88,7 @@ public class CastorPendingResult<R extends Result> extends PendingResult {
 
 	@Override
 	public void setResultCallback(@NonNull ResultCallback callback, long time, @NonNull TimeUnit units) {
-		nimp();
+		logNotImplemented();
 
 	}
 }

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
 
     // Logs calls that have no implementation on a Castor route.
-    public static void nimp(){
+    public static void logNotImplemented(){
         LogUtils.LOGD("CastorRemoteMediaPlayer", "NotImplemented");
     }
 
@@ -39,7 +39,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
     public PendingResult<MediaChannelResult> load(GoogleApiClient apiClient, MediaInfo mediaInfo) {
         //if using castor
         if(Cast.CastApi.getRoute() != null) {
-            nimp();
+            logNotImplemented();
             return null;
         }
         else {
@@ -50,7 +50,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
     @Override
     public PendingResult<MediaChannelResult> load(GoogleApiClient apiClient, MediaInfo mediaInfo, boolean autoplay) {
         if(Cast.CastApi.getRoute() != null) {
-            nimp();
+            logNotImplemented();
             return null;
         }
         else {
@@ -61,7 +61,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
     @Override
     public PendingResult<MediaChannelResult> load(GoogleApiClient apiClient, MediaInfo mediaInfo, boolean autoplay, long position) {
         if(Cast.CastApi.getRoute() != null) {
-            nimp();
+            logNotImplemented();
             return null;
         }
         else {
@@ -72,7 +72,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
     @Override
     public PendingResult<MediaChannelResult> load(GoogleApiClient apiClient, MediaInfo mediaInfo, boolean autoplay, long position, JSONObject customData) {
         if(Cast.CastApi.getRoute() != null) {
-            nimp();
+            logNotImplemented();
             return null;
         }
         else {
@@ -330,7 +330,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
     @Override
     public PendingResult<MediaChannelResult> stop(GoogleApiClient apiClient, JSONObject customData) {
         if(Cast.CastApi.getRoute() != null) {
-            nimp();
+            logNotImplemented();
             return null;
         }
         else {
@@ -386,7 +386,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
     @Override
     public PendingResult<MediaChannelResult> seek(GoogleApiClient apiClient, long position) {
         if(Cast.CastApi.getRoute() != null) {
-            nimp();
+            logNotImplemented();
             return null;
         }
         else {
@@ -397,7 +397,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
     @Override
     public PendingResult<MediaChannelResult> seek(GoogleApiClient apiClient, long position, int resumeState) {
         if(Cast.CastApi.getRoute() != null) {
-            nimp();
+            logNotImplemented();
             return null;
         }
         else {
@@ -408,7 +408,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
     @Override
     public PendingResult<MediaChannelResult> seek(GoogleApiClient apiClient, long position, int resumeState, JSONObject customData) {
         if(Cast.CastApi.getRoute() != null) {
-            nimp();
+            logNotImplemented();
             return null;
         }
         else {
@@ -419,7 +419,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
     @Override
     public PendingResult<MediaChannelResult> setStreamVolume(GoogleApiClient apiClient, double volume) throws IllegalArgumentException {
         if(Cast.CastApi.getRoute() != null) {
-            nimp();
+            logNotImplemented();
             return null;
         }
         else {
@@ -430,7 +430,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
     @Override
     public PendingResult<MediaChannelResult> setStreamVolume(GoogleApiClient apiClient, double volume, JSONObject customData) throws IllegalArgumentException {
         if(Cast.CastApi.getRoute() != null) {
-            nimp();
+            logNotImplemented();
             return null;
         }
         else {
@@ -441,7 +441,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
     @Override
     public PendingResult<MediaChannelResult> setStreamMute(GoogleApiClient apiClient, boolean muteState) {
         if(Cast.CastApi.getRoute() != null) {
-            nimp();
+            logNotImplemented();
             return null;
         }
         else {
@@ -452,7 +452,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
     @Override
     public PendingResult<MediaChannelResult> setStreamMute(GoogleApiClient apiClient, boolean muteState, JSONObject customData) {
         if(Cast.CastApi.getRoute() != null) {
-            nimp();
+            logNotImplemented();
             return null;
         }
         else {
@@ -476,7 +476,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
     @Override
     public PendingResult<MediaChannelResult> setActiveMediaTracks(GoogleApiClient apiClient, long[] activeTrackIds) {
         if(Cast.CastApi.getRoute() != null) {
-            nimp();
+            logNotImplemented();
             return null;
         }
         else {
@@ -487,7 +487,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
     @Override
     public PendingResult<MediaChannelResult> setTextTrackStyle(GoogleApiClient apiClient, TextTrackStyle textTrackStyle) {
         if(Cast.CastApi.getRoute() != null) {
-            nimp();
+            logNotImplemented();
             return null;
         }
         else {
@@ -498,7 +498,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
     @Override
     public PendingResult<MediaChannelResult> queueLoad(GoogleApiClient apiClient, MediaQueueItem[] items, int startIndex, int repeatMode, JSONObject customData) throws IllegalArgumentException {
         if(Cast.CastApi.getRoute() != null) {
-            nimp();
+            logNotImplemented();
             return null;
         }
         else {
@@ -511,7 +511,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
     @Override
     public PendingResult<MediaChannelResult> queueLoad(GoogleApiClient apiClient, MediaQueueItem[] items, int startIndex, int repeatMode, long position, JSONObject customData) throws IllegalArgumentException {
         if(Cast.CastApi.getRoute() != null) {
-            nimp();
+            logNotImplemented();
             return null;
         }
         else {
@@ -522,7 +522,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
     @Override
     public PendingResult<MediaChannelResult> queueInsertItems(GoogleApiClient apiClient, MediaQueueItem[] items, int beforeItemId, JSONObject customData) throws IllegalArgumentException {
         if(Cast.CastApi.getRoute() != null) {
-            nimp();
+            logNotImplemented();
             return null;
         }
         else {
@@ -533,7 +533,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
     @Override
     public PendingResult<MediaChannelResult> queueAppendItem(GoogleApiClient apiClient, MediaQueueItem item, JSONObject customData) throws IllegalArgumentException {
         if(Cast.CastApi.getRoute() != null) {
-            nimp();
+            logNotImplemented();
             return null;
         }
         else {
@@ -544,7 +544,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
     @Override
     public PendingResult<MediaChannelResult> queueInsertAndPlayItem(GoogleApiClient apiClient, MediaQueueItem item, int insertBeforeItemId, JSONObject customData) {
         if(Cast.CastApi.getRoute() != null) {
-            nimp();
+            logNotImplemented();
             return null;
         }
         else {
@@ -555,7 +555,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
     @Override
     public PendingResult<MediaChannelResult> queueInsertAndPlayItem(GoogleApiClient apiClient, MediaQueueItem item, int insertBeforeItemId, long playPosition, JSONObject customData) {
         if(Cast.CastApi.getRoute() != null) {
-            nimp();
+            logNotImplemented();
             return null;
         }
         else {
@@ -566,7 +566,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
     @Override
     public PendingResult<MediaChannelResult> queueUpdateItems(GoogleApiClient apiClient, MediaQueueItem[] items, JSONObject customData) {
         if(Cast.CastApi.getRoute() != null) {
-            nimp();
+            logNotImplemented();
             return null;
         }
         else {
@@ -577,7 +577,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
     @Override
     public PendingResult<MediaChannelResult> queueRemoveItems(GoogleApiClient apiClient, int[] itemIds, JSONObject customData) throws IllegalArgumentException {
         if(Cast.CastApi.getRoute() != null) {
-            nimp();
+            logNotImplemented();
             return null;
         }
         else {
@@ -588,7 +588,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
     @Override
     public PendingResult<MediaChannelResult> queueReorderItems(GoogleApiClient apiClient, int[] itemIdsArray, int insertBeforeItemId, JSONObject customData) throws IllegalArgumentException {
         if(Cast.CastApi.getRoute() != null) {
-            nimp();
+            logNotImplemented();
             return null;
         }
         else {
@@ -599,7 +599,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
     @Override
     public PendingResult<MediaChannelResult> queuePrev(GoogleApiClient apiClient, JSONObject customData) {
         if(Cast.CastApi.getRoute() != null) {
-            nimp();
+            logNotImplemented();
             return null;
         }
         else {
@@ -610,7 +610,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
     @Override
     public PendingResult<MediaChannelResult> queueNext(GoogleApiClient apiClient, JSONObject customData) {
         if(Cast.CastApi.getRoute() != null) {
-            nimp();
+            logNotImplemented();
             return null;
         }
         else {
@@ -621,7 +621,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
     @Override
     public PendingResult<MediaChannelResult> queueSetRepeatMode(GoogleApiClient apiClient, int repeatMode, JSONObject customData) {
         if(Cast.CastApi.getRoute() != null) {
-            nimp();
+            logNotImplemented();
             return null;
         }
         else {
@@ -632,7 +632,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
     @Override
     public PendingResult<MediaChannelResult> queueRemoveItem(GoogleApiClient apiClient, int itemId, JSONObject customData) {
         if(Cast.CastApi.getRoute() != null) {
-            nimp();
+            logNotImplemented();
             return null;
         }
         else {
@@ -643,7 +643,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
     @Override
     public PendingResult<MediaChannelResult> queueJumpToItem(GoogleApiClient apiClient, int jumpToItemId, JSONObject customData) {
         if(Cast.CastApi.getRoute() != null) {
-            nimp();
+            logNotImplemented();
             return null;
         }
         else {
@@ -654,7 +654,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
     @Override
     public PendingResult<MediaChannelResult> queueJumpToItem(GoogleApiClient apiClient, int jumpToItemId, long position, JSONObject customData) {
         if(Cast.CastApi.getRoute() != null) {
-            nimp();
+            logNotImplemented();
             return null;
         }
         else {
@@ -665,7 +665,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
     @Override
     public PendingResult<MediaChannelResult> queueMoveItemToNewIndex(GoogleApiClient apiClient, int itemId, int newIndex, JSONObject customData) {
         if(Cast.CastApi.getRoute() != null) {
-            nimp();
+            logNotImplemented();
             return null;
         }
         else {
@@ -813,7 +813,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
     public void onMessageReceived(CastDevice castDevice, String namespace, String message) {
         if(Cast.CastApi.getRoute() != null) {
             // On a route, incoming channel messages are only logged and otherwise dropped.
-            nimp();
+            logNotImplemented();
         }
         else {
             super.onMessageReceived(castDevice, namespace, message);
