@@ -33,7 +33,7 @@ public class CastorPendingResult<R extends Result> extends PendingResult {
 			// With no callback yet the message is dropped; a later setResultCallback delivers the
 			// stored result directly.
 			if (mResultCallback != null) {
-				Log.w("OH_DBG3",  "callback from handler");
+				Log.w("CastorPendingResult",  "callback from handler");
 				mResultCallback.onResult(mResult);
 			}
 		}
@@ -81,7 +81,7 @@ public class CastorPendingResult<R extends Result> extends PendingResult {
 			// Cleared so that a handler message still queued cannot deliver the same result a
 			// second time.
 			mResultCallback = null;
-			Log.w("OH_DBG3",  "Result allready defined");
+			Log.w("CastorPendingResult",  "Result allready defined");
 			callback.onResult(mResult); 
 		}
 	}

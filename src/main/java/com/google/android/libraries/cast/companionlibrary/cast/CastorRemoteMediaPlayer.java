@@ -104,7 +104,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
         // The result is posted from onResult, or with an error status from onError.
         if(Cast.CastApi.getRoute() != null) {
             final CastorPendingResult myResult = new CastorPendingResult();
-            Log.w("OH_DBG3", "load ");
+            Log.w("CastorRemoteMediaPlayer", "load ");
             Intent playIntent = new Intent(MediaControlIntent.ACTION_PLAY);
             playIntent.addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK);
             // Only the content id travels to the route. The autoplay flag, position, track ids and
@@ -125,7 +125,7 @@ public class CastorRemoteMediaPlayer extends RemoteMediaPlayer {
 
                         @Override
                         public void onResult(Bundle data) {
-                            Log.w("OH_DBG3", "onResult call ");
+                            Log.w("CastorRemoteMediaPlayer", "onResult call ");
                             // pause, stop, play and pollStatus read these ids. Until this callback
                             // runs they are null, and those requests go out without a session.
                             mSessionId = data.getString(
