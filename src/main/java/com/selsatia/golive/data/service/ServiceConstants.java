@@ -142,7 +142,7 @@ public final class ServiceConstants {
             sc.init(null, trustAllCerts, null);
             return sc.getSocketFactory();
         } catch (Exception e) {
-            Log.e(DataService.class.getName(), e.getMessage(), e);
+            Log.e(ServiceConstants.class.getName(), e.getMessage(), e);
             return null;
         }
     }

@@ -14,10 +14,10 @@ public class CastorMediaChannelResult
 			RemoteMediaPlayer.MediaChannelResult {
 
 	/**
-	 * Its log lines appear under the CastorPendingResult tag.
+	 * Its log lines appear under the CastorMediaChannelResult tag.
 	 */
 	public static void logNotImplemented() {
-		LogUtils.LOGD("CastorPendingResult", "NotImplemented");
+		LogUtils.LOGD("CastorMediaChannelResult", "NotImplemented");
 	}
 
 	private Status mStatus;
