@@ -16,7 +16,7 @@ import java.util.Date;
 import java.util.List;
 
 public class CatchupScrubManager extends BaseScrubManager {
-    private static final String TAG = IncreasingDvrScrubManager.class.getName();
+    private static final String TAG = CatchupScrubManager.class.getName();
     private VideoPlayerView playerView;
     private Program program;
 
