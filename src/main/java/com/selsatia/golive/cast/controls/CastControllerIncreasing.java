@@ -77,14 +77,14 @@ public class CastControllerIncreasing extends CastControllerBase {
 
                 // The seek bar runs 0..10000 over the event. Example: a 3,600,000 ms event at
                 // progress 2500 gives 900,000 ms from the start.
-                newPositionFromStart = progress * eventDuration / 10000L;
+                newPositionFromStart = progress * eventDuration / SEEK_BAR_MAX;
                 long legalPosition = getLegalPosition(newPositionFromStart);
                 // A position past the live edge is snapped back to it, and the thumb is moved to
                 // match.
                 if (newPositionFromStart != legalPosition) {
                     Log.e(TAG, "#onProgressChanged(); Can't set position, it's incorrect, new position = "
                             + legalPosition);
-                    seekBar.setProgress((int) ((10000 * legalPosition) / eventDuration));
+                    seekBar.setProgress((int) ((SEEK_BAR_MAX * legalPosition) / eventDuration));
                     newPositionFromStart = legalPosition;
                 }
 
@@ -131,7 +131,7 @@ public class CastControllerIncreasing extends CastControllerBase {
                     playerPositionWithTimeFromStartEvent,
                     isPaused);
             // The seek bar and time text are set here right away, not from a later timer tick.
-            setPositionSeekBar((int) ((positionFromStart * 10000) / getEventDuration()));
+            setPositionSeekBar((int) ((positionFromStart * SEEK_BAR_MAX) / getEventDuration()));
             setTimeText(getTimeText(playerPositionWithTimeFromStartEvent));
             isSeeking = false;
         }
@@ -209,7 +209,7 @@ public class CastControllerIncreasing extends CastControllerBase {
                     + legalPosition
                     + ", current position = " + currentPositionFromStart);
         }
-        setPositionSeekBar((int) ((currentPositionFromStart * 10000) / getEventDuration()));
+        setPositionSeekBar((int) ((currentPositionFromStart * SEEK_BAR_MAX) / getEventDuration()));
     }
 
     private long getLegalPosition(long currentPositionFromStart) {
@@ -249,7 +249,7 @@ public class CastControllerIncreasing extends CastControllerBase {
                             if(seekBars.iterator().hasNext()) {
                                 int seedBarProgressPosition = seekBars.iterator().next().getProgress();
                                 positionOfCastPlayerMills = getPlayerPositionWithTimeFromStartEvent(
-                                        eventDuration * seedBarProgressPosition / 10000);
+                                        eventDuration * seedBarProgressPosition / SEEK_BAR_MAX);
                             }
                         }
                         final long absolutePlayerPosition = positionOfCastPlayerMills;

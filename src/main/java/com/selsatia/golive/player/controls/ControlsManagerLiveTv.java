@@ -84,7 +84,7 @@ public class ControlsManagerLiveTv extends BaseControlsManager {
                     long positionFromEventStart = absoluteStartTime + positionFromStart - eventStartTime.getTime();
                     // The seek bar range is 0..10000. For example, 15 min into a 60 min event
                     // gives 15*10000/60 = 2500. The value can pass 10000 once the event has ended.
-                    setPositionSeekBar((int) (positionFromEventStart * 10000 / eventDuration));
+                    setPositionSeekBar((int) (positionFromEventStart * SEEK_BAR_MAX / eventDuration));
                     // Once playback passes the event end, the player is notified on every update
                     // while this stays true.
                     if (positionFromEventStart > eventDuration) {
@@ -94,14 +94,14 @@ public class ControlsManagerLiveTv extends BaseControlsManager {
                 } else {
                     // Without EPG there is no event to measure against, so the bar stays at the
                     // live edge.
-                    setPositionSeekBar(10000);
+                    setPositionSeekBar(SEEK_BAR_MAX);
                 }
                 if (isPlayerPlayingState()) {
                     setPositionText(getCurrentPositionText(positionFromStart, absoluteStartTime));
                 }
             } else {
                 // With no DVR window the stream can only be live, so the bar stays at the end.
-                setPositionSeekBar(10000);
+                setPositionSeekBar(SEEK_BAR_MAX);
             }
 
         }
