@@ -116,7 +116,7 @@ public class BaseChannelsAdapter extends ArrayAdapter<Channel> implements View.O
     public BaseChannelsAdapter(Context context, ArrayList<Channel> items) {
         super(context, R.layout.row_channel, items);
         this.channels = items;
-        inflater = (LayoutInflater) LayoutInflater.from(context);
+        inflater = LayoutInflater.from(context);
         // Keys are channel ids, not list positions; the size only sets the initial capacity.
         expanded = new SparseBooleanArray(items.size());
         timeFormat = new TimeFormat(getContext());

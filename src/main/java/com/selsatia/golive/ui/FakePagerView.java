@@ -382,9 +382,9 @@ public class FakePagerView extends FrameLayout {
         int position = 0;
 
         if (currentY > getHeight() * 0.6f) {
-            position = (int) (getHeight() + pageMargin);
+            position = getHeight() + pageMargin;
         } else if (currentY < -(getHeight() * 0.4f)) {
-            position = (int) (-getHeight() - pageMargin);
+            position = -getHeight() - pageMargin;
         }
 
         // ofInt, so page positions are whole pixels during the animation.

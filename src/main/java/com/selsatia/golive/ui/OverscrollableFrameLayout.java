@@ -120,7 +120,7 @@ public class OverscrollableFrameLayout extends FrameLayout implements DynamicLis
         // Not restarted while running, so repeated release or idle events do not make the header
         // jump.
         if (!hideOverscrollViewAnimator.isRunning()) {
-            hideOverscrollViewAnimator.setIntValues((int) overscrollView.getY(), (int) overscrollViewDefaultTopPosition);
+            hideOverscrollViewAnimator.setIntValues((int) overscrollView.getY(), overscrollViewDefaultTopPosition);
             hideOverscrollViewAnimator.start();
         }
     }

@@ -178,7 +178,7 @@ public class CastControllerIncreasing extends CastControllerBase {
         // moves to the next program from that program's start.
         long currentPositionFromStart = getAbsolutePlayerPosition() - castFirstChunkTime;
         if(currentPositionFromStart > program.getDuration(false)) {
-            Program nextProgram = (Program) mCastManager.getChannel().getProgramsAfter(program.getId()).first;
+            Program nextProgram = mCastManager.getChannel().getProgramsAfter(program.getId()).first;
             if(nextProgram != null) {
                 mCastManager.setProgram(nextProgram);
                 mCastManager.updateViewPrograms(); // update current program if changed.

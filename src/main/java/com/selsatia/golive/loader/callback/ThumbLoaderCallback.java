@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import com.selsatia.golive.loader.ScrubLoader;
 import com.selsatia.golive.loader.ThumbLoader;
 import com.selsatia.golive.loader.result.ThumbResult;
-import com.selsatia.golive.model.Thumb;
 import com.selsatia.golive.utils.Log;
 import com.selsatia.golive.utils.image.ImageDownloadManager;
 
@@ -61,7 +60,7 @@ public class ThumbLoaderCallback implements LoaderManager.LoaderCallbacks<ThumbR
         ImageView imageView = imageViewReference.get();
         // A failure, missing data or a null URL hides the view with INVISIBLE, which keeps its
         // layout space, instead of leaving an old image.
-        if (thumbResult == null || !thumbResult.isSuccessful() || thumbResult.getData() == null || ((Thumb) thumbResult.getData()).url == null) {
+        if (thumbResult == null || !thumbResult.isSuccessful() || thumbResult.getData() == null || thumbResult.getData().url == null) {
             if (imageView != null) {
                 imageView.setVisibility(View.INVISIBLE);
             }

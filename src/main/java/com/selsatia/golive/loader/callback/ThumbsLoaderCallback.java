@@ -79,7 +79,7 @@ public class ThumbsLoaderCallback implements LoaderManager.LoaderCallbacks<Thumb
         }
 
 
-        ArrayList<Thumb> thumbs = (ArrayList<Thumb>) thumbsResult.getData();
+        ArrayList<Thumb> thumbs = thumbsResult.getData();
         // Thumbs beyond the number of views are ignored, and a null thumb leaves its view in its
         // current state.
         for (int i = 0; i < thumbs.size(); i++) {

@@ -79,7 +79,7 @@ public class ZoomThumbsLoaderCallback implements LoaderManager.LoaderCallbacks<T
         }
 
 
-        ArrayList<Thumb> thumbs = (ArrayList<Thumb>) thumbsResult.getData();
+        ArrayList<Thumb> thumbs = thumbsResult.getData();
         for (int i = 0; i < thumbs.size(); i++) {
             final Thumb thumb = thumbs.get(i);
             if (scrubInfoList.size() <= i) {
