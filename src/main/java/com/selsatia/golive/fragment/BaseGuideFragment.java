@@ -220,7 +220,7 @@ public abstract class BaseGuideFragment extends Fragment
         errorHandlerMsg = new BasErrorHandler(getActivity());
         // The same number pairs comeToScreen with goOutOfScreen: 2 for resume/pause, 3 for hidden,
         // 4 for fullscreen.
-        userGuide.comeToScreen(2);
+        userGuide.comeToScreen(ChannelListUserGuide.MODE_FRAGMENT_PAUSED);
     }
 
     @Override
@@ -236,16 +236,16 @@ public abstract class BaseGuideFragment extends Fragment
             errorHandlerMsg.clearContext();
             errorHandlerMsg = null;
         }
-        userGuide.goOutOfScreen(2);
+        userGuide.goOutOfScreen(ChannelListUserGuide.MODE_FRAGMENT_PAUSED);
     }
 
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (hidden) {
-            userGuide.goOutOfScreen(3);
+            userGuide.goOutOfScreen(ChannelListUserGuide.MODE_FRAGMENT_HIDDEN);
         } else {
-            userGuide.comeToScreen(3);
+            userGuide.comeToScreen(ChannelListUserGuide.MODE_FRAGMENT_HIDDEN);
         }
 
     }
@@ -280,14 +280,14 @@ public abstract class BaseGuideFragment extends Fragment
         if (goToFullscreenListener != null) {
             goToFullscreenListener.goToFullscreen();
         }
-        userGuide.goOutOfScreen(4);
+        userGuide.goOutOfScreen(ChannelListUserGuide.MODE_FULLSCREEN);
     }
 
     /**
      * small screen mode
      */
     public void goToPartScreen() {
-        userGuide.comeToScreen(4);
+        userGuide.comeToScreen(ChannelListUserGuide.MODE_FULLSCREEN);
     }
 
     protected abstract BasePlayerProgressListener createPlayerProgressListener();
