@@ -265,7 +265,7 @@ public class PhoneGuideFragment extends BaseGuideFragment implements GoToFullscr
 
                         // lastClickTime starts at 0, so the first tap after creation never
                         // matches.
-                        if (Math.abs(DIFF) <= 300) {
+                        if (Math.abs(DIFF) <= DOUBLE_CLICK_TIME_INTERVAL) {
                             AnalyticsManager.getInstance().sendEvent("Phone Channels list - Go to Fullscreen", "Double tap");
 
                             goToFullscreen();

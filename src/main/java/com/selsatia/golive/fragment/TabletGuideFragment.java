@@ -216,7 +216,7 @@ public class TabletGuideFragment extends BaseGuideFragment implements GuideActiv
                         long clickTime = System.currentTimeMillis();
                         // Two taps count as a double tap when their ACTION_UP events are at most
                         // 300ms apart. A drag never records a click time.
-                        if (Math.abs(clickTime - lastClickTime) <= 300) {
+                        if (Math.abs(clickTime - lastClickTime) <= DOUBLE_CLICK_TIME_INTERVAL) {
                             isVideoDoubleTapped = true;
                         }
                         if (isVideoDoubleTapped) {
