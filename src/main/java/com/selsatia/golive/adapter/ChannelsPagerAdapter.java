@@ -54,7 +54,7 @@ public class ChannelsPagerAdapter extends PagerAdapter {
         this.fragmentManager = fragmentManager;
         this.channels = channels;
         this.playBtnListener = listener;
-        this.fragmentViewState = 0;
+        this.fragmentViewState = ChannelInformationFragment.SHOW_CHANNEL_LOGO_STATE;
     }
 
     /**
@@ -214,7 +214,7 @@ public class ChannelsPagerAdapter extends PagerAdapter {
 
                 // In view state 1 only the current page shows its play button. Both the old and
                 // the new page are updated here.
-                if (ChannelInformationFragment.getFragmentViewState() == 1) {
+                if (ChannelInformationFragment.getFragmentViewState() == ChannelInformationFragment.SHOW_PLAY_BTN_STATE) {
                     // Hide the play button of the previous item in the micro view state.
                     if ((((ChannelInformationFragment) currentPrimaryItem).getBtnPlay() != null)) {
                         ((ChannelInformationFragment) currentPrimaryItem).getBtnPlay()
@@ -227,7 +227,7 @@ public class ChannelsPagerAdapter extends PagerAdapter {
                 fragment.setUserVisibleHint(true);
                 ((ChannelInformationFragment) fragment).setIsCurrent(true);
 
-                if (ChannelInformationFragment.getFragmentViewState() == 1) {
+                if (ChannelInformationFragment.getFragmentViewState() == ChannelInformationFragment.SHOW_PLAY_BTN_STATE) {
                     if (((ChannelInformationFragment) fragment).getBtnPlay() != null) {
                         ((ChannelInformationFragment) fragment).getBtnPlay()
                                 .setVisibility(View.VISIBLE);

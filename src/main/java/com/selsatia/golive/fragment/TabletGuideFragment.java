@@ -921,7 +921,7 @@ public class TabletGuideFragment extends BaseGuideFragment implements GuideActiv
             ivMenu.setNextFocusLeftId(R.id.move_to_fullscreen);
             playerView.getMoveToFsBtn().setVisibility(View.VISIBLE);
             channelsListView.setNextFocusLeftId(R.id.move_to_fullscreen);
-            channelsPagerAdapter.updateFragmentsViewState(0);
+            channelsPagerAdapter.updateFragmentsViewState(ChannelInformationFragment.SHOW_CHANNEL_LOGO_STATE);
             startPlaySelectedChannel();
         }
     };
@@ -1053,7 +1053,7 @@ public class TabletGuideFragment extends BaseGuideFragment implements GuideActiv
     public boolean canOpenMenu() {
         // View state 1 is the state checkCatchupAndShowControls sets during catch-up. In that
         // state the page's play button replaces the fullscreen button.
-        if (ChannelInformationFragment.getFragmentViewState() == 1) {
+        if (ChannelInformationFragment.getFragmentViewState() == ChannelInformationFragment.SHOW_PLAY_BTN_STATE) {
             return ((ChannelInformationFragment) (channelsPagerAdapter.getCurrentItem())).getBtnPlay().hasFocus();
         } else {
             return playerView.getMoveToFsBtn().hasFocus();
@@ -1075,7 +1075,7 @@ public class TabletGuideFragment extends BaseGuideFragment implements GuideActiv
     }
 
     public void requestBtnsAreaFocus() {
-        if (ChannelInformationFragment.getFragmentViewState() == 1) {
+        if (ChannelInformationFragment.getFragmentViewState() == ChannelInformationFragment.SHOW_PLAY_BTN_STATE) {
             if (channelsPagerAdapter.getCurrentItem() instanceof ChannelInformationFragment) {
                 ((ChannelInformationFragment) channelsPagerAdapter.getCurrentItem()).getBtnPlay().requestFocus();
             }
@@ -1204,7 +1204,7 @@ public class TabletGuideFragment extends BaseGuideFragment implements GuideActiv
             if (channelsListAdapter != null) {
                 // Switches pages to view state 1 and routes left focus to the page play button in
                 // place of the fullscreen button.
-                channelsPagerAdapter.updateFragmentsViewState(1);
+                channelsPagerAdapter.updateFragmentsViewState(ChannelInformationFragment.SHOW_PLAY_BTN_STATE);
                 ivMenu.setNextFocusLeftId(R.id.btn_play);
                 channelsListView.setNextFocusLeftId(R.id.btn_play);
                 playerView.getMoveToFsBtn().setVisibility(View.GONE);
