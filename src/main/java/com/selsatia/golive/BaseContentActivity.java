@@ -17,6 +17,7 @@ import com.selsatia.golive.data.Settings;
 import com.selsatia.golive.dialog.CheckVersionDialog;
 import com.selsatia.golive.loader.ChannelsInformationUpdater;
 import com.selsatia.golive.loader.ChannelsLoader;
+import com.selsatia.golive.loader.LoaderId;
 import com.selsatia.golive.loader.PreviewLoader;
 import com.selsatia.golive.loader.ScrubLoader;
 import com.selsatia.golive.loader.callback.ChannelsInformationUpdatedListener;
@@ -200,7 +201,7 @@ public abstract class BaseContentActivity extends OrientationBlockActivity
     public void loadZoomScrubs(final int offset, ArrayList<ScrubInfo> requiredScrubs) {
         // requiredScrubs must not be empty. The id is the first scrub time in whole seconds plus
         // 18, so time 42000 gives loader 60, and ids stay at or above 18 for non-negative times.
-        int id = (int) (requiredScrubs.get(0).time / 1000 + 18);
+        int id = (int) (requiredScrubs.get(0).time / 1000 + LoaderId.ZOOM_SCRUBS_LOADER_ID);
 
         // Evicts the oldest tracked zoom loaders first, so at most MAX_LOADS_COUNT_PER_ZOOM_IMAGE
         // (5) remain tracked once the new id is added.
@@ -220,22 +221,22 @@ public abstract class BaseContentActivity extends OrientationBlockActivity
     public void loadThumb(final int offset, ImageView thumb, long time, long length) {
         // Fixed ids 15 and 16 make each new request replace the pending one, and stopScrubLoading
         // destroys both by the same numbers.
-        final int id = 15;
+        final int id = LoaderId.THUMB_LOADER_ID;
         ThumbLoaderCallback loaderCallback = new ThumbLoaderCallback(this, offset, thumb, time, length);
         getSupportLoaderManager().restartLoader(id, null, loaderCallback);
     }
 
     @Override
     public void loadThumbs(final int offset, List<ImageView> thumbs, long time, long length) {
-        final int id = 16;
+        final int id = LoaderId.THUMBS_LOADER_ID;
         ThumbsLoaderCallback loaderCallback = new ThumbsLoaderCallback(this, offset, thumbs, time, length);
         getSupportLoaderManager().restartLoader(id, null, loaderCallback);
     }
 
     @Override
     public void stopScrubLoading() {
-        getSupportLoaderManager().destroyLoader(15);
-        getSupportLoaderManager().destroyLoader(16);
+        getSupportLoaderManager().destroyLoader(LoaderId.THUMB_LOADER_ID);
+        getSupportLoaderManager().destroyLoader(LoaderId.THUMBS_LOADER_ID);
 
         while (!zoomScrubLoadTasks.isEmpty()) {
             Integer loadId = zoomScrubLoadTasks.poll();
@@ -255,7 +256,7 @@ public abstract class BaseContentActivity extends OrientationBlockActivity
         // If another thread holds the lock, the request is dropped rather than queued.
         if (lockUpdate.tryLock()) {
             try {
-                Loader requiredLoader = getSupportLoaderManager().getLoader(11);
+                Loader requiredLoader = getSupportLoaderManager().getLoader(LoaderId.CHANNELS_LOADER_ID);
                 // Loader 11 is restarted only when it does not exist or no load is flagged as
                 // running, so repeated calls during a load leave it alone.
                 if (requiredLoader == null || !channelLoadingInProgress) {
@@ -264,7 +265,7 @@ public abstract class BaseContentActivity extends OrientationBlockActivity
                     // Same key as ARG_FORCED_LOAD, read back in onCreateLoader.
                     arguments.putBoolean("forced_load", forcedUpdate);
                     UpdateChannelsCallback updateChannelsCallback = new UpdateChannelsCallback();
-                    getSupportLoaderManager().restartLoader(11, arguments, updateChannelsCallback);
+                    getSupportLoaderManager().restartLoader(LoaderId.CHANNELS_LOADER_ID, arguments, updateChannelsCallback);
                     Log.d(UpdateChannelsCallback.class.getSimpleName(), "forcedUpdate = " + forcedUpdate);
                 }
             } finally {
@@ -276,7 +277,7 @@ public abstract class BaseContentActivity extends OrientationBlockActivity
     @Override
     public void onCheckVersionResponse(LoadingResult result) {
         // Destroyed first so the next startCheckLoader begins a fresh check.
-        getSupportLoaderManager().destroyLoader(19);
+        getSupportLoaderManager().destroyLoader(LoaderId.CHECK_VERSION_LOADER);
         // Responses that arrive while paused, when errorHandlerMsg is null, are dropped.
         if (result == null || errorHandlerMsg == null) {
             Log.e(TAG, "onCheckVersionResponse() failed because (data == null || errorHandlerMsg == null)");
@@ -302,7 +303,7 @@ public abstract class BaseContentActivity extends OrientationBlockActivity
 
     protected void startCheckLoader() {
         CheckVersionCallback checkVersionCallback = new CheckVersionCallback(this);
-        getSupportLoaderManager().restartLoader(19, null, checkVersionCallback);
+        getSupportLoaderManager().restartLoader(LoaderId.CHECK_VERSION_LOADER, null, checkVersionCallback);
     }
 
     protected void checkAndStartCheckVersionLoader(FragmentActivity activity) {
@@ -331,7 +332,7 @@ public abstract class BaseContentActivity extends OrientationBlockActivity
         public void onLoadFinished(Loader<LoadingResult<ArrayList<Channel>>> loader,
                                    LoadingResult<ArrayList<Channel>> data) {
             // Destroying loader 11 lets the next updateChannelsInformation see it as absent.
-            getSupportLoaderManager().destroyLoader(11);
+            getSupportLoaderManager().destroyLoader(LoaderId.CHANNELS_LOADER_ID);
 
             if (data != null && callbackReference != null) {
                 ChannelsInformationUpdatedListener listener = callbackReference.get();

@@ -29,6 +29,7 @@ import com.selsatia.golive.fragment.events.PopularEventsFragment;
 import com.selsatia.golive.fragment.events.SearchEventsFragment;
 import com.selsatia.golive.fragment.tvguide.TvGuideFragment;
 import com.selsatia.golive.loader.EpgLoader;
+import com.selsatia.golive.loader.LoaderId;
 import com.selsatia.golive.loader.LogoutAsyncTask;
 import com.selsatia.golive.loader.callback.BaseLoaderCallback;
 import com.selsatia.golive.loader.callback.CheckVersionInterface;
@@ -116,7 +117,7 @@ public class GuideActivity extends BaseContentActivity implements CheckVersionIn
     private Runnable cacheEpgTask = new Runnable() {
         @Override
         public void run() {
-            getSupportLoaderManager().restartLoader(25, null,
+            getSupportLoaderManager().restartLoader(LoaderId.EPG_LOADER_ID, null,
                     new BaseLoaderCallback<>(new EpgLoader(
                             getApplicationContext(), 0, 20, true),
                             new LoaderResponseListener<Epg>() {
@@ -143,7 +144,7 @@ public class GuideActivity extends BaseContentActivity implements CheckVersionIn
 
         private void destroyLoader() {
             if (getSupportLoaderManager() != null) {
-                getSupportLoaderManager().destroyLoader(25);
+                getSupportLoaderManager().destroyLoader(LoaderId.EPG_LOADER_ID);
             }
         }
     };

@@ -35,6 +35,7 @@ import com.selsatia.golive.dialog.privacypolicy.PrivacyPolicyDialog;
 import com.selsatia.golive.fragment.ChannelInformationFragment;
 import com.selsatia.golive.fragment.DevicesListFragment;
 import com.selsatia.golive.fragment.LoginFragment;
+import com.selsatia.golive.loader.LoaderId;
 import com.selsatia.golive.loader.callback.CheckVersionCallback;
 import com.selsatia.golive.loader.callback.CheckVersionInterface;
 import com.selsatia.golive.loader.result.CheckVersionResult;
@@ -423,7 +424,7 @@ public class LoginActivity extends OrientationBlockActivity implements StartPlay
     public void onCheckVersionResponse(final LoadingResult data) {
         // Loader id 19 must match startCheckLoader. Destroying the loader stops the same result
         // from being delivered again.
-        getSupportLoaderManager().destroyLoader(19);
+        getSupportLoaderManager().destroyLoader(LoaderId.CHECK_VERSION_LOADER);
         manageLoadingDialog(false);
 
         // Consent and login proceed whatever the check returned, even for null or failed results.
@@ -470,7 +471,7 @@ public class LoginActivity extends OrientationBlockActivity implements StartPlay
     protected void startCheckLoader() {
         manageLoadingDialog(true);
         getSupportLoaderManager().restartLoader(
-                19, null, new CheckVersionCallback(this));
+                LoaderId.CHECK_VERSION_LOADER, null, new CheckVersionCallback(this));
     }
 
     /**

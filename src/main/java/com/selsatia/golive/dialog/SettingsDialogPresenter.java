@@ -17,6 +17,7 @@ import com.selsatia.golive.analytics.AnalyticsManager;
 import com.selsatia.golive.data.Settings;
 import com.selsatia.golive.loader.DeleteDeviceLoader;
 import com.selsatia.golive.loader.DevicesListLoader;
+import com.selsatia.golive.loader.LoaderId;
 import com.selsatia.golive.loader.SendUsageStatisticsLoader;
 import com.selsatia.golive.loader.callback.BaseLoaderCallback;
 import com.selsatia.golive.loader.callback.LoaderResponseListener;
@@ -131,7 +132,7 @@ class SettingsDialogPresenter extends BasePresenter<SettingsDialogView> {
         getMvpView().showProgressView();
         // position must be a valid index into deviceList.
         final ServiceDevice device = deviceList.get(position);
-        getMvpView().restartLoader(24, null,
+        getMvpView().restartLoader(LoaderId.DELETE_DEVICE_LOADER_ID, null,
                 new BaseLoaderCallback<>(new DeleteDeviceLoader(context, deviceList.get(position)),
                         getDeleteDeviceLoaderResponseListener(position, device)));
     }
@@ -160,7 +161,7 @@ class SettingsDialogPresenter extends BasePresenter<SettingsDialogView> {
 
     void startDevicesListLoading(final Context context) {
         getMvpView().showProgressView();
-        getMvpView().restartLoader(12, null,
+        getMvpView().restartLoader(LoaderId.DEVICES_LOADER_ID, null,
                 new LoaderManager.LoaderCallbacks<LoadingResult<List<ServiceDevice>>>() {
                     @Override
                     public Loader<LoadingResult<List<ServiceDevice>>> onCreateLoader(int id, Bundle args) {
@@ -183,7 +184,7 @@ class SettingsDialogPresenter extends BasePresenter<SettingsDialogView> {
 
     void processDeviceListLoaderResult(LoadingResult<List<ServiceDevice>> result, String currentDeviceId) {
         // Loader 12 is destroyed on every result, whether it succeeded or failed.
-        getMvpView().destroyLoader(12);
+        getMvpView().destroyLoader(LoaderId.DEVICES_LOADER_ID);
         if (result.isSuccessful()) {
             // The new list is sorted first and then copied into the field list, which keeps its
             // identity.
@@ -228,7 +229,7 @@ class SettingsDialogPresenter extends BasePresenter<SettingsDialogView> {
     void sendUsageStatisticsRequest(final Switch sendAnonymousStatisticsSwitch) {
         getMvpView().showProgressView();
         // The request carries the switch state at the moment it is sent.
-        getMvpView().restartLoader(23, null, new BaseLoaderCallback<>(new SendUsageStatisticsLoader<>
+        getMvpView().restartLoader(LoaderId.SEND_USAGE_STATISTICS_LOADER_ID, null, new BaseLoaderCallback<>(new SendUsageStatisticsLoader<>
                         (sendAnonymousStatisticsSwitch.getContext(), sendAnonymousStatisticsSwitch.isChecked()),
                 getSendUsageStatisticsLoaderCallbackListener(sendAnonymousStatisticsSwitch)));
     }

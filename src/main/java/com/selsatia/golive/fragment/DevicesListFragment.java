@@ -24,6 +24,7 @@ import com.selsatia.golive.adapter.DevicesAdapter;
 import com.selsatia.golive.analytics.AnalyticsManager;
 import com.selsatia.golive.dialog.LoadingDialogManager;
 import com.selsatia.golive.loader.DevicesListLoader;
+import com.selsatia.golive.loader.LoaderId;
 import com.selsatia.golive.loader.LogoutAsyncTask;
 import com.selsatia.golive.loader.ReplaceDeviceLoader;
 import com.selsatia.golive.loader.result.LoadingResult;
@@ -48,8 +49,8 @@ public class DevicesListFragment extends Fragment implements LoaderManager.Loade
      * These ids live in the activity's LoaderManager and must not collide with other loaders of
      * the same activity.
      */
-    private static final int LOADER_DEVICES_LIST = 13;
-    private static final int LOADER_REPLACE_DEVICE = 14;
+    private static final int LOADER_DEVICES_LIST = LoaderId.DIALOG_DEVICES_LOADER_ID;
+    private static final int LOADER_REPLACE_DEVICE = LoaderId.DIALOG_DEVICES_REPLACE_ID;
 
     private static final String ARG_SERVICE_DEVICE = "device";
     /**

@@ -31,6 +31,7 @@ import com.selsatia.golive.data.Settings;
 import com.selsatia.golive.dialog.LoadingDialogManager;
 import com.selsatia.golive.fcm.GoLiveInstanceIDListenerService;
 import com.selsatia.golive.loader.AuthorizationLoader;
+import com.selsatia.golive.loader.LoaderId;
 import com.selsatia.golive.loader.RefreshTokenLoader;
 import com.selsatia.golive.loader.result.AuthorizationResult;
 import com.selsatia.golive.loader.result.LoadingResult;
@@ -74,8 +75,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Loa
     /**
      * Loader ids must stay distinct; onCreateLoader and onLoadFinished branch on them.
      */
-    private static final int TOKEN_REFRESH_LOADER_ID = 2;
-    private static final int AUTHORIZATION_LOADER_ID = 1;
+    private static final int TOKEN_REFRESH_LOADER_ID = LoaderId.LOADER_REFRESH_TOKEN;
+    private static final int AUTHORIZATION_LOADER_ID = LoaderId.LOGIN_ID;
 
     public static LoginFragment newInstance() {
         return new LoginFragment();

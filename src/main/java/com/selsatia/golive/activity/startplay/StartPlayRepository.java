@@ -6,6 +6,7 @@ import android.support.v4.app.LoaderManager;
 import com.selsatia.golive.data.model.EpgEventResponse;
 import com.selsatia.golive.loader.ChannelEpgLoader;
 import com.selsatia.golive.loader.EpgEventLoader;
+import com.selsatia.golive.loader.LoaderId;
 import com.selsatia.golive.loader.callback.BaseLoaderCallback;
 import com.selsatia.golive.loader.callback.LoaderResponseListener;
 import com.selsatia.golive.model.Error;
@@ -35,7 +36,7 @@ public class StartPlayRepository implements StartPlayContract.Repository {
     @Override
     public void loadChannelEpg(int channelId) {
         // loader id 29: channel EPG
-        loaderManager.restartLoader(29, null, new BaseLoaderCallback<Epg>(
+        loaderManager.restartLoader(LoaderId.CHANNEL_EPG_LOADER_ID, null, new BaseLoaderCallback<Epg>(
                 new ChannelEpgLoader(context, channelId),
                 new LoaderResponseListener<Epg>() {
                     @Override
@@ -43,13 +44,13 @@ public class StartPlayRepository implements StartPlayContract.Repository {
                         // The loader is destroyed before the presenter runs. This keeps it from
                         // staying registered and delivering the same result again. It also frees
                         // the id before the presenter may start loader 26.
-                        loaderManager.destroyLoader(29);
+                        loaderManager.destroyLoader(LoaderId.CHANNEL_EPG_LOADER_ID);
                         presenter.channelEpgLoaded(epg);
                     }
 
                     @Override
                     public void onFailed(Error.Codes errorCode) {
-                        loaderManager.destroyLoader(29);
+                        loaderManager.destroyLoader(LoaderId.CHANNEL_EPG_LOADER_ID);
                         presenter.loadingError(errorCode);
                     }
                 }));
@@ -58,18 +59,18 @@ public class StartPlayRepository implements StartPlayContract.Repository {
     @Override
     public void loadEvent(EpgItemChannel channel, EpgItemProgram program) {
         // loader id 26: EPG event
-        loaderManager.restartLoader(26, null, new BaseLoaderCallback<EpgEventResponse>(
+        loaderManager.restartLoader(LoaderId.EPG_EVENT_LOADER_ID, null, new BaseLoaderCallback<EpgEventResponse>(
                 new EpgEventLoader(context, channel.getId(), program.getId()),
                 new LoaderResponseListener<EpgEventResponse>() {
                     @Override
                     public void onSuccess(EpgEventResponse eventResponse) {
-                        loaderManager.destroyLoader(26);
+                        loaderManager.destroyLoader(LoaderId.EPG_EVENT_LOADER_ID);
                         presenter.eventLoaded(channel, program, eventResponse);
                     }
 
                     @Override
                     public void onFailed(Error.Codes errorCode) {
-                        loaderManager.destroyLoader(26);
+                        loaderManager.destroyLoader(LoaderId.EPG_EVENT_LOADER_ID);
                         presenter.loadingError(errorCode);
                     }
                 }));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.app.LoaderManager;
 
 import com.selsatia.golive.loader.ConnectedAppsLoader;
+import com.selsatia.golive.loader.LoaderId;
 import com.selsatia.golive.loader.callback.BaseLoaderCallback;
 import com.selsatia.golive.loader.callback.LoaderResponseListener;
 import com.selsatia.golive.model.ConnectedApp;
@@ -35,7 +36,7 @@ public class ConnectedAppsRepository implements ConnectedAppsContract.Repository
   public void loadAppList() {
     // restartLoader drops any loader already running under this id and starts a new one, so every
     // call loads again. The id must not clash with other loaders of this LoaderManager.
-    loaderManager.restartLoader(31, null, new BaseLoaderCallback<>(new ConnectedAppsLoader(context),
+    loaderManager.restartLoader(LoaderId.LOAD_CONNECTED_APPS_ID, null, new BaseLoaderCallback<>(new ConnectedAppsLoader(context),
         new LoaderResponseListener<List<ConnectedApp>>() {
           @Override
           public void onSuccess(List<ConnectedApp> connectedApps) {

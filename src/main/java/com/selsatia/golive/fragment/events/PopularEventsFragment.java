@@ -28,6 +28,7 @@ import com.selsatia.golive.dpad.PopularDpadNavigation;
 import com.selsatia.golive.fragment.BaseGuideFragment;
 import com.selsatia.golive.fragment.Focusable;
 import com.selsatia.golive.fragment.GoToFullscreenControl;
+import com.selsatia.golive.loader.LoaderId;
 import com.selsatia.golive.model.Error;
 import com.selsatia.golive.model.EventItem;
 
@@ -81,8 +82,8 @@ public class PopularEventsFragment extends BaseEventsFragment
         super.onPause();
         // Destroying the loaders on pause stops their results from arriving while the screen is
         // not in front.
-        getLoaderManager().destroyLoader(22);
-        getLoaderManager().destroyLoader(21);
+        getLoaderManager().destroyLoader(LoaderId.POPULAR_LOADER_ID);
+        getLoaderManager().destroyLoader(LoaderId.POPULAR_LIST_TYPES_LOADER_ID);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.support.v4.app.LoaderManager;
 
 import com.selsatia.golive.data.Settings;
 import com.selsatia.golive.data.model.PopularListTypeResponse;
+import com.selsatia.golive.loader.LoaderId;
 import com.selsatia.golive.loader.PopularListTypeLoader;
 import com.selsatia.golive.loader.callback.BaseLoaderCallback;
 import com.selsatia.golive.loader.callback.GetPopularEventsCallback;
@@ -46,8 +47,8 @@ public class PopularEventsRepository implements
     public void loadListTypes(final Settings settings) {
         // Destroying first drops any earlier callback, with the settings it captured, before a new
         // one is registered under the same id.
-        loaderManager.destroyLoader(21);
-        loaderManager.restartLoader(21, null,
+        loaderManager.destroyLoader(LoaderId.POPULAR_LIST_TYPES_LOADER_ID);
+        loaderManager.restartLoader(LoaderId.POPULAR_LIST_TYPES_LOADER_ID, null,
                 new BaseLoaderCallback<>(new PopularListTypeLoader(context),
                         new LoaderResponseListener<ArrayList<PopularListTypeResponse>>() {
                             @Override
@@ -66,8 +67,8 @@ public class PopularEventsRepository implements
     public void loadPopularList(PopularListType popularListType) {
         // Dropping the old loader first means a result for the previously selected type can't
         // arrive after the new request.
-        loaderManager.destroyLoader(22);
-        loaderManager.restartLoader(22, null,
+        loaderManager.destroyLoader(LoaderId.POPULAR_LOADER_ID);
+        loaderManager.restartLoader(LoaderId.POPULAR_LOADER_ID, null,
                 new GetPopularEventsCallback(context, popularListType.toString(), this));
     }
 
@@ -75,13 +76,13 @@ public class PopularEventsRepository implements
     public void onGetPopularEvents(ArrayList<EventItem> eventItems, String checkedTag) {
         // The loader is destroyed once its result is handed over, so the same result isn't kept
         // and delivered again.
-        loaderManager.destroyLoader(22);
+        loaderManager.destroyLoader(LoaderId.POPULAR_LOADER_ID);
         presenter.onPopularEventsLoaded(eventItems, checkedTag);
     }
 
     @Override
     public void onGetPopularEventsError(Error.Codes errorCode, String checkedTag) {
-        loaderManager.destroyLoader(22);
+        loaderManager.destroyLoader(LoaderId.POPULAR_LOADER_ID);
         presenter.onPopularEventsLoadingError(errorCode, checkedTag);
     }
 
@@ -89,13 +90,13 @@ public class PopularEventsRepository implements
         Log.d(TAG, "#listTypesLoaded: " + listTypes.size());
         // Clears any popular list load before the presenter starts the one that matches the
         // received types.
-        loaderManager.destroyLoader(22);
+        loaderManager.destroyLoader(LoaderId.POPULAR_LOADER_ID);
         presenter.listTypesLoaded(listTypes, settings);
     }
 
     void listTypesLoadingError(Error.Codes errorCode) {
         Log.e(TAG, "#listTypesLoadingError: " + errorCode);
-        loaderManager.destroyLoader(22);
+        loaderManager.destroyLoader(LoaderId.POPULAR_LOADER_ID);
         presenter.listTypesLoadingError(errorCode);
     }
 

@@ -6,6 +6,7 @@ import android.support.v4.app.LoaderManager;
 import com.selsatia.golive.data.model.SearchEventsRequest;
 import com.selsatia.golive.data.model.SearchEventsResponse;
 import com.selsatia.golive.data.service.ServiceConstants;
+import com.selsatia.golive.loader.LoaderId;
 import com.selsatia.golive.loader.SearchFutureEventsLoader;
 import com.selsatia.golive.loader.SearchOngoingEventsLoader;
 import com.selsatia.golive.loader.SearchPastEventsLoader;
@@ -41,9 +42,9 @@ class SearchEventsRepository implements SearchEventsContract.Repository {
         // A request is destroyed before restart, so a new one replaces any pending one of the same
         // type. Each callback holds its own requestObject, which lets the presenter tell a first
         // page from a later one.
-        loaderManager.destroyLoader(27);
+        loaderManager.destroyLoader(LoaderId.SEARCH_PAST_EVENTS_ID);
         final SearchEventsRequest requestObject = getSearchEventsRequest(query, timeStamp, page, elementsOnPageCount);
-        loaderManager.restartLoader(27,
+        loaderManager.restartLoader(LoaderId.SEARCH_PAST_EVENTS_ID,
                 null,
                 new BaseLoaderCallback<SearchEventsResponse>(new SearchPastEventsLoader(context, requestObject),
                         new LoaderResponseListener<SearchEventsResponse>() {
@@ -51,13 +52,13 @@ class SearchEventsRepository implements SearchEventsContract.Repository {
                             public void onSuccess(SearchEventsResponse response) {
                                 // The loader is dropped once its result is delivered, so a
                                 // finished result is not handed back to a later callback.
-                                destroyLoader(27);
+                                destroyLoader(LoaderId.SEARCH_PAST_EVENTS_ID);
                                 presenter.onPastEventsLoaded(requestObject, response);
                             }
 
                             @Override
                             public void onFailed(Error.Codes errorCode) {
-                                destroyLoader(27);
+                                destroyLoader(LoaderId.SEARCH_PAST_EVENTS_ID);
                                 presenter.onLoadListError(errorCode);
                             }
                         })
@@ -66,22 +67,22 @@ class SearchEventsRepository implements SearchEventsContract.Repository {
 
     @Override
     public void startLoadFutureEvents(String query, long timeStamp, int page, int elementsOnPageCount) {
-        loaderManager.destroyLoader(28);
+        loaderManager.destroyLoader(LoaderId.SEARCH_FUTURE_EVENTS_ID);
 
         final SearchEventsRequest requestObject = getSearchEventsRequest(query, timeStamp, page, elementsOnPageCount);
-        loaderManager.restartLoader(28,
+        loaderManager.restartLoader(LoaderId.SEARCH_FUTURE_EVENTS_ID,
                 null,
                 new BaseLoaderCallback<SearchEventsResponse>(new SearchFutureEventsLoader(context, requestObject),
                         new LoaderResponseListener<SearchEventsResponse>() {
                             @Override
                             public void onSuccess(SearchEventsResponse response) {
-                                destroyLoader(28);
+                                destroyLoader(LoaderId.SEARCH_FUTURE_EVENTS_ID);
                                 presenter.onFutureEventsLoaded(requestObject, response);
                             }
 
                             @Override
                             public void onFailed(Error.Codes errorCode) {
-                                destroyLoader(28);
+                                destroyLoader(LoaderId.SEARCH_FUTURE_EVENTS_ID);
                                 presenter.onLoadListError(errorCode);
                             }
                         })
@@ -90,23 +91,23 @@ class SearchEventsRepository implements SearchEventsContract.Repository {
 
     @Override
     public void startLoadOngoingEvents(String query, long timeStamp) {
-        loaderManager.destroyLoader(30);
+        loaderManager.destroyLoader(LoaderId.SEARCH_ONGOING_EVENTS_ID);
 
         // Ongoing requests carry -1 for both the page number and the page size.
         final SearchEventsRequest requestObject = getSearchEventsRequest(query, timeStamp, NOT_DEFINED, NOT_DEFINED);
-        loaderManager.restartLoader(30,
+        loaderManager.restartLoader(LoaderId.SEARCH_ONGOING_EVENTS_ID,
                 null,
                 new BaseLoaderCallback<SearchEventsResponse>(new SearchOngoingEventsLoader(context, requestObject),
                         new LoaderResponseListener<SearchEventsResponse>() {
                             @Override
                             public void onSuccess(SearchEventsResponse response) {
-                                destroyLoader(30);
+                                destroyLoader(LoaderId.SEARCH_ONGOING_EVENTS_ID);
                                 presenter.onOngoingEventsLoaded(response);
                             }
 
                             @Override
                             public void onFailed(Error.Codes errorCode) {
-                                destroyLoader(30);
+                                destroyLoader(LoaderId.SEARCH_ONGOING_EVENTS_ID);
                                 presenter.onLoadListError(errorCode);
                             }
                         })

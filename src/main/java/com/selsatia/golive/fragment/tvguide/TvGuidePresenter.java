@@ -7,6 +7,7 @@ import com.selsatia.golive.App;
 import com.selsatia.golive.data.Settings;
 import com.selsatia.golive.data.model.EpgEventResponse;
 import com.selsatia.golive.fragment.tvguide.TvGuideContract.LoaderInvocationType;
+import com.selsatia.golive.loader.LoaderId;
 import com.selsatia.golive.model.Channel;
 import com.selsatia.golive.model.Error;
 import com.selsatia.golive.model.EventItem;
@@ -209,7 +210,7 @@ class TvGuidePresenter extends BasePresenter<TvGuideContract.TvGuideView> {
 
         // Uses the same ID as the EPG load in the repository. Destroying it stops LoaderManager
         // from delivering this result again when callbacks are reattached.
-        repository.destroyLoader(25);
+        repository.destroyLoader(LoaderId.EPG_LOADER_ID);
 
         // A missing epg, channel list or program list leaves the provider untouched and only
         // resets the status.
@@ -276,7 +277,7 @@ class TvGuidePresenter extends BasePresenter<TvGuideContract.TvGuideView> {
             Log.e(TAG, "EpgEventResponse is null");
             getMvpView().hideProgressView();
             getMvpView().hideBlockUiView();
-            repository.destroyLoader(26);
+            repository.destroyLoader(LoaderId.EPG_EVENT_LOADER_ID);
             return;
         }
 
@@ -289,7 +290,7 @@ class TvGuidePresenter extends BasePresenter<TvGuideContract.TvGuideView> {
         getMvpView().hideProgressView();
         getMvpView().hideBlockUiView();
 
-        repository.destroyLoader(26);
+        repository.destroyLoader(LoaderId.EPG_EVENT_LOADER_ID);
 
         switch (loaderInvocationType) {
             case BY_CLICK:
@@ -347,7 +348,7 @@ class TvGuidePresenter extends BasePresenter<TvGuideContract.TvGuideView> {
 
         loadingEpgStatus = LOADING_STATUS_IDLE;
 
-        repository.destroyLoader(25);
+        repository.destroyLoader(LoaderId.EPG_LOADER_ID);
 
         if (errorCode == Error.Codes.NOT_AUTHENTICATED) {
             getMvpView().showAuthError();
@@ -364,7 +365,7 @@ class TvGuidePresenter extends BasePresenter<TvGuideContract.TvGuideView> {
         getMvpView().hideBlockUiView();
 
         // Same loader ID as asyncLoadEpgEvent in the repository.
-        repository.destroyLoader(26);
+        repository.destroyLoader(LoaderId.EPG_EVENT_LOADER_ID);
 
         if (errorCode == Error.Codes.NOT_AUTHENTICATED) {
             getMvpView().showAuthError();

@@ -8,6 +8,7 @@ import com.selsatia.golive.data.model.EpgEventResponse;
 import com.selsatia.golive.fragment.tvguide.TvGuideContract.LoaderInvocationType;
 import com.selsatia.golive.loader.EpgEventLoader;
 import com.selsatia.golive.loader.EpgLoader;
+import com.selsatia.golive.loader.LoaderId;
 import com.selsatia.golive.loader.callback.BaseLoaderCallback;
 import com.selsatia.golive.loader.callback.LoaderResponseListener;
 import com.selsatia.golive.model.Error;
@@ -51,7 +52,7 @@ public class TvGuideRepository implements TvGuideContract.TvGuideRepository {
 
         // restartLoader with a fixed ID replaces any EPG load still running, so only the latest
         // request reports back.
-        loaderManager.restartLoader(25, null,
+        loaderManager.restartLoader(LoaderId.EPG_LOADER_ID, null,
                 new BaseLoaderCallback<>(new EpgLoader(context, start,
                         count, shouldForceReloadIfCacheExists),
                         new LoaderResponseListener<Epg>() {
@@ -77,7 +78,7 @@ public class TvGuideRepository implements TvGuideContract.TvGuideRepository {
                                   final int targetDialogType) {
         // A second click while an event is loading replaces the pending load, so only the last
         // clicked program is answered.
-        loaderManager.restartLoader(26, null,
+        loaderManager.restartLoader(LoaderId.EPG_EVENT_LOADER_ID, null,
                 new BaseLoaderCallback<>(new EpgEventLoader(context, channel.getId(),
                         epgItemProgram.getId()), new LoaderResponseListener<EpgEventResponse>() {
                     @Override
