@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import com.selsatia.golive.App;
 import com.selsatia.golive.data.Settings;
 import com.selsatia.golive.data.model.EpgEventResponse;
+import com.selsatia.golive.dialog.tvguide.eventinfo.TvGuideEventInfoDialog;
 import com.selsatia.golive.fragment.tvguide.TvGuideContract.LoaderInvocationType;
 import com.selsatia.golive.loader.LoaderId;
 import com.selsatia.golive.model.Channel;
@@ -174,9 +175,10 @@ class TvGuidePresenter extends BasePresenter<TvGuideContract.TvGuideView> {
      */
     int getTargetDialogType(ProgramType programType, boolean showCatchupTimer) {
         if (programType == ProgramType.FUTURE) {
-            return 2;
+            return TvGuideEventInfoDialog.TYPE_FUTURE;
         } else {
-            return showCatchupTimer ? 1 : 0;
+            return showCatchupTimer ? TvGuideEventInfoDialog.TYPE_AVAILABLE_FOR_PLAY
+                    : TvGuideEventInfoDialog.TYPE_UNAVAILABLE_FOR_PLAY;
         }
     }
 
@@ -309,7 +311,7 @@ class TvGuidePresenter extends BasePresenter<TvGuideContract.TvGuideView> {
                 //dialog is for reminder.
                 if (response.getAvailabilityTime().getTime() > getCurrentTime() &&
                     itemProgram.getProgramType(getCurrentTime()) == ProgramType.PAST &&
-                    targetDialogType == 1) {
+                    targetDialogType == TvGuideEventInfoDialog.TYPE_AVAILABLE_FOR_PLAY) {
                     getMvpView().showCatchupTimer(channel, itemProgram, response);
                 } else {
                     getMvpView().showEventInfoDialog(channel, itemProgram, response, targetDialogType);
