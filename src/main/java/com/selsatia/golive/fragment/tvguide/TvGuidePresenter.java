@@ -14,6 +14,7 @@ import com.selsatia.golive.model.Error;
 import com.selsatia.golive.model.EventItem;
 import com.selsatia.golive.mvp.BasePresenter;
 import com.selsatia.golive.player.VideoPlayer;
+import com.selsatia.golive.ui.epg.EpgFrameLayout.ReloadEpgListener;
 import com.selsatia.golive.ui.epg.EpgProvider;
 import com.selsatia.golive.ui.epg.model.Epg;
 import com.selsatia.golive.ui.epg.model.EpgItemChannel;
@@ -80,7 +81,7 @@ class TvGuidePresenter extends BasePresenter<TvGuideContract.TvGuideView> {
         Log.d(TAG, "#reloadEpg() reason: " + reason);
 
         // reason 0 is a jump to now, anything else a swipe to refresh
-        if (reason == 0) {
+        if (reason == ReloadEpgListener.REASON_JUMP_TO_NOW) {
             getMvpView().showProgressView(); // show progress
 
             loadingEpgStatus = LOADING_STATUS_RELOAD_JUMP_TO_NOW;
