@@ -182,23 +182,23 @@ public abstract class BaseContentActivity extends OrientationBlockActivity
     protected abstract void changeScreenOrientation(ScreenOrientation newOrientation);
 
     /**
-     * Offset 100 and view id 5 give loader 105, and a repeat request for the same pair restarts
-     * that loader.
+     * Channel id 100 and view id 5 give loader 105, and a repeat request for the same pair
+     * restarts that loader.
      */
-    private int generatePreviewLoaderId(int offset, ImageView imageView) {
-        return offset + imageView.getId();
+    private int generatePreviewLoaderId(int channelId, ImageView imageView) {
+        return channelId + imageView.getId();
     }
 
     @Override
-    public void loadImagePreview(final int offset, ImageView image) {
-        int id = generatePreviewLoaderId(offset, image);
+    public void loadImagePreview(final int channelId, ImageView image) {
+        int id = generatePreviewLoaderId(channelId, image);
         PreviewImageLoaderCallback previewImageLoaderCallback
-                = new PreviewImageLoaderCallback(BaseContentActivity.this, offset, image);
+                = new PreviewImageLoaderCallback(BaseContentActivity.this, channelId, image);
         getSupportLoaderManager().restartLoader(id, null, previewImageLoaderCallback);
     }
 
     @Override
-    public void loadZoomScrubs(final int offset, ArrayList<ScrubInfo> requiredScrubs) {
+    public void loadZoomScrubs(final int channelId, ArrayList<ScrubInfo> requiredScrubs) {
         // requiredScrubs must not be empty. The id is the first scrub time in whole seconds plus
         // 18, so time 42000 gives loader 60, and ids stay at or above 18 for non-negative times.
         int id = (int) (requiredScrubs.get(0).time / 1000 + LoaderId.ZOOM_SCRUBS_LOADER_ID);
@@ -213,23 +213,23 @@ public abstract class BaseContentActivity extends OrientationBlockActivity
         }
         zoomScrubLoadTasks.add(id);
         ZoomThumbsLoaderCallback zoomThumbsLoaderCallback
-                = new ZoomThumbsLoaderCallback(BaseContentActivity.this, offset, requiredScrubs);
+                = new ZoomThumbsLoaderCallback(BaseContentActivity.this, channelId, requiredScrubs);
         getSupportLoaderManager().restartLoader(id, null, zoomThumbsLoaderCallback);
     }
 
     @Override
-    public void loadThumb(final int offset, ImageView thumb, long time, long length) {
+    public void loadThumb(final int channelId, ImageView thumb, long startDate, long endDate) {
         // Fixed ids 15 and 16 make each new request replace the pending one, and stopScrubLoading
         // destroys both by the same numbers.
         final int id = LoaderId.THUMB_LOADER_ID;
-        ThumbLoaderCallback loaderCallback = new ThumbLoaderCallback(this, offset, thumb, time, length);
+        ThumbLoaderCallback loaderCallback = new ThumbLoaderCallback(this, channelId, thumb, startDate, endDate);
         getSupportLoaderManager().restartLoader(id, null, loaderCallback);
     }
 
     @Override
-    public void loadThumbs(final int offset, List<ImageView> thumbs, long time, long length) {
+    public void loadThumbs(final int channelId, List<ImageView> thumbs, long startDate, long endDate) {
         final int id = LoaderId.THUMBS_LOADER_ID;
-        ThumbsLoaderCallback loaderCallback = new ThumbsLoaderCallback(this, offset, thumbs, time, length);
+        ThumbsLoaderCallback loaderCallback = new ThumbsLoaderCallback(this, channelId, thumbs, startDate, endDate);
         getSupportLoaderManager().restartLoader(id, null, loaderCallback);
     }
 
