@@ -47,7 +47,6 @@ public class DateLineBar extends FrameLayout implements View.OnClickListener {
     private String textTomorrow;
 
     private long currentCenterTimeMs;
-    private long alignTimeMs;
     private EpgControl epgControl;
 
     public void setEpgControl(EpgControl epgControl) {
@@ -79,18 +78,13 @@ public class DateLineBar extends FrameLayout implements View.OnClickListener {
         arrowRightBtn = rootView.findViewById(R.id.epg_date_arrow_right);
         arrowRightBtn.setOnClickListener(this);
 
-        // 0 puts the stored center in a far-negative day bucket, so the first real setTimeRange()
-        // always differs from it and sets the label.
+        // 0 puts the stored center on 1 January 1970, so the first real setTimeRange() always
+        // falls on another day and sets the label.
         currentCenterTimeMs = 0;
         textToday = getResources().getString(R.string.epg_date_text_today);
         textYesterday = getResources().getString(R.string.epg_date_text_yesterday);
         textTomorrow = getResources().getString(R.string.epg_date_text_tomorrow);
         dateFormat = (SimpleDateFormat) DateFormat.getDateFormat(context);
-
-        // Buckets are counted from a local midnight two years back, so the differences stay
-        // positive and integer division truncates the same way on both sides. Example: a center
-        // 1.5 days after the anchor is bucket 1.
-        alignTimeMs = (new DateTime(getCurrentTime()).withTime(0, 0, 0, 0).minusYears(2)).getMillis();
     }
 
     @Override
@@ -184,9 +178,8 @@ public class DateLineBar extends FrameLayout implements View.OnClickListener {
         // calculate currentCenterLine
         long centerTimeMs = epgStartTimeMs + (epgEndTimeMs - epgStartTimeMs)/2;
 
-        // Same day bucket as before: the center is stored but the label is not recomputed.
-        if (Days.daysBetween(new LocalDate(alignTimeMs), new LocalDate(centerTimeMs)).getDays()
-                == Days.daysBetween(new LocalDate(alignTimeMs), new LocalDate(currentCenterTimeMs)).getDays()) {
+        // Same local day as before: the center is stored but the label is not recomputed.
+        if (new LocalDate(centerTimeMs).equals(new LocalDate(currentCenterTimeMs))) {
             // same day, the label stays as it is
             currentCenterTimeMs = centerTimeMs;
             return;
