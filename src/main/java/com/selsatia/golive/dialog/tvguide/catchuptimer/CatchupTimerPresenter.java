@@ -19,6 +19,8 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
+import org.joda.time.Days;
+import org.joda.time.LocalDate;
 
 /**
  * Holds the channel, program and event response for the dialog and drives the once-a-second
@@ -103,7 +105,7 @@ class CatchupTimerPresenter extends BasePresenter<CatchupTimerView> {
 
     /**
      * Both times are cut to their local midnight before comparing. e.g. now on the 5th and start
-     * on the 6th are about 24 h apart, so TOMORROW; two days or more is OTHER.
+     * on the 6th are one calendar day apart, so TOMORROW; two days or more is OTHER.
      */
     String getDate(long startTimeMillis, long currentTimeMillis) {
         long day = TimeUnit.DAYS.toMillis(1);
@@ -112,11 +114,14 @@ class CatchupTimerPresenter extends BasePresenter<CatchupTimerView> {
                 .withTime(0, 0, 0, 0).getMillis();
         long head = new DateTime(startTimeMillis)
                 .withTime(0, 0, 0, 0).getMillis();
+        // Whole calendar days, so a day shortened or lengthened by a clock change still counts as one.
+        long dayDistance = Math.abs(Days.daysBetween(new LocalDate(start),
+                new LocalDate(head)).getDays()) * day;
         DateTitleType dateType;
 
-        if (Math.abs(start - head) < day / 2) {
+        if (dayDistance < day) {
             dateType = DateTitleType.TODAY;
-        } else if (Math.abs(start - head) < day * 3 / 2) {
+        } else if (dayDistance < day * 2) {
             if (start < head) {
                 dateType = DateTitleType.TOMORROW;
             } else {

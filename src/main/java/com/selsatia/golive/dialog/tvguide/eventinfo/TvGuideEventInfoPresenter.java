@@ -22,6 +22,8 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
+import org.joda.time.Days;
+import org.joda.time.LocalDate;
 
 /**
  * Presenter for the event info dialog. Its state is read from the dialog arguments and saved and
@@ -189,7 +191,8 @@ class TvGuideEventInfoPresenter extends BasePresenter<TvGuideEventInfoView> {
                 .withTime(0, 0, 0, 0).getMillis();
         long toTimeUtcMillis = new DateTime(timeInMillis)
                 .withTime(0, 0, 0, 0).getMillis();
-        long dayDifference = Math.round(Math.abs(fromTimeUtcMillis - toTimeUtcMillis) / (double) DAY) * DAY;
+        long dayDifference = Math.abs(Days.daysBetween(new LocalDate(fromTimeUtcMillis),
+                new LocalDate(toTimeUtcMillis)).getDays()) * DAY;
 
         if (dayDifference < DAY) {
             dateType = DateTitleType.TODAY;
