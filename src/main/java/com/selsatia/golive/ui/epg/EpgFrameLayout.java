@@ -152,11 +152,8 @@ public class EpgFrameLayout extends FrameLayout implements DateLineBar.EpgContro
         epgRecyclerView = new EpgRecyclerView(getContext());
         epgRecyclerView.setOnScaleGestureListener(this);
 
-        // process dimensions of various EPG elements
-        EpgSettings settings = epgSettings;
-
-        // init the layout manager
-        layoutManager = new EpgLayoutManager(getContext(), epgProvider, settings, epgLoadMoreProvider);
+        // init the layout manager with the settings made from the laid-out width
+        layoutManager = new EpgLayoutManager(getContext(), epgProvider, epgSettings, epgLoadMoreProvider);
 
         // now initiate the epgAdapter
         epgAdapter = new EpgAdapter(epgProvider, onEpgCellClickListener, this, jumpToNowClickListener);
@@ -185,8 +182,8 @@ public class EpgFrameLayout extends FrameLayout implements DateLineBar.EpgContro
 
         // The pull must reach twice the header bar height. The spinner travels between one and two
         // header heights, below the header bar.
-        swipeRefreshLayout.setDistanceToTriggerSync(settings.getHeaderbarHeight()*2);
-        swipeRefreshLayout.setProgressViewOffset(false, settings.getHeaderbarHeight(), settings.getHeaderbarHeight()*2);
+        swipeRefreshLayout.setDistanceToTriggerSync(epgSettings.getHeaderbarHeight()*2);
+        swipeRefreshLayout.setProgressViewOffset(false, epgSettings.getHeaderbarHeight(), epgSettings.getHeaderbarHeight()*2);
         Log.d(TAG, "#initRecyclerView success");
     }
 
