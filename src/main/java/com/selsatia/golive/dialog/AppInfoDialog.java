@@ -1,6 +1,5 @@
 package com.selsatia.golive.dialog;
 
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,8 +19,6 @@ public class AppInfoDialog extends BaseDialog {
 
     public static final String TAG = "app_info";
 
-    private OnDialogExitListener onDialogExitListener;
-
 
     public static AppInfoDialog newInstance() {
         AppInfoDialog infoFragment = new AppInfoDialog();
@@ -40,15 +37,6 @@ public class AppInfoDialog extends BaseDialog {
         // leaves this field null.
         if (getActivity() != null && getActivity() instanceof GuideActivity) {
             onDialogExitListener = (OnDialogExitListener) getActivity();
-        }
-    }
-
-    @Override
-    public void onDismiss(DialogInterface dialog) {
-        super.onDismiss(dialog);
-
-        if (onDialogExitListener != null) {
-            onDialogExitListener.onDialogExit();
         }
     }
 

@@ -60,14 +60,30 @@ public class UserGuideDialogTest extends BackendTest {
         assertFalse(fromMenu.isAdded());
     }
 
+    /** The guide screen, counting the exits its dialogs report. */
+    public static class ExitCountingGuide extends GuideActivity {
+        int exits;
+
+        @Override
+        public void onDialogExit() {
+            exits++;
+            super.onDialogExit();
+        }
+    }
+
     @Test
     public void aboutShowsTheAppVersion() throws Exception {
-        GuideActivity guide = TestSupport.logIn("alice", "alice-pass");
+        TestSupport.logIn("alice", "alice-pass");
+        ExitCountingGuide guide = Robolectric.buildActivity(ExitCountingGuide.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         TestSupport.click(guide.getWindow().getDecorView().findViewWithTag(MenuManager.MenuItem.ABOUT));
         AppInfoDialog about = (AppInfoDialog) guide.getSupportFragmentManager().findFragmentByTag(AppInfoDialog.TAG);
         String version = guide.getPackageManager().getPackageInfo(guide.getPackageName(), 0).versionName;
         assertEquals("App version: " + version, ((TextView) about.getView().findViewById(R.id.appinfo_text)).getText().toString());
+        int exits = guide.exits;
         TestSupport.click(about.getView().findViewById(R.id.appinfo_ok_btn));
         assertFalse(about.isAdded());
+        // the guide hears of the exit once
+        assertEquals(exits + 1, guide.exits);
     }
 }
