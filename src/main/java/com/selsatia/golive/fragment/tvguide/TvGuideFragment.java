@@ -81,7 +81,8 @@ public class TvGuideFragment extends Fragment implements TvGuideContract.TvGuide
 
     /**
      * Set before the dialog is actually shown, so isErrorDialogExist reports true during the
-     * posted delay. Only the dialog's dismiss listener clears it.
+     * posted delay. The dialog's dismiss listener clears it, or the posted task when it cannot show
+     * the dialog.
      */
     private boolean isErrorDialogShowing = false;
     private TvGuideDpadNavigation dpadNavigation;
@@ -360,6 +361,10 @@ public class TvGuideFragment extends Fragment implements TvGuideContract.TvGuide
         handler.post(new Runnable() {
             @Override
             public void run() {
+                // As in showErrorDialog, a detached or saved fragment shows no dialog.
+                if (getFragmentManager() == null || isStateSaved()) {
+                    return;
+                }
                 CatchupTimerDialog.newInstance(channel, program, eventResponse).show(getFragmentManager(),
                         TAG);
             }
@@ -388,6 +393,12 @@ public class TvGuideFragment extends Fragment implements TvGuideContract.TvGuide
         handler.post(new Runnable() {
             @Override
             public void run() {
+                // The fragment may have been detached, or its state saved, by the time the posted
+                // task runs; the dialog is then not shown.
+                if (getFragmentManager() == null || isStateSaved()) {
+                    isErrorDialogShowing = false;
+                    return;
+                }
                 ErrorDialog errorDialog = ErrorDialog.newInstance(error);
                 errorDialog.setErrorDialogDismissListener(new ErrorDialog.OnErrorDialogDismissListener() {
                     @Override
@@ -445,6 +456,10 @@ public class TvGuideFragment extends Fragment implements TvGuideContract.TvGuide
         handler.post(new Runnable() {
             @Override
             public void run() {
+                // As in showErrorDialog, a detached or saved fragment shows no dialog.
+                if (getFragmentManager() == null || isStateSaved()) {
+                    return;
+                }
                 TvGuideEventInfoDialog infoDialog = TvGuideEventInfoDialog
                         .newInstance(channel, program, eventResponse, dialogType);
                 // Unlike the timer and error dialogs, this one uses the child fragment manager.

@@ -31,14 +31,20 @@ import com.selsatia.golive.TestSupport;
 import com.selsatia.golive.VideoPlayerActivity;
 import com.selsatia.golive.data.db.DbContract;
 import com.selsatia.golive.data.db.DbHelper;
+import com.selsatia.golive.data.model.EpgEventResponse;
+import com.selsatia.golive.dialog.ErrorDialog;
 import com.selsatia.golive.dialog.tvguide.catchuptimer.CatchupTimerDialog;
 import com.selsatia.golive.dialog.tvguide.eventinfo.TvGuideEventInfoDialog;
 import com.selsatia.golive.model.EventItem;
 import com.selsatia.golive.ui.epg.EpgFrameLayout;
+import com.selsatia.golive.ui.epg.model.EpgItemChannel;
+import com.selsatia.golive.ui.epg.model.EpgItemProgram;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -49,6 +55,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -174,6 +181,29 @@ public class TvGuideTest extends BackendTest {
         waitFor("event info", () -> tvGuide.getChildFragmentManager().findFragmentByTag(TvGuideEventInfoDialog.TAG) != null);
         View info = ((DialogFragment) tvGuide.getChildFragmentManager().findFragmentByTag(TvGuideEventInfoDialog.TAG)).getView();
         assertEquals(View.GONE, info.findViewById(R.id.iv_play_btn).getVisibility());
+    }
+
+    @Test
+    public void dialogsPostedAsTheGuideStopsAreDroppedAndBlockNoLaterError() {
+        TestSupport.logIn("alice", "alice-pass");
+        ActivityController<GuideActivity> controller = Robolectric.buildActivity(GuideActivity.class).setup();
+        GuideActivity guide = controller.get();
+        openTvGuide(guide);
+        TvGuideFragment tvGuide = (TvGuideFragment) guide.getSupportFragmentManager().findFragmentById(R.id.container);
+
+        tvGuide.showErrorDialog(com.selsatia.golive.model.Error.Codes.UNSPECIFIED_ERROR);
+        // (and the two dialogs a loaded event posts)
+        EpgItemChannel channel = new EpgItemChannel(2, "Sport", "");
+        EpgItemProgram program = new EpgItemProgram(21, new Date(0), new Date(1000), null, "Sports Desk");
+        EpgEventResponse event = new EpgEventResponse(21, "", "", "", "", new Date());
+        tvGuide.showCatchupTimer(channel, program, event);
+        tvGuide.showEventInfoDialog(channel, program, event, TvGuideEventInfoDialog.TYPE_AVAILABLE_FOR_PLAY);
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(guide.getSupportFragmentManager().findFragmentByTag(ErrorDialog.TAG));
+        assertFalse(guide.getSupportFragmentManager().findFragmentByTag(TvGuideFragment.class.getName()) instanceof CatchupTimerDialog);
+        assertNull(tvGuide.getChildFragmentManager().findFragmentByTag(TvGuideEventInfoDialog.TAG));
+        assertFalse(tvGuide.isErrorDialogExist());
     }
 
     /** Restarts the stand-in with its channels repeated up to the given count (more than one page). */
