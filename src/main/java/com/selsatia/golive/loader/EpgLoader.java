@@ -167,13 +167,13 @@ loopChannel:
         Epg convert() {
             Epg epg = new Epg();
 
-            // A null response gives an Epg with no channels or programs set, even when cached
-            // programs exist.
+            // A null response leaves the cache expiration at 0; cached channels keep their
+            // programs and the others get empty lists.
             if (loaderResponse != null) {
                 epg.setCacheExpirationTimeMins(loaderResponse.getEpgGridCacheTimeMins());
-                epg.setChannels(getChannels(channelsToLoadEpg));
-                epg.setPrograms(getPrograms(loaderResponse, channelsToLoadEpg, cachedEpg));
             }
+            epg.setChannels(getChannels(channelsToLoadEpg));
+            epg.setPrograms(getPrograms(loaderResponse, channelsToLoadEpg, cachedEpg));
 
             return epg;
         }

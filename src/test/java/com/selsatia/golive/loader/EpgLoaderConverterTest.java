@@ -78,10 +78,15 @@ public class EpgLoaderConverterTest {
         EpgResponse response = new EpgDeserializer(new JsonParser().parse(GRID).getAsJsonObject()).deserialize();
         List<EpgItemProgram> cached = Collections.singletonList(
                 new EpgItemProgram(99, new Date(1000), new Date(2000), new Date(3000), "Cached"));
+        Epg cachedEpg = new Epg(Collections.singletonList(new EpgItemChannel(2, "Sport", "logo2")),
+                Collections.singletonList(cached));
         Epg epg = new EpgLoader.ResultConverter(response, Collections.singletonList(channel(2, "Sport")),
-                new Epg(Collections.singletonList(new EpgItemChannel(2, "Sport", "logo2")),
-                        Collections.singletonList(cached))).convert();
+                cachedEpg).convert();
         assertEquals(cached, epg.getPrograms().get(0));
+        // and when no reply comes back at all
+        Epg noReply = new EpgLoader.ResultConverter(null, Collections.singletonList(channel(2, "Sport")),
+                cachedEpg).convert();
+        assertEquals(cached, noReply.getPrograms().get(0));
         // the ids asked of the server leave out cached channels
         assertEquals(Collections.singletonList(1), new EpgLoader(RuntimeEnvironment.getApplication(), 0, 20, false).getChannelIdsToLoadEpg(
                 Arrays.asList(channel(1, "News"), channel(2, "Sport")), epg.getChannels()));
