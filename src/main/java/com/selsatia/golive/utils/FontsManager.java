@@ -9,10 +9,10 @@ import java.util.HashMap;
 public class FontsManager {
 
     /**
-     * Held weakly, so the singleton and its cached fonts can be collected once no caller keeps a
-     * strong reference. The next getInstance then builds a fresh one with that call's context.
+     * Held strongly, so the weak reference that getInstance hands out is never cleared before the
+     * caller reads it. The fonts themselves stay cached weakly.
      */
-    private volatile static WeakReference<FontsManager> instance;
+    private volatile static FontsManager instance;
     private HashMap<String, WeakReference<Typeface>> typefaces;
     private Context context;
 
@@ -24,17 +24,16 @@ public class FontsManager {
     }
 
     /**
-     * The context passed here is kept only when a new instance is created. Later calls reuse the
-     * first one.
+     * The application context of the first call is kept; later calls reuse it.
      */
     public static WeakReference<FontsManager> getInstance(Context context) {
-        if (instance == null || instance.get() == null) {
+        if (instance == null) {
             synchronized (FontsManager.class) {
-                if (instance == null || instance.get() == null)
-                    instance = new WeakReference<>(new FontsManager(context));
+                if (instance == null)
+                    instance = new FontsManager(context.getApplicationContext());
             }
         }
-        return instance;
+        return new WeakReference<>(instance);
     }
 
     public Typeface getFont(String name) {
