@@ -144,8 +144,9 @@ public class PopularEventsFragment extends BaseEventsFragment
         errorHandlerMsg.post(new Runnable() {
             @Override
             public void run() {
-                // The fragment may have been detached by the time the posted task runs.
-                if (getFragmentManager() == null) {
+                // The fragment may have been detached, or its state saved, by the time the posted
+                // task runs.
+                if (getFragmentManager() == null || isStateSaved()) {
                     return;
                 }
 

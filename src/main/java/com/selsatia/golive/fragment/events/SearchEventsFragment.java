@@ -471,6 +471,11 @@ public class SearchEventsFragment extends BaseEventsFragment implements SearchEv
                         ((OnAuthErrorHandler) getActivity()).onAuthError();
                         return;
                     }
+                    // The fragment may have been detached, or its state saved, by the time the
+                    // posted task runs.
+                    if (getFragmentManager() == null || isStateSaved()) {
+                        return;
+                    }
                     ErrorDialog.newInstance(error).show(getFragmentManager(), SearchEventsFragment.class.getName());
                 }
             });

@@ -3,7 +3,9 @@ package com.selsatia.golive.fragment.events;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
@@ -15,13 +17,17 @@ import com.selsatia.golive.R;
 import com.selsatia.golive.TestSupport;
 import com.selsatia.golive.data.FeatureConfig;
 import com.selsatia.golive.data.Settings;
+import com.selsatia.golive.dialog.ErrorDialog;
+import com.selsatia.golive.model.Error;
 import com.selsatia.golive.model.EventItem;
 import com.selsatia.golive.player.VideoPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.URI;
 
@@ -56,5 +62,21 @@ public class PopularEventsTest extends BackendTest {
         VideoPlayer videoPlayer = VideoPlayer.getInstance(RuntimeEnvironment.getApplication());
         String stream = "GET " + URI.create(event.getVideoUrlAndroid()).getPath();
         TestSupport.waitFor("catch-up stream", () -> videoPlayer.isCatchupPlaying() && backend.requests().contains(stream));
+    }
+
+    @Test
+    public void anErrorPostedAsTheScreenStopsShowsNoDialog() {
+        Settings.getInstance(RuntimeEnvironment.getApplication()).setFeatureEnabled(FeatureConfig.FEATURE_POPULAR, true);
+        TestSupport.logIn("alice", "alice-pass");
+        ActivityController<GuideActivity> controller = Robolectric.buildActivity(GuideActivity.class).setup();
+        GuideActivity guide = controller.get();
+        TestSupport.click(guide.getWindow().getDecorView().findViewWithTag(MenuManager.MenuItem.POPULAR));
+        TestSupport.waitFor("popular screen", () -> guide.findViewById(R.id.rgroup_popular) != null);
+        PopularEventsFragment popular = (PopularEventsFragment) guide.getSupportFragmentManager().findFragmentById(R.id.container);
+
+        popular.showErrorDialog(Error.Codes.UNSPECIFIED_ERROR);
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(guide.getSupportFragmentManager().findFragmentByTag(PopularEventsFragment.class.getName()) instanceof ErrorDialog);
     }
 }

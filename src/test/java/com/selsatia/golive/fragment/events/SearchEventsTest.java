@@ -1,10 +1,12 @@
 package com.selsatia.golive.fragment.events;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -17,11 +19,16 @@ import com.selsatia.golive.GuideActivity;
 import com.selsatia.golive.MenuManager;
 import com.selsatia.golive.R;
 import com.selsatia.golive.TestSupport;
+import com.selsatia.golive.dialog.ErrorDialog;
+import com.selsatia.golive.fragment.tvguide.TvGuideFragment;
+import com.selsatia.golive.model.Error;
 import com.selsatia.golive.model.EventItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
@@ -31,7 +38,10 @@ public class SearchEventsTest extends BackendTest {
 
     /** Logs in, opens the TV guide from the side menu and its search screen. */
     static GuideActivity openSearch() {
-        GuideActivity guide = TestSupport.logIn("alice", "alice-pass");
+        return openSearch(TestSupport.logIn("alice", "alice-pass"));
+    }
+
+    private static GuideActivity openSearch(GuideActivity guide) {
         TestSupport.click(guide.getWindow().getDecorView().findViewWithTag(MenuManager.MenuItem.TV_GUIDE));
         TestSupport.waitFor("TV guide", () -> guide.findViewById(R.id.epg_search_button) != null);
         TestSupport.click(guide.findViewById(R.id.epg_search_button));
@@ -107,5 +117,19 @@ public class SearchEventsTest extends BackendTest {
         EventItem first = (EventItem) results(list).getItem(0);
         assertTrue(first.getStart().getTime() > now);
         assertTrue(first.getTitle().contains("News"));
+    }
+
+    @Test
+    public void anErrorPostedAsTheScreenStopsShowsNoDialog() {
+        TestSupport.logIn("alice", "alice-pass");
+        ActivityController<GuideActivity> controller = Robolectric.buildActivity(GuideActivity.class).setup();
+        GuideActivity guide = openSearch(controller.get());
+        Fragment search = ((TvGuideFragment) guide.getSupportFragmentManager().findFragmentById(R.id.container))
+                .getChildFragmentManager().findFragmentByTag(SearchEventsFragment.class.getName());
+
+        ((SearchEventsFragment) search).showErrorDialog(Error.Codes.UNSPECIFIED_ERROR);
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(search.getFragmentManager().findFragmentByTag(SearchEventsFragment.class.getName()) instanceof ErrorDialog);
     }
 }
