@@ -8,12 +8,11 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.selsatia.golive.App;
-import com.selsatia.golive.GuideActivity;
 import com.selsatia.golive.R;
 
 /**
  * "About" dialog with the app version, license text and, where configured, privacy policy rows.
- * BaseDialog applies its theme and size.
+ * BaseDialog applies its theme and size and reports its dismissal to a GuideActivity host.
  */
 public class AppInfoDialog extends BaseDialog {
 
@@ -27,17 +26,6 @@ public class AppInfoDialog extends BaseDialog {
     }
 
     public AppInfoDialog() {
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        // The host is cast to OnDialogExitListener only when it is a GuideActivity. Any other host
-        // leaves this field null.
-        if (getActivity() != null && getActivity() instanceof GuideActivity) {
-            onDialogExitListener = (OnDialogExitListener) getActivity();
-        }
     }
 
     @Override
