@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** A 401 gets one token refresh and one retry; other errors come back as they are. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +46,7 @@ public class BaseAuthLoaderTest extends BackendTest {
         assertTrue(result.isSuccessful());
         assertEquals(Arrays.asList("password", "refresh_token"), backend.grants());
         assertEquals(Arrays.asList("GET /api/devices/channels", "POST /oauth/" + backend.operatorId() + "/token",
-                "GET /api/devices/channels"), tail(backend.requests(), 3));
+                "GET /api/devices/channels"), tail(apiRequests(), 3));
         assertNotEquals(oldToken, DataManager.getInstance(context).getSavedBasToken().token);
     }
 
@@ -57,6 +58,11 @@ public class BaseAuthLoaderTest extends BackendTest {
         assertEquals(Error.Codes.RESOURCE_NOT_FOUND, result.getError());
         assertEquals(Arrays.asList("password"), backend.grants());
         assertEquals(1, backend.requests().stream().filter(r -> r.startsWith("DELETE ")).count());
+    }
+
+    /** The logos that the channel list preloads are fetched in the background, in any order. */
+    private List<String> apiRequests() {
+        return backend.requests().stream().filter(r -> !r.startsWith("GET /img/")).collect(Collectors.toList());
     }
 
     private static List<String> tail(List<String> list, int n) {
