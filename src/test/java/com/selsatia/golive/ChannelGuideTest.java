@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.selsatia.golive.data.Settings;
 import com.selsatia.golive.dialog.SettingsDialog;
 import com.selsatia.golive.fragment.PhoneGuideFragment;
 import com.selsatia.golive.fragment.TabletGuideFragment;
@@ -30,6 +31,7 @@ import com.selsatia.golive.utils.TimeManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -88,6 +90,19 @@ public class ChannelGuideTest extends BackendTest {
         TestSupport.click(guide.findViewById(MenuManager.MenuItem.TV_GUIDE.ordinal()));
         Fragment shown = guide.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(String.valueOf(shown), shown instanceof TvGuideFragment);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void tabletGuideShowsThePreviewToAUserWhoHasSeenTheUserGuide() {
+        Settings settings = Settings.getInstance(RuntimeEnvironment.getApplication());
+        settings.saveCurrentUserName("alice");
+        settings.setGuideSeenFlag(true);
+        GuideActivity guide = TestSupport.logIn("alice", "alice-pass");
+        TestSupport.waitForChannelRows(guide, 1);
+        ImageView preview = guide.findViewById(R.id.program_preview_image);
+        assertNotNull(preview);
+        waitAdvancingClock("the preview from the stand-in", () -> showsColour(preview, NEWS_COLOUR));
     }
 
     private static void skipUserGuide(GuideActivity guide) {

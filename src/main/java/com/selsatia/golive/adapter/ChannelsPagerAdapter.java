@@ -66,7 +66,7 @@ public class ChannelsPagerAdapter extends PagerAdapter {
     private static String makeFragmentName(int viewId, long itemId, long position) {
         // Only position % 10 goes into the tag, so with the same channel id and container,
         // positions 5 and 15 share one tag. The fragment built for one is re-attached for the
-        // other instead of a new one being created.
+        // other instead of a new one being created, once it is detached.
         return "android:switcher:" + viewId + ":" + itemId + ":" + position % 10;
     }
 
@@ -170,7 +170,7 @@ public class ChannelsPagerAdapter extends PagerAdapter {
 
         String tag = makeFragmentName(container.getId(), itemId, position);
         fragment = fragmentManager.findFragmentByTag(tag);
-        if (fragment != null) {
+        if (fragment != null && fragment.isDetached()) {
             curTransaction.attach(fragment);
         } else {
             fragment = newItem(position);
