@@ -36,6 +36,7 @@ public final class TestSupport {
             "com.selsatia.golive.data.DataManager", "com.selsatia.golive.data.Settings",
             "com.selsatia.golive.data.db.DbHelper", "com.selsatia.golive.player.PlayerLifecycleListener",
             "com.selsatia.golive.player.VideoPlayer", "com.selsatia.golive.utils.TimeManager",
+            "com.selsatia.golive.utils.FontsManager",
             "com.selsatia.golive.analytics.AnalyticsManager",
             "com.selsatia.golive.analytics.GAnalytics", "com.selsatia.golive.analytics.GAnalytics#tracker",
             "io.fabric.sdk.android.Fabric#singleton",
